@@ -1,0 +1,16 @@
+package com.obmelia.drmagent.v2;
+
+/**
+ * The <code>MediaManifest</code> interface represents a media presentation
+ * manifest.
+ */
+public interface MediaManifest {
+
+    /**
+     * Defines a callback interface for media manifest updates.
+     */
+    public interface MediaManifestUpdateListener {
+
+    }
+
+}

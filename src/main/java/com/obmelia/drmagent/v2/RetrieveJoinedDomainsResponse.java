@@ -1,0 +1,7 @@
+package com.obmelia.drmagent.v2;
+
+/**
+ * Has no fields or methods, so its instances carry no data.
+ */
+public class RetrieveJoinedDomainsResponse {
+}

@@ -1,0 +1,22 @@
+package com.obmelia.drmagent.v2.async;
+
+import com.obmelia.drmagent.v2.internal.work.NativeResources;
+import com.obmelia.drmagent.v2.internal.work.ObjectCreatingWork;
+
+final class DRMContentAsyncHelper$6 implements
+        NativeResources.WorkListener {
+
+    /**
+     * Assumes the finished work is an ObjectCreatingWork; any other Work type throws
+     * ClassCastException here. Errors are not handled.
+     */
+    @Override
+    public final void onWorkComplete(NativeResources.Work context) {
+        ((ObjectCreatingWork<?>) context).getCreatedObject();
+    }
+
+    @Override
+    public final void onWorkError(Exception e) {
+        // No handling required
+    }
+}

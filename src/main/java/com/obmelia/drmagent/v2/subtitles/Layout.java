@@ -1,0 +1,7 @@
+package com.obmelia.drmagent.v2.subtitles;
+
+/**
+ * Declares no members and holds no state.
+ */
+public class Layout {
+}

@@ -1,0 +1,7 @@
+package com.obmelia.drmagent.v2.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AndroidVersion {
+}

@@ -1,0 +1,7 @@
+package com.vallatia.whitebeam.cordova;
+
+/**
+ * The connectivity delegate interface.
+ */
+public interface ConnectivityDelegate {
+}

@@ -1,0 +1,7 @@
+package com.vallatia.whitebeam.cordova.event;
+
+/**
+ * Configuration of Analytics module.
+ */
+public class AnalyticsConfiguration {
+}

@@ -1,0 +1,22 @@
+package com.vallatia.whitebeam.cordova.event;
+
+import com.app.event.b;
+
+/**
+ * Singleton event handler through which player events are posted.
+ */
+public final class EventHandler extends b {
+
+    /**
+     * Created once at class load, so every caller shares this instance.
+     */
+    private static final EventHandler instance = new EventHandler();
+
+    private EventHandler() {
+    }
+
+    public static EventHandler getInstance() {
+        return instance;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.vallatia.whitebeam.cordova.obmelia;
+
+public class CachingHandler {
+
+}

@@ -1,0 +1,7 @@
+package com.vallatia.whitebeam.cordova.obmelia;
+
+public enum MediaPlayerType {
+    NATIVE,
+    NEXPLAYER,
+    LIFEVIBES
+}
