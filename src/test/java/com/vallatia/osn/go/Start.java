@@ -1,0 +1,98 @@
+package com.vallatia.osn.go;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.webkit.CookieManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+
+/**
+ * The app's start: runs MainActivity under Robolectric as Android would from the launcher, then
+ * reads on standard input what the web page would send, one line each:
+ * <pre>
+ *   SERVICE ACTION [json array]   cordova.exec(SERVICE, ACTION, args)
+ *   cookie URL NAME=VALUE         a cookie set for URL, as the page's server would
+ *   answer CODE [json extras]     the oldest outside app's intent returns CODE
+ *   open URI                      a link opens the running app
+ *   press IDNAME | back           taps a view of the top activity | the back key
+ *   wait MS                       lets MS milliseconds pass
+ *   screenshot FILE.png           the top activity's window as PNG
+ *   quit
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	public static void main(String[] args) {
+		if (args.length > 0) System.setProperty("start.uri", args[0]);
+		Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		AppDriver app = new AppDriver(System.out::println);
+		app.start(System.getProperty("start.uri"));
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; ) {
+			String[] w = line.trim().split("\\s+", 3);
+			String rest = w.length > 2 ? w[2] : "";
+			try {
+				switch (w[0]) {
+					case "": break;
+					case "quit": return;
+					case "cookie": CookieManager.getInstance().setCookie(w[1], rest); break;
+					case "answer": app.answer(Integer.parseInt(w[1]), extras(rest)); break;
+					case "open": app.open(w[1]); break;
+					case "back": app.top().onBackPressed(); app.settle(); break;
+					case "press": view(app, w[1]).performClick(); app.settle(); break;
+					case "wait": app.waitFor(Long.parseLong(w[1])); break;
+					case "screenshot": screenshot(app.top().getWindow().getDecorView(), w[1]); break;
+					default: app.exec(w[0], w[1], rest.isEmpty() ? "[]" : rest);
+				}
+			} catch (RuntimeException e) {
+				System.out.println("error: " + e);
+			}
+		}
+	}
+
+	private static View view(AppDriver app, String idName) {
+		int id = app.top().getResources().getIdentifier(idName, "id", app.top().getPackageName());
+		return app.top().findViewById(id);
+	}
+
+	private static Intent extras(String json) throws Exception {
+		Intent data = new Intent();
+		JSONObject o = new JSONObject(json.isEmpty() ? "{}" : json);
+		for (Iterator<String> k = o.keys(); k.hasNext(); ) {
+			String key = k.next();
+			data.putExtra(key, o.getString(key));
+		}
+		return data;
+	}
+
+	private static void screenshot(View root, String file) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream png = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		System.out.println("screenshot: " + file);
+	}
+}
