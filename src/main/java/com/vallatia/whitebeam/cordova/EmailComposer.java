@@ -50,7 +50,7 @@ public class EmailComposer extends CordovaPlugin {
             intent.putExtra(android.content.Intent.EXTRA_TEXT, body.toString());
 
             cordova.startActivityForResult(this, intent, ACTIVITY_EMAIL_COMPOSER);
-            return false;
+            return true;
         }
         return false;
     }

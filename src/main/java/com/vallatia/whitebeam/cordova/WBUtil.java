@@ -38,7 +38,8 @@ public class WBUtil extends CordovaPlugin {
 
 			// Take a snapshot of the cookie header before clearing, so the cookies that are kept
 			// can be written back afterwards.
-			String[] cookies = readCookie(baseUrl).split(";");
+			String stored = readCookie(baseUrl);
+			String[] cookies = stored == null ? new String[0] : stored.split(";");
 
 
 			// Try the web view's own cookie manager first, looked up by reflection
@@ -219,7 +220,8 @@ public class WBUtil extends CordovaPlugin {
 		String countryCode = null;
 
 		if (baseUrl != null) {
-			String[] cookies = readCookie(baseUrl).split(";");
+			String stored = readCookie(baseUrl);
+			String[] cookies = stored == null ? new String[0] : stored.split(";");
 
 			for (int cc=0; cc<cookies.length; cc++) {
 				// The match uses contains, so any cookie name ending in IPC_Country also matches.
