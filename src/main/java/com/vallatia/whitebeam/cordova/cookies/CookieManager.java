@@ -8,7 +8,7 @@ public class CookieManager {
 
     private CookieManager(){ }
 
-    public static CookieManager getInstance() {
+    public static CookieManager init() {
         return instance;
     }
 
@@ -16,7 +16,7 @@ public class CookieManager {
      * Reads the cookie for target through the web view's own getCookieManager(), found by
      * reflection. If any reflective step fails, it reads the platform cookie store instead.
      */
-    public static String getCookie2(String target, Object webView) {
+    public static String getCookies(String target, Object webView) {
         boolean ok = false;
         String cookie = null;
 

@@ -20,14 +20,14 @@ public class PlayerEvent {
 		this.result = result;
 	}
 
-	public final void setEventType(Type type) {
+	public final void setType(Type type) {
 		this.eventType = type;
 	}
 
 	/**
 	 * Stores the caller's map itself, so later changes to that map show in this event.
 	 */
-	public final void setData(HashMap<String, String> data) {
+	public final void setParameters(HashMap<String, String> data) {
 		this.data = data;
 	}
 
@@ -82,7 +82,7 @@ public class PlayerEvent {
         /**
          * Key used in the event data map, e.g. CLIENT_ID gives "clientId".
          */
-        public final String getValue() { 
+        public final String getKey() { 
                 return value; 
         } 
     }
