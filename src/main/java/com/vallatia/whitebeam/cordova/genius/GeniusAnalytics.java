@@ -45,7 +45,7 @@ public class GeniusAnalytics extends CordovaPlugin {
         // One map, shared by every heartbeat event, with the client id fixed to "GeniusAnalytics".
         this.eventData = new HashMap<>();
 
-        eventData.put(PlayerEvent.DataType.CLIENT_ID.getValue(), "GeniusAnalytics");
+        eventData.put(PlayerEvent.DataType.CLIENT_ID.getKey(), "GeniusAnalytics");
         this.activity = cordova.getActivity();
     }
 
@@ -187,8 +187,8 @@ public class GeniusAnalytics extends CordovaPlugin {
                 // Each tick builds a new event but passes the same shared eventData map.
                 PlayerEvent e = new PlayerEvent();
                 e.setResult(PlayerEvent.Result.OK);
-                e.setEventType(PlayerEvent.Type.PLAYBACK_SHOULD_BE_SENT);
-                e.setData(eventData);
+                e.setType(PlayerEvent.Type.PLAYBACK_SHOULD_BE_SENT);
+                e.setParameters(eventData);
 
                eventHandler.c(e);
             }finally {

@@ -1115,7 +1115,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 			data.put(PlayerEvent.DataType.VIDEO_DURATION.getKey(), params[2]);
 			data.put(PlayerEvent.DataType.OBSERVED_BITRATE.getKey(), params[3]);
 		}
-		event.setData(data);
+		event.setParameters(data);
 		handler.postEvent(event);
 	}
 
