@@ -136,7 +136,7 @@ public abstract class SubtitledActivity extends FragmentActivity {
     // SUBTITLE STUFF
     // ====================================================================================
 
-    private int getSubtitleButtonId() {
+    protected final int getSubtitleButtonId() {
         // Looked up by name at runtime, so the layout must define an id named SubtitleButton.
         return getResources().getIdentifier("SubtitleButton", "id", getPackageName());
     }

@@ -567,6 +567,7 @@ public class LicenseAcquisitionActivity extends DRMActivity {
 			playMediaIntent.putExtra("graceFactor", this.graceFactor);
 			playMediaIntent.putExtra("heartbeatIntervalSeconds", this.heartbeatIntervalSeconds);
 			playMediaIntent.putExtra("IS_LIVE", this.isLive);
+			playMediaIntent.putExtra("COOKIE", getIntent().getStringExtra("COOKIE"));
 			if(this.casting) {
 				playMediaIntent.putExtra("IS_CASTING", this.casting);
 				if(this.castDevice != null) {

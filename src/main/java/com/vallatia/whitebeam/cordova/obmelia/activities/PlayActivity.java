@@ -91,6 +91,8 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 
 
 	protected boolean isCasting;
+	protected boolean isDrmContent;
+	protected boolean stopOnHdmi;
 	protected String cookie;
 	protected String contentId;
 	protected boolean inAdvert = false;
@@ -500,7 +502,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		Intent result = new Intent();
 		result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		result.putExtra("ERROR_CODE", this.errorCode);
-		result.putExtra("startFrom", Long.valueOf(currentPosition));
+		result.putExtra("startFrom", (int) currentPosition);
 		new StringBuilder("NATIVE PLAYER ERROR. START FROM: ").append(currentPosition);
 		// Result code 2 marks an error exit; a normal exit uses RESULT_OK.
 		setResult(2, result);
@@ -544,6 +546,32 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		controlPanel.startAnimation(fadeIn);
 		titleBar.startAnimation(fadeIn);
 		resetControlsTimer();
+	}
+
+	/**
+	 * Hooks for a touch on the control panel going down and up.
+	 */
+	protected void onControlsTouched() {
+	}
+
+	protected void onControlsReleased() {
+	}
+
+	protected boolean isPlaybackActive() {
+		return mediaPlayer != null && mediaPlayer.isPlaying();
+	}
+
+	/**
+	 * Keeps the controls up while playback is not active; they hide on their timer otherwise.
+	 */
+	protected final void refreshControls() {
+		if (!isPlaybackActive()) {
+			cancelControlsHide();
+		}
+	}
+
+	protected final void showSubtitleButton() {
+		findViewById(getSubtitleButtonId()).setVisibility(View.VISIBLE);
 	}
 
 	protected final void hideControls() {
@@ -591,6 +619,11 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		controlPanel.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
+				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+					onControlsTouched();
+				} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+					onControlsReleased();
+				}
 				return true;
 			}
 		});
@@ -895,7 +928,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 					new String[] {Long.toString(currentPosition)});
 		}
 		Intent result = new Intent();
-		result.putExtra("startFrom", Long.valueOf(currentPosition));
+		result.putExtra("startFrom", (int) currentPosition);
 		new StringBuilder("START FROM: ").append(currentPosition);
 		setResult(Activity.RESULT_OK, result);
 		super.onBackPressed();
@@ -914,7 +947,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		} else if (newAssetUrl != null) {
 			broadcastPlaybackTime(Long.valueOf(currentPosition));
 			result = new Intent();
-			result.putExtra("startFrom", Long.valueOf(currentPosition));
+			result.putExtra("startFrom", (int) currentPosition);
 			result.putExtra("NEW_ASSET_URL", newAssetUrl);
 			new StringBuilder("START FROM: ").append(currentPosition);
 			new StringBuilder("AUDIO: switching to ").append(newAssetUrl);

@@ -516,7 +516,8 @@ public class PlayMediaActivity extends PlayActivity implements
                                 Integer.toString(nonDrmPlayer.getDuration()),
                                 Long.toString(currentPosition),
                                 Integer.toString(nonDrmPlayer.getVideoWidth()),
-                                Integer.toString(nonDrmPlayer.getVideoHeight())
+                                Integer.toString(nonDrmPlayer.getVideoHeight()),
+                                getAudioLanguage(nonDrmPlayer)
                         });
             }
             if (mediaRouteButton != null) {

@@ -1057,15 +1057,15 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
      * Callback for the DRM player's prepare. If pre-media is pending, the prepared DRM player is
      * parked: its listeners are unbound and its display cleared, and the first pre-media URL plays
      * on the Android player. Otherwise main playback starts and any Android player is released.
-     * When inAdvert is true but preMediaPending is false, nothing happens here.
+     * When inAdvert is true but controlsAutoHide is false, nothing happens here.
      */
     @Override
     public void onPrepared(com.obmelia.drmagent.v2.mediaplayer.MediaPlayer mp) {
     	if (inAdvert || (preMedia != null && !preMedia.isEmpty())) {
-    		if (preMediaPending) {
-    			enterAdvertMode();
+    		if (controlsAutoHide) {
+    			showAdBanner();
         		inAdvert = true;
-        		preMediaPending = false;
+        		controlsAutoHide = false;
         		String url = preMedia.remove(0);
         		// The DRM player's callbacks are cleared while adverts run. They are bound again
         		// in onCompletion(MediaPlayer) after the last pre-media item ends.
@@ -1137,9 +1137,9 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 
                         chromeCastManager.setMediaPlayer(cmp, createdSurfaceHolder);
 
-                        if (castDeviceSelected && selectedDevice != null) {
+                        if (isCasting && castDevice != null) {
 
-                            chromeCastManager.setSelectedDevice(selectedDevice);
+                            chromeCastManager.setSelectedDevice(castDevice);
                             // Start the remoteDisplay
                             chromeCastManager.startRemoteDisplay();
                         }
@@ -1190,9 +1190,9 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 
                     chromeCastManager.setMediaPlayer(cmp, createdSurfaceHolder);
 
-                    if (castDeviceSelected && selectedDevice != null) {
+                    if (isCasting && castDevice != null) {
 
-                        chromeCastManager.setSelectedDevice(selectedDevice);
+                        chromeCastManager.setSelectedDevice(castDevice);
                         //Start the remoteDisplay
                         chromeCastManager.startRemoteDisplay();
                     }
@@ -1690,9 +1690,9 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 		            	
 		            	chromeCastManager.setMediaPlayer(cmp, createdSurfaceHolder);
 		            	
-		            	if (castDeviceSelected && selectedDevice != null) {
+		            	if (isCasting && castDevice != null) {
 	            		
-		            		chromeCastManager.setSelectedDevice(selectedDevice);
+		            		chromeCastManager.setSelectedDevice(castDevice);
 		                //Start the remoteDisplay
 		            		chromeCastManager.startRemoteDisplay();
 		            	}
@@ -1728,7 +1728,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	 */
 	@Override
 	public final void onSeekStopped() {
-        if (ffwRwdRunning || rwdRunning) {
+        if (ffwRunning || rwdRunning) {
         	stopSeekFeedback();
             if (loadingPending) return;
         } else {
