@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
 import org.json.JSONObject;
@@ -28,7 +29,8 @@ import java.util.Iterator;
  *   cookie URL NAME=VALUE         a cookie set for URL, as the page's server would
  *   answer CODE [json extras]     the oldest outside app's intent returns CODE
  *   open URI                      a link opens the running app
- *   press IDNAME | back           taps a view of the top activity | the back key
+ *   press IDNAME | back           taps a view of the top activity (by id name, else by class
+ *                                 name: the first such view, e.g. AdView) | the back key
  *   wait MS                       lets MS milliseconds pass
  *   screenshot FILE.png           the top activity's window as PNG
  *   quit
@@ -74,7 +76,16 @@ public class Start {
 
 	private static View view(AppDriver app, String idName) {
 		int id = app.top().getResources().getIdentifier(idName, "id", app.top().getPackageName());
-		return app.top().findViewById(id);
+		return id != 0 ? app.top().findViewById(id) : byClass(app.top().getWindow().getDecorView(), idName);
+	}
+
+	private static View byClass(View v, String name) {
+		if (v.getClass().getSimpleName().equals(name)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = byClass(((ViewGroup) v).getChildAt(i), name);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static Intent extras(String json) throws Exception {
