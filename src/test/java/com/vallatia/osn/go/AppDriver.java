@@ -2,12 +2,21 @@ package com.vallatia.osn.go;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebViewImpl;
@@ -16,6 +25,9 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -28,7 +40,8 @@ import java.util.function.Consumer;
  * MainActivity from the manifest's launcher entry, reports page start and finish as the WebView
  * would, sends the page's cordova.exec calls over Cordova's bridge and reads back what reaches the
  * page. It launches the app's own activities that the app starts and hands their results back;
- * an intent for an outside app is kept until {@link #answer} answers it.
+ * an intent for an outside app is kept until {@link #answer} answers it. It reports each dialog
+ * as it opens.
  */
 public class AppDriver {
 	public final List<String> page = new ArrayList<>();
@@ -36,6 +49,7 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Consumer<String> out;
 	private CordovaBridge bridge;
+	private Dialog shownDialog;
 	private int secret;
 	private int callbackId;
 
@@ -46,6 +60,8 @@ public class AppDriver {
 	/** Starts the launcher activity, with the URI as a link that opens the app would give it. */
 	public MainActivity start(String uri) {
 		Application app = RuntimeEnvironment.getApplication();
+		// granted at install, as the manifest's normal permissions are on a device
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (uri != null) intent.setData(Uri.parse(uri));
 		launch(intent);
@@ -102,6 +118,21 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Installs an outside app that takes shared text (ACTION_SEND text/plain), as on a device. */
+	public void install(String pkg) {
+		ComponentName share = new ComponentName(pkg, pkg + ".Share");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(share);
+		pm.addIntentFilterForActivity(share, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
+	}
+
+	/** Taps row N of the open dialog's list. */
+	public void pick(int row) {
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		settle();
+	}
+
 	/** Answers the oldest pending outside-app intent as that app would. */
 	public void answer(int resultCode, Intent data) {
 		shadowOf(top()).receiveResult(outside.remove(0), resultCode, data);
@@ -146,7 +177,34 @@ public class AppDriver {
 			while (stack.size() > 1 && top().isFinishing()) {
 				finishTop();
 			}
+			dialog();
 		}
+	}
+
+	/** Reports a dialog as it opens; a web page it loads fails, as with no network here. */
+	private void dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || dialog == shownDialog || !dialog.isShowing()) return;
+		shownDialog = dialog;
+		List<String> texts = new ArrayList<>();
+		WebView web = walk(dialog.getWindow().getDecorView(), texts);
+		if (web != null) texts.add("web page " + shadowOf(web).getLastLoadedUrl() + " (no network here)");
+		out.accept("dialog: " + String.join(" | ", texts));
+		if (web != null) {
+			web.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP,
+					"net::ERR_NAME_NOT_RESOLVED", shadowOf(web).getLastLoadedUrl());
+		}
+	}
+
+	/** Collects the texts shown under v; returns a web view there, if any. */
+	private static WebView walk(View v, List<String> texts) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) texts.add(((TextView) v).getText().toString());
+		WebView web = v instanceof WebView ? (WebView) v : null;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = walk(((ViewGroup) v).getChildAt(i), texts);
+			if (web == null) web = w;
+		}
+		return web;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -161,7 +219,10 @@ public class AppDriver {
 			out.accept("activity: " + cls.getSimpleName());
 			stack.get(stack.size() - 1).pause();
 		}
-		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent);
+		// the OS tells a started activity which one started it
+		if (!stack.isEmpty()) shadowOf(started.get()).setCallingActivity(top().getComponentName());
+		stack.add(started.setup());
 	}
 
 	private void finishTop() {

@@ -28,6 +28,8 @@ import java.util.Iterator;
  *   cookie URL NAME=VALUE         a cookie set for URL, as the page's server would
  *   answer CODE [json extras]     the oldest outside app's intent returns CODE
  *   open URI                      a link opens the running app
+ *   install PACKAGE               installs an outside app that takes shared text
+ *   pick N                        taps row N (from 0) of the open dialog's list
  *   press IDNAME | back           taps a view of the top activity | the back key
  *   wait MS                       lets MS milliseconds pass
  *   screenshot FILE.png           the top activity's window as PNG
@@ -60,6 +62,8 @@ public class Start {
 					case "cookie": CookieManager.getInstance().setCookie(w[1], rest); break;
 					case "answer": app.answer(Integer.parseInt(w[1]), extras(rest)); break;
 					case "open": app.open(w[1]); break;
+					case "install": app.install(w[1]); break;
+					case "pick": app.pick(Integer.parseInt(w[1])); break;
 					case "back": app.top().onBackPressed(); app.settle(); break;
 					case "press": view(app, w[1]).performClick(); app.settle(); break;
 					case "wait": app.waitFor(Long.parseLong(w[1])); break;
