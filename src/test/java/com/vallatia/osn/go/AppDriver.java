@@ -188,11 +188,12 @@ public class AppDriver {
 		shownDialog = dialog;
 		List<String> texts = new ArrayList<>();
 		WebView web = walk(dialog.getWindow().getDecorView(), texts);
-		if (web != null) texts.add("web page " + shadowOf(web).getLastLoadedUrl() + " (no network here)");
+		String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+		boolean remote = url != null && url.startsWith("http");
+		if (remote) texts.add("web page " + url + " (no network here)");
 		out.accept("dialog: " + String.join(" | ", texts));
-		if (web != null) {
-			web.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP,
-					"net::ERR_NAME_NOT_RESOLVED", shadowOf(web).getLastLoadedUrl());
+		if (remote) {
+			web.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
 		}
 	}
 
