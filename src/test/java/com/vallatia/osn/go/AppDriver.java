@@ -27,7 +27,8 @@ import java.util.function.Consumer;
  * Plays the device's and the web page's part around the app under Robolectric: starts
  * MainActivity from the manifest's launcher entry, reports page start and finish as the WebView
  * would, sends the page's cordova.exec calls over Cordova's bridge and reads back what reaches the
- * page. It launches the app's own activities that the app starts and hands their results back;
+ * page. It launches the app's own activities that the app starts and hands their results back,
+ * and creates the services it starts;
  * an intent for an outside app is kept until {@link #answer} answers it.
  */
 public class AppDriver {
@@ -143,9 +144,22 @@ public class AppDriver {
 					outside.add(next);
 				}
 			}
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
+			}
 			while (stack.size() > 1 && top().isFinishing()) {
 				finishTop();
 			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends android.app.Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

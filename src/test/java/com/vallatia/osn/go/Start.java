@@ -3,6 +3,7 @@ package com.vallatia.osn.go;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.webkit.CookieManager;
 
@@ -28,6 +29,7 @@ import java.util.Iterator;
  *   cookie URL NAME=VALUE         a cookie set for URL, as the page's server would
  *   answer CODE [json extras]     the oldest outside app's intent returns CODE
  *   open URI                      a link opens the running app
+ *   castdevice NAME               a cast device named NAME appears on the network
  *   press IDNAME | back           taps a view of the top activity | the back key
  *   wait MS                       lets MS milliseconds pass
  *   screenshot FILE.png           the top activity's window as PNG
@@ -60,6 +62,7 @@ public class Start {
 					case "cookie": CookieManager.getInstance().setCookie(w[1], rest); break;
 					case "answer": app.answer(Integer.parseInt(w[1]), extras(rest)); break;
 					case "open": app.open(w[1]); break;
+					case "castdevice": MediaRouter.getInstance(app.main()).addCastDevice((w[1] + " " + rest).trim()); break;
 					case "back": app.top().onBackPressed(); app.settle(); break;
 					case "press": view(app, w[1]).performClick(); app.settle(); break;
 					case "wait": app.waitFor(Long.parseLong(w[1])); break;

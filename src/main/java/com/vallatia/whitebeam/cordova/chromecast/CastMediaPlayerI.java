@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
  */
 public interface CastMediaPlayerI {
 
-    void setSurface(SurfaceHolder holder);
+    void setDisplay(SurfaceHolder holder);
 
     float getVideoWidth();
 

@@ -68,7 +68,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
     private void dismissPresentation() {
         if (presentation != null) {
             try{
-                this.mediaPlayer.setSurface(surfaceHolder);
+                this.mediaPlayer.setDisplay(surfaceHolder);
                 packshotView.setVisibility(View.INVISIBLE);
             } catch(IllegalStateException e){}
             presentation.dismiss();
@@ -165,7 +165,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
             this.currentHolder = holder;
             if(PresentationService.this.mediaPlayer!=null){
                 try {
-                	this.mediaPlayer.setSurface(this.currentHolder);
+                	this.mediaPlayer.setDisplay(this.currentHolder);
                     if(PresentationService.this.packshot!=null){
                         new StringBuilder("Packshot: ").append(PresentationService.this.packshot).toString();
                         PresentationService.this.packshotView.setImageDrawable(PresentationService.this.packshot);
@@ -204,7 +204,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                     new StringBuilder("Presentation setMediaPlayer ").append(mediaPlayer).toString();
                     // Before surfaceCreated has run, currentHolder is still null, and that null is
                     // what the player receives.
-                    mediaPlayer.setSurface(this.currentHolder);
+                    mediaPlayer.setDisplay(this.currentHolder);
                     applyVideoLayout(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
                     // Forces the subtitle scale to be recomputed on the next showSubtitle.
                     this.scaleReady = false;
@@ -325,7 +325,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
          * player has let go of the surface.
          */
         public final void releaseSurface() {
-            this.mediaPlayer.setSurface(null);
+            this.mediaPlayer.setDisplay(null);
             Surface surface = this.currentHolder.getSurface();
             try {
             	// If running in API 17 or more
@@ -345,7 +345,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                 Log.e(this.logTag, "presentationMediaPlayer did not have time to release the surface");
             }
             // Reattached even when the clear failed, so playback continues on the same surface.
-            this.mediaPlayer.setSurface(this.currentHolder);
+            this.mediaPlayer.setDisplay(this.currentHolder);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.Surface;
  *
  * EGL window surface.
  * <p>
- * It's good practice to explicitly releaseWindow() the surface, preferably from a "finally" block.
+ * It's good practice to explicitly release() the surface, preferably from a "finally" block.
  */
 public class WindowSurface extends EglSurfaceBase {
 	private Surface surface;
@@ -15,14 +15,14 @@ public class WindowSurface extends EglSurfaceBase {
 	/**
 	 * Associates an EGL surface with the native window surface.
 	 * <p>
-	 * The Surface itself is not released when releaseWindow() is called.
+	 * The Surface itself is not released when release() is called.
 	 */
 	public WindowSurface(EglCore eglCore, Surface surface) {
 		super(eglCore);
 		// Created before the field is set, so if creation throws, no Surface is held.
 		createSurface(surface);
 		this.surface = surface;
-		// Always false here, so releaseWindow() never releases the Surface and the caller keeps
+		// Always false here, so release() never releases the Surface and the caller keeps
 		// ownership of it.
 		releaseOnDestroy = false;
 	}
@@ -33,13 +33,13 @@ public class WindowSurface extends EglSurfaceBase {
 	 * <p>
 	 * Does not require that the surface's EGL context be current.
 	 */
-	public final void releaseWindow() {
+	public final void release() {
 		releaseSurface();
 		if (surface != null) {
 			if (releaseOnDestroy) {
 				surface.release();
 			}
-			// Cleared so that a second releaseWindow() skips the Surface handling;
+			// Cleared so that a second release() skips the Surface handling;
 			// releaseSurface() still runs again.
 			surface = null;
 		}
