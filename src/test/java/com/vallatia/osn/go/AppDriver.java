@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,11 +18,14 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -28,13 +33,14 @@ import java.util.function.Consumer;
  * MainActivity from the manifest's launcher entry, reports page start and finish as the WebView
  * would, sends the page's cordova.exec calls over Cordova's bridge and reads back what reaches the
  * page. It launches the app's own activities that the app starts and hands their results back,
- * and creates the services it starts;
+ * and creates the services it starts (one instance each while running);
  * an intent for an outside app is kept until {@link #answer} answers it.
  */
 public class AppDriver {
 	public final List<String> page = new ArrayList<>();
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Consumer<String> out;
 	private CordovaBridge bridge;
 	private int secret;
@@ -146,7 +152,11 @@ public class AppDriver {
 			}
 			Intent service;
 			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
+				ServiceController<? extends Service> running = services.get(service.getComponent());
+				if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+					services.put(service.getComponent(), running = Robolectric.buildService(serviceClass(service), service).create());
+				}
+				running.startCommand(0, 1);
 			}
 			while (stack.size() > 1 && top().isFinishing()) {
 				finishTop();
@@ -155,9 +165,9 @@ public class AppDriver {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Class<? extends android.app.Service> serviceClass(Intent intent) {
+	private static Class<? extends Service> serviceClass(Intent intent) {
 		try {
-			return (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.google.android.gms.cast.CastDevice;
 import com.vallatia.osn.go.AppDriver;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,8 +80,12 @@ public class ChromeCastTest {
 		}
 	}
 
-	private Player play(CastDevice lastDevice) {
+	@Before
+	public void start() {
 		app.start(null);
+	}
+
+	private Player play(CastDevice lastDevice) {
 		app.main().startActivity(new Intent(app.main(), Player.class).putExtra("CASTDEVICE", lastDevice));
 		app.settle();
 		return (Player) app.top();
@@ -130,9 +135,17 @@ public class ChromeCastTest {
 	}
 
 	@Test
-	public void lastDeviceGoneFromNetworkIsReported() {
-		play(new CastDevice("Bedroom TV", "Bedroom TV"));
+	public void lastDeviceResumesIfStillOnTheNetworkElseAnErrorShows() {
+		play(new CastDevice("Bedroom TV", "Bedroom TV")).finish();
 		assertEquals("Error starting the remote display", ShadowToast.getTextOfLatestToast());
+		assertFalse(ChromeCastManager.isRemoteDisplayActive());
+		app.settle();
+
+		MediaRouter.getInstance(app.main()).addCastDevice("Lounge TV");
+		Player player = play(new CastDevice("Lounge TV", "Lounge TV"));
+		assertTrue(ChromeCastManager.isRemoteDisplayActive());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+		player.button.performClick();
 		assertFalse(ChromeCastManager.isRemoteDisplayActive());
 	}
 }
