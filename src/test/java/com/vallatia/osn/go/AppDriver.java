@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaBridge;
@@ -19,13 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -33,7 +41,8 @@ import java.util.function.Consumer;
  * MainActivity from the manifest's launcher entry, reports page start and finish as the WebView
  * would, sends the page's cordova.exec calls over Cordova's bridge and reads back what reaches the
  * page. It launches the app's own activities that the app starts and hands their results back,
- * and creates the services it starts (one instance each while running);
+ * creates the services it starts (one instance each while running) and the surfaces of the
+ * SurfaceViews that show;
  * an intent for an outside app is kept until {@link #answer} answers it.
  */
 public class AppDriver {
@@ -41,6 +50,7 @@ public class AppDriver {
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<View> surfaces = new HashSet<>();
 	private final Consumer<String> out;
 	private CordovaBridge bridge;
 	private int secret;
@@ -158,9 +168,25 @@ public class AppDriver {
 				}
 				running.startCommand(0, 1);
 			}
+			for (ActivityController<? extends Activity> a : stack) createSurfaces(a.get().getWindow().getDecorView());
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing()) createSurfaces(d.getWindow().getDecorView());
+			}
 			while (stack.size() > 1 && top().isFinishing()) {
 				finishTop();
 			}
+		}
+	}
+
+	/** The OS's part for a SurfaceView: its surface is created once it shows. */
+	private void createSurfaces(View view) {
+		if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+				c.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
 		}
 	}
 

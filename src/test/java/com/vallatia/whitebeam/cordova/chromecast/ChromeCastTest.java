@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -110,11 +109,8 @@ public class ChromeCastTest {
 		assertTrue(presentation.isShowing());
 		Display tv = presentation.getWindow().getWindowManager().getDefaultDisplay();
 		assertNotEquals(Display.DEFAULT_DISPLAY, tv.getDisplayId());
-		// the cast display's surface comes up: the video moves there, the phone shows the packshot
+		// the video moves to the cast display's surface, the phone shows the packshot
 		SurfaceView video = presentation.findViewById(id(player, "videoSurfaceView"));
-		for (SurfaceHolder.Callback c : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(video.getHolder());
-		}
 		assertSame(video.getHolder(), player.display);
 		assertEquals(960, video.getLayoutParams().width);
 		assertEquals(View.VISIBLE, player.packshot.getVisibility());
