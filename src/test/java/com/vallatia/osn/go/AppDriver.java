@@ -6,11 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +28,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -32,21 +36,28 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
  * Plays the device's and the web page's part around the app under Robolectric: starts
  * MainActivity from the manifest's launcher entry, reports page start and finish as the WebView
  * would, sends the page's cordova.exec calls over Cordova's bridge and reads back what reaches the
- * page. It launches the app's own activities that the app starts and hands their results back;
- * an intent for an outside app is kept until {@link #answer} answers it. It reports each dialog
- * as it opens.
+ * page. It launches the app's own activities that the app starts and hands their results back,
+ * creates the services it starts (one instance each while running) and the surfaces of the
+ * SurfaceViews that show; an intent for an outside app is kept until {@link #answer} answers it.
+ * It reports each dialog as it opens.
  */
 public class AppDriver {
 	public final List<String> page = new ArrayList<>();
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<View> surfaces = new HashSet<>();
 	private final Consumer<String> out;
 	private CordovaBridge bridge;
 	private Dialog shownDialog;
@@ -174,6 +185,18 @@ public class AppDriver {
 					outside.add(next);
 				}
 			}
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				ServiceController<? extends Service> running = services.get(service.getComponent());
+				if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+					services.put(service.getComponent(), running = Robolectric.buildService(serviceClass(service), service).create());
+				}
+				running.startCommand(0, 1);
+			}
+			for (ActivityController<? extends Activity> a : stack) createSurfaces(a.get().getWindow().getDecorView());
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing()) createSurfaces(d.getWindow().getDecorView());
+			}
 			while (stack.size() > 1 && top().isFinishing()) {
 				finishTop();
 			}
@@ -206,6 +229,27 @@ public class AppDriver {
 			if (web == null) web = w;
 		}
 		return web;
+	}
+
+	/** The OS's part for a SurfaceView: its surface is created once it shows. */
+	private void createSurfaces(View view) {
+		if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+				c.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package com.vallatia.osn.go;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -31,6 +32,7 @@ import java.util.Iterator;
  *   open URI                      a link opens the running app
  *   install PACKAGE               installs an outside app that takes shared text
  *   pick N                        taps row N (from 0) of the open dialog's list
+ *   castdevice NAME               a cast device named NAME appears on the network
  *   press IDNAME | back           taps a view of the top activity (by id name, else by class
  *                                 name: the first such view, e.g. AdView) | the back key
  *   wait MS                       lets MS milliseconds pass
@@ -66,6 +68,7 @@ public class Start {
 					case "open": app.open(w[1]); break;
 					case "install": app.install(w[1]); break;
 					case "pick": app.pick(Integer.parseInt(w[1])); break;
+					case "castdevice": MediaRouter.getInstance(app.main()).addCastDevice((w[1] + " " + rest).trim()); break;
 					case "back": app.top().onBackPressed(); app.settle(); break;
 					case "press": view(app, w[1]).performClick(); app.settle(); break;
 					case "wait": app.waitFor(Long.parseLong(w[1])); break;
