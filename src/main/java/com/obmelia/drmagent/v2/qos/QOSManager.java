@@ -1,8 +1,23 @@
 package com.obmelia.drmagent.v2.qos;
 
+import java.util.List;
+import java.util.UUID;
+
 /**
- * This interface declares no methods, so implementing it adds no obligations and it serves only as
- * a type.
+ * Quality of service information collected while content is downloaded and played: per playback session (bit-rate
+ * switches, fragments downloaded, errors) and for the network.
  */
 public interface QOSManager {
+
+    List<UUID> getSessionIdentifiers();
+
+    QOSInfo.PlaybackStatistics getPlaybackStatistics(UUID sessionId);
+
+    QOSInfo.NetworkStatistics getNetworkStatistics();
+
+    void clearNetworkStatistics();
+
+    boolean isQOSEnabled();
+
+    void clearPlaybackStatistics(UUID sessionId);
 }

@@ -731,7 +731,7 @@ public final class CachedMediaInfo extends CacheInfo {
             s.writeInt(track.audioCodec.ordinal());
 
             s.writeInt(track.metaData.size());
-            for (Map.Entry<String, String> pair : track.getMetaData().entrySet()) {
+            for (Map.Entry<String, String> pair : track.getMetaData2().entrySet()) {
                 s.writeUTF(pair.getKey());
                 s.writeUTF(pair.getValue());
             }
@@ -812,7 +812,7 @@ public final class CachedMediaInfo extends CacheInfo {
             s.writeInt(track.type.ordinal());
 
             s.writeInt(track.metaData.size());
-            for (Map.Entry<String, String> pair : track.getMetaData().entrySet()) {
+            for (Map.Entry<String, String> pair : track.metaData.entrySet()) {
                 s.writeUTF(pair.getKey());
                 s.writeUTF(pair.getValue());
             }
@@ -871,7 +871,7 @@ public final class CachedMediaInfo extends CacheInfo {
             s.writeFloat(totalDuration);
 
             s.writeInt(qualityLevel.metaData.size());
-            for (Map.Entry<String, String> pair : qualityLevel.getMetaData().entrySet()) {
+            for (Map.Entry<String, String> pair : qualityLevel.metaData.entrySet()) {
                 s.writeUTF(pair.getKey());
                 s.writeUTF(pair.getValue());
             }

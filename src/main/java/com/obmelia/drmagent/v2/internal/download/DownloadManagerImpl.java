@@ -318,7 +318,7 @@ public final class DownloadManagerImpl implements DownloadManager {
                     }
 
                     // download the highest quality stream when required, otherwise the lowest quality one
-                    final boolean bestQuality = (streamManifest.isHighestQualityPreferred() || downloadAndPlayRequest.videoQualityLevel == DRMContent.BEST_QUALITY);
+                    final boolean bestQuality = (streamManifest.isHighestQualityPreferred() || isHighest(downloadAndPlayRequest.videoQualityLevel, drmContent.getVideoQualityLevels()));
                     // The chunk count per request is derived from whichever stream was chosen
                     // here, so it follows the highest-quality stream only when that stream is
                     // preferred or requested.
@@ -329,7 +329,7 @@ public final class DownloadManagerImpl implements DownloadManager {
 
                 case HTTP_LIVE_STREAMING:
                     downloader = new HlsDownloadHelper();
-                    request = new HlsRequest(nativeReq, drmContent.getDownloadManagerRef());
+                    request = new HlsRequest(nativeReq, drmContent.getHlsPlaylist());
                     break;
 
                 case MPEG_DASH:
@@ -834,6 +834,13 @@ public final class DownloadManagerImpl implements DownloadManager {
             lock.unlock();
         }
         return false;
+    }
+
+    private static boolean isHighest(DRMContent.VideoQualityLevel level, List<DRMContent.VideoQualityLevel> levels) {
+        for (DRMContent.VideoQualityLevel other : levels) {
+            if (other.bitRate > level.bitRate) return false;
+        }
+        return true;
     }
 
     /**

@@ -89,14 +89,15 @@ public final class HttpFragmentFetcher implements Downloader.DownloadResult {
                     final int responseCode = response.responseCode;
                     // The body is read through the throttle while it is stored, so the rate limit
                     // sets how long this call takes.
-                    CacheStore.storeStream(CacheStore.createEntry(cacheName, "GET", 200, (String) null, responseCode,
+                    final long dataSize = CacheStore.storeStream(CacheStore.createEntry(cacheName, "GET", 200, (String) null, responseCode,
                                                                   (byte[]) null), fragmentStream, responseCode);
                     
                     long ttlb = System.currentTimeMillis();
                     
                     // Add data to QOS
                     final QOSInfo.DownloadedDataFragment downloadedDataFragment = new QOSInfo.DownloadedDataFragment(
-                            response.contentType, responseCode, ttlb - downloadStarted, fragment.index);
+                            response.contentType, dataSize, ttlb - downloadStarted, fragment.index);
+                    downloadedDataFragment.httpResponseCode = responseCode;
                     
                     downloadedDataFragment.durationUntilData = ttfb - downloadStarted;
                     downloadedDataFragment.durationInIO = ttlb - ttfb;

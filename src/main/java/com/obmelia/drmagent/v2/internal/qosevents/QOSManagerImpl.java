@@ -44,7 +44,7 @@ public final class QOSManagerImpl implements QOSManager {
     private NetworkStatistics networkStatistics = new NetworkStatistics();
 
     /**
-     * Read by logEvent and getNetworkStatistics. It is written by setQOSEnabled without either
+     * Read by addEvent and getNetworkStatistics. It is written by setQOSEnabled without either
      * lock.
      */
     private boolean qosEnabled = true;
@@ -54,7 +54,7 @@ public final class QOSManagerImpl implements QOSManager {
      * shared network statistics. Nothing is recorded while QOS is disabled. The event's type must
      * match its class, or the cast throws ClassCastException.
      */
-    public final void logEvent(QosEvent event) {
+    public final void addEvent(QosEvent event) {
 
         // QOS enabled?
         if (qosEnabled) {

@@ -36,9 +36,9 @@ public final class ManifestDataSource extends DownloadHelper {
 
     @Override
     protected String getCacheKey(final DownloadRequest request) {
-        // The key comes from the raw URL string, while load builds its key from the parsed URL's
+        // The key comes from the raw URL string, while prepareDownload builds its key from the parsed URL's
         // string form.
-        return CacheStore.buildCacheKey(((ManifestRequest) request).url);
+        return CacheStore.toCacheKey(((ManifestRequest) request).url);
     }
 
     //Creates a segment with a single part
@@ -205,11 +205,11 @@ public final class ManifestDataSource extends DownloadHelper {
     }
 
     @Override
-    public CachedMediaInfo load(DownloadRequest downloadRequest) throws IOException {
+    public CachedMediaInfo prepareDownload(DownloadRequest downloadRequest) throws IOException {
         ManifestRequest request = (ManifestRequest) downloadRequest;
         URL url = new URL(request.url);
 
-        final String cacheKey = CacheStore.buildCacheKey(url.toString());
+        final String cacheKey = CacheStore.toCacheKey(url.toString());
         final CachedMediaInfo cachedMediaInfo = CacheStore.openMediaInfo(cacheKey, url);
 
         cachedMediaInfo.setVideoTrack(buildVideoStream(url, request));
@@ -220,7 +220,7 @@ public final class ManifestDataSource extends DownloadHelper {
     }
 
     @Override
-    public Downloader.DownloadResult createDataFetcher(final DownloadRequest downloadRequest) {
+    public Downloader.DownloadResult createDownloader(final DownloadRequest downloadRequest) {
         // A new fetcher per request, so each one keeps its own rate limit.
         return new HttpFragmentFetcher();
     }

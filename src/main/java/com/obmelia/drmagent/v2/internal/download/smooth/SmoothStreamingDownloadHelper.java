@@ -9,7 +9,7 @@ import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.PartTarget;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.Segment;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.VideoTrack;
 import com.obmelia.drmagent.v2.internal.download.DownloadHelper;
-import com.obmelia.drmagent.v2.internal.download.DownloadHelperBase;
+import com.obmelia.drmagent.v2.internal.download.Downloader;
 import com.obmelia.drmagent.v2.internal.download.DownloadRequest;
 import com.obmelia.drmagent.v2.internal.download.HttpFragmentFetcher;
 import com.obmelia.drmagent.v2.internal.nativeplayer.smooth.SmoothChunkUtils;
@@ -53,7 +53,7 @@ public final class SmoothStreamingDownloadHelper extends DownloadHelper
     @Override
     protected final String getCacheKey(DownloadRequest request)
     {
-        return CacheStore.keyFor(((SmoothStreamingRequest) request).manifest.getUri().toString());
+        return CacheStore.toCacheKey(((SmoothStreamingRequest) request).manifest.getUri().toString());
     }
     
     @Override
@@ -65,8 +65,8 @@ public final class SmoothStreamingDownloadHelper extends DownloadHelper
         final int chunksPerRequest = requestManifest.chunksPerRequest;
 
         // Generate media information for caching purposes
-        String cacheKey = CacheStore.keyFor(manifest.getUri().toString());
-        CachedMediaInfo mediaInfo = CacheStore.getOrCreate(cacheKey, manifest.getUri());
+        String cacheKey = CacheStore.toCacheKey(manifest.getUri().toString());
+        CachedMediaInfo mediaInfo = CacheStore.openMediaInfo(cacheKey, manifest.getUri().toURL());
         
         boolean audioOnly = false;
             
@@ -359,7 +359,7 @@ public final class SmoothStreamingDownloadHelper extends DownloadHelper
     }
     
     @Override
-    public final DownloadHelperBase.DownloadResult createDownloader(DownloadRequest request)
+    public final Downloader.DownloadResult createDownloader(DownloadRequest request)
     {
         return new HttpFragmentFetcher();
     }
