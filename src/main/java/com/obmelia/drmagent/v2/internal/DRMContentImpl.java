@@ -26,6 +26,7 @@ import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.subtitle.SubtitleManager;
 import com.obmelia.drmagent.v2.internal.subtitle.playlist.HlsPlaylist;
 import com.obmelia.drmagent.v2.internal.keyextensions.KeyExtensionManager;
+import com.obmelia.drmagent.v2.internal.natives.NativeEngine;
 import com.obmelia.drmagent.v2.internal.nativeplayer.DelegatingMediaPlayer;
 import com.obmelia.drmagent.v2.internal.nativeplayer.MediaPlayerFactory;
 import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayer;
@@ -1452,7 +1453,7 @@ public final class DRMContentImpl implements DRMContent {
             DRMAgent agent = DRMAgent.DRMAgentFactory.getInstance();
             // The handler passed in takes precedence over the agent's configured default. With
             // neither available, INVALID_STATE is thrown.
-            DRMLicenseAcquisitionHandler theLaHandler = (licenseAcquisitionHandler != null ? licenseAcquisitionHandler : agent.getDRMAgentConfiguration().getDefaultLicenseAcquisitionHandler());
+            DRMLicenseAcquisitionHandler theLaHandler = (licenseAcquisitionHandler != null ? licenseAcquisitionHandler : agent.getDRMAgentConfiguration().getLicenseAcquisitionHandler());
             if (theLaHandler != null) {
                 AcquireLicenseRequest laRequest = new AcquireLicenseRequest(this, theLaHandler);
                 // Runs synchronously, so the rights check right after it sees the result of the
@@ -2582,29 +2583,29 @@ public final class DRMContentImpl implements DRMContent {
      * NATIVE
      */
 
-    private native long nativeInitialize(long nativeAgentHandle, String uri);
+    private long nativeInitialize(long nativeAgentHandle, String uri) { return NativeEngine.initialize(nativeAgentHandle, uri); }
 
-    private native long nativeInitializeFromBytes(long agent, byte[] data);
+    private long nativeInitializeFromBytes(long agent, byte[] data) { return NativeEngine.initializeFromBytes(agent, data); }
 
-    private native int nativeUninitialize(long nativeAgentHandle, long contentHandle);
+    private int nativeUninitialize(long nativeAgentHandle, long contentHandle) { return NativeEngine.uninitialize(nativeAgentHandle, contentHandle); }
 
     /**
      * The native layer receives enum ordinals, for metadata and permissions as ordinal plus one.
      * The declaration order of these enums is therefore part of the native interface.
      */
-    private native String nativeGetMetaData(long nativeAgentHandle, long contentHandle, int type);
+    private String nativeGetMetaData(long nativeAgentHandle, long contentHandle, int type) { return NativeEngine.getMetaData(nativeAgentHandle, contentHandle, type); }
 
-    private native int nativeSetContent(long nativeAgentHandle, long contentHandle, DRMHeaderInfo[] nativeHandlers, int drmFormat, int nativeScheme, String uri, String uuid, boolean downloadAndPlay);
+    private int nativeSetContent(long nativeAgentHandle, long contentHandle, DRMHeaderInfo[] nativeHandlers, int drmFormat, int nativeScheme, String uri, String uuid, boolean downloadAndPlay) { return NativeEngine.setContent(nativeAgentHandle, contentHandle, nativeHandlers, drmFormat, nativeScheme, uri, uuid, downloadAndPlay); }
 
-    private native byte[] nativeGenerateLicenseChallenge(long nativeAgentHandle, long contentHandle, String customData, int drmScheme);
+    private byte[] nativeGenerateLicenseChallenge(long nativeAgentHandle, long contentHandle, String customData, int drmScheme) { return NativeEngine.generateLicenseChallenge(nativeAgentHandle, contentHandle, customData, drmScheme); }
 
-    private native int nativeDeleteRights(long nativeAgentHandle, long contentHandle);
+    private int nativeDeleteRights(long nativeAgentHandle, long contentHandle) { return NativeEngine.deleteRights(nativeAgentHandle, contentHandle); }
 
-    private native int nativeGetConstraint(long nativeAgentHandle, long contentHandle, int permissionType, DRMConstraint rightsInfo);
+    private int nativeGetConstraint(long nativeAgentHandle, long contentHandle, int permissionType, DRMConstraint rightsInfo) { return NativeEngine.getConstraint(nativeAgentHandle, contentHandle, permissionType, rightsInfo); }
 
-    private native int nativeVerifyDownloadFeature(long nativeAgentHandle, int drmFormat);
+    private int nativeVerifyDownloadFeature(long nativeAgentHandle, int drmFormat) { return NativeEngine.verifyDownloadFeature(nativeAgentHandle, drmFormat); }
 
-    private native void nativeValidateState(long nativeAgentHandle, int drmFormat, String uri, int playerType, boolean isLive, boolean isProtected);
+    private void nativeValidateState(long nativeAgentHandle, int drmFormat, String uri, int playerType, boolean isLive, boolean isProtected) { NativeEngine.validateState(nativeAgentHandle, drmFormat, uri, playerType, isLive, isProtected); }
 
-    private native int nativeEmbedLicenses(long nativeAgentHandle, String androidPath);
+    private int nativeEmbedLicenses(long nativeAgentHandle, String androidPath) { return NativeEngine.embedLicenses(nativeAgentHandle, androidPath); }
 }

@@ -15,7 +15,7 @@ import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.AbstractRequestHandle
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.ProxyClass;
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.response.ResponseData;
 import com.obmelia.drmagent.v2.internal.nativeplayer.request.Request;
-import com.obmelia.drmagent.v2.internal.subtitle.hls.HlsPlaylist;
+import com.obmelia.drmagent.v2.internal.subtitle.playlist.HlsPlaylist;
 import com.obmelia.drmagent.v2.internal.subtitle.hls.SegmentRequest;
 
 import java.net.URL;
@@ -119,7 +119,7 @@ public final class DashNativePlayer extends NativePlayer {
     }
 
     @Override
-    protected final List<DRMContent.AudioTrack> getAudioTracks() throws Exception {
+    public final List<DRMContent.AudioTrack> getAudioTracks() throws Exception {
         ArrayList audioTracks = new ArrayList();
         Iterator iterator = this.parser.representations.entrySet().iterator();
 
@@ -136,7 +136,7 @@ public final class DashNativePlayer extends NativePlayer {
     }
 
     @Override
-    protected final List<DRMContent.SubtitleTrack> getSubtitleTracks() {
+    public final List<DRMContent.SubtitleTrack> getSubtitleTracks() {
         ArrayList subtitleTracks = new ArrayList();
         Iterator iterator = this.parser.representations.entrySet().iterator();
 
@@ -160,7 +160,7 @@ public final class DashNativePlayer extends NativePlayer {
     }
 
     @Override
-    protected final List<DRMContent.VideoQualityLevel> getVideoQualityLevels() throws Exception {
+    public final List<DRMContent.VideoQualityLevel> getVideoQualityLevels() throws Exception {
         ArrayList videoQualityLevels = new ArrayList();
         Iterator iterator = this.parser.representations.entrySet().iterator();
 

@@ -224,7 +224,7 @@ final class DashRepresentation {
                 return null;
             }
 
-            qualityLevel = new VideoQualityLevel(profile, profileLevel, this.width, this.height, this.bitRate, Collections.emptyMap());
+            qualityLevel = new VideoQualityLevel(profile, profileLevel, this.bitRate, this.width, this.height, Collections.emptyMap());
         } else {
             qualityLevel = null;
         }
