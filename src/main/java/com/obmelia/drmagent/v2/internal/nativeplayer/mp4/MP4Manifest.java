@@ -69,7 +69,7 @@ public final class MP4Manifest {
                 walk(payload.slice(), track);
             } else if (track != null && "hdlr".equals(type) && payload.remaining() >= 12) {
                 track.handler = new String(new byte[]{payload.get(8), payload.get(9), payload.get(10), payload.get(11)}, java.nio.charset.Charset.forName("ISO-8859-1"));
-            } else if (track != null && "mdhd".equals(type) && payload.remaining() >= 34) {
+            } else if (track != null && "mdhd".equals(type) && payload.remaining() >= (payload.get(0) == 1 ? 34 : 22)) {
                 int l = payload.getShort(payload.get(0) == 1 ? 32 : 20) & 0x7fff;
                 track.language = new String(new char[]{(char) ((l >> 10) + 0x60), (char) (((l >> 5) & 31) + 0x60), (char) ((l & 31) + 0x60)});
             } else if (track != null && "tkhd".equals(type) && payload.remaining() >= 84) {
