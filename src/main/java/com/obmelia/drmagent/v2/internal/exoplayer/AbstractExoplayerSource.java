@@ -26,7 +26,7 @@ public abstract class AbstractExoplayerSource implements ExoplayerDelegate.Playe
     }
 
     @Override
-    public final void start2(ExoplayerDelegate request, ExoplayerDelegate.SourceCallback listener)
+    public final void prepare(ExoplayerDelegate request, ExoplayerDelegate.SourceCallback listener)
     {
         // Assigned before the thread starts; Thread.start makes both writes visible to
         // startLoading.

@@ -69,8 +69,8 @@ public final class DownloadAndPlayHttpDataSource extends HttpDataSource
         if (this.content.getDRMContentFormat() == DRMContentFormat.MPEG_DASH)
         {
             // When dataSpec.e is not -1, "@" and dataSpec.d are appended, giving separate entries
-            // per value. For DASH this is skipped when content.a_13() is true.
-            if (!content.a_13() && dataSpec.e != -1L)
+            // per value. For DASH this is skipped when content.hasAudioOnly() is true.
+            if (!content.hasAudioOnly() && dataSpec.e != -1L)
             {
                 key += "@" + dataSpec.d;
             }

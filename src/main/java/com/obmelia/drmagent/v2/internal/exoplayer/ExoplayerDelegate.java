@@ -68,6 +68,22 @@ public final class ExoplayerDelegate
         return this.audioStreamType;
     }
 
+    public final void setAudioSessionId(int audioSessionId) {
+        this.audioSessionId = audioSessionId;
+    }
+
+    public final int getAudioSessionId() {
+        return this.audioSessionId;
+    }
+
+    public final void setAuxEffectId(int auxEffectId) {
+        this.auxEffectId = auxEffectId;
+    }
+
+    public final int getAuxEffectId() {
+        return this.auxEffectId;
+    }
+
     @Override
     public final void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
     }
@@ -649,6 +665,8 @@ public final class ExoplayerDelegate
     private GuardedCallback currentCallback;
     private PlayerFactory.PlayerThread playbackThread;
     private int audioStreamType;
+    private int audioSessionId;
+    private int auxEffectId;
     private ErrorListener errorListener;
     private StatsListener statsListener;
     private SubtitleListener subtitleListener;

@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.DRMHeaderInfo;
+import com.obmelia.drmagent.v2.internal.natives.NativeEngine;
 import com.obmelia.drmagent.v2.internal.pool.ByteBufferPool;
 import com.obmelia.drmagent.v2.internal.pool.ObjectPool;
 
@@ -40,7 +41,7 @@ public class ExoplayerNativeBridge
         final ByteBufferPool pool = ObjectPool.getByteBufferPool();
 
         // 50 bytes of fixed header plus 6 bytes per subsample entry
-        ByteBuffer buf = pool.obtain(50 + (hasSubsamples == true && cryptoInfo.numBytesOfClearData != null ? cryptoInfo.numBytesOfClearData.length * 6 : 0));
+        ByteBuffer buf = (ByteBuffer) pool.obtain(50 + (hasSubsamples == true && cryptoInfo.numBytesOfClearData != null ? cryptoInfo.numBytesOfClearData.length * 6 : 0));
 
         buf.putInt(0); // size placeholder, written once the header is complete
         buf.put(uuidBytes); // uuid
@@ -97,7 +98,7 @@ public class ExoplayerNativeBridge
         return size;
     }
 
-    public static native void queueInputBuffer(
+    public static void queueInputBuffer(
             MediaCodec codec /* codec */,
             ByteBuffer sampleBuffer /* data */,
             long streamHandle /* streamhandle */,
@@ -110,7 +111,9 @@ public class ExoplayerNativeBridge
             long startTimeUs /* startTime */,
             int mediaSampleFlags /* mediaSampleFlags */,
             boolean isProtected /* isProtected */,
-            boolean drmSecureDecoderRequired /* drm Secure decoder required */);
+            boolean drmSecureDecoderRequired /* drm Secure decoder required */) {
+        NativeEngine.queueInputBuffer(codec, sampleBuffer, streamHandle, contentHandle, keyId, cryptoParams, sampleOffsetInBuffer, sampleSize, encryptionMode, outputBufferIndex, startTimeUs, mediaSampleFlags, isProtected, drmSecureDecoderRequired);
+    }
 
     /**
      * Gets the native handle

@@ -16,7 +16,7 @@ import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.DRMAgentRuntime;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
-import com.obmelia.drmagent.v2.internal.exoplayer.datasource.HttpDataSource;
+import com.obmelia.drmagent.v2.internal.exoplayer.http.HttpDataSource;
 import com.obmelia.drmagent.v2.internal.exoplayer.hls.HlsRendererBuilder;
 import com.obmelia.drmagent.v2.internal.exoplayer.manifest.ManifestRendererBuilder;
 import com.obmelia.drmagent.v2.internal.exoplayer.manifest.SourceFactory;
@@ -81,11 +81,11 @@ public final class PlayerFactory {
         if (NativeSettings.isSet(NativeSettings.Bandwidth.Estimate.DEFAULT_BITRATE)) {
             defaultBitRate = (Long) NativeSettings.get(NativeSettings.Bandwidth.Estimate.DEFAULT_BITRATE);
         } else if (content.getVideoQualityLevels().size() == 1) {
-            defaultBitRate = ((DRMContent.VideoQualityLevel) content.getVideoQualityLevels().get(0)).bitrate;
+            defaultBitRate = ((DRMContent.VideoQualityLevel) content.getVideoQualityLevels().get(0)).bitRate;
         } else {
             int totalBitRate = 0;
             for (DRMContent.VideoQualityLevel level : content.getVideoQualityLevels()) {
-                totalBitRate += level.bitrate;
+                totalBitRate += level.bitRate;
             }
 
             defaultBitRate = Math.round(totalBitRate / content.getVideoQualityLevels().size());
@@ -149,7 +149,7 @@ public final class PlayerFactory {
                     case SMOOTH_STREAMING:
                         playerHost = new SmoothStreamingRendererBuilder(context, content, new PlaybackSourceFactory() {
                             @Override
-                            public final n create() {
+                            public final n createDataSource() {
                                 // Download-and-play takes its timeouts in milliseconds, so 30
                                 // seconds becomes 30000.
                                 return content.isDownloadAndPlay() ? new DownloadAndPlayHttpDataSource(content, DRMAgentRuntime.getUserAgent(), eventDispatcher, DRMAgentRuntime.connectTimeoutSeconds * 1000, DRMAgentRuntime.readTimeoutSeconds * 1000) : new HttpDataSource(DRMAgentRuntime.getUserAgent(), eventDispatcher);
@@ -167,7 +167,7 @@ public final class PlayerFactory {
 
                         playerHost = new HlsRendererBuilder(context, content, new PlaybackSourceFactory() {
                             @Override
-                            public final n create() {
+                            public final n createDataSource() {
                                 return content.isDownloadAndPlay() ? new DownloadAndPlayHttpDataSource(content, DRMAgentRuntime.getUserAgent(), eventDispatcher, DRMAgentRuntime.connectTimeoutSeconds * 1000, DRMAgentRuntime.readTimeoutSeconds * 1000) : new HttpDataSource(DRMAgentRuntime.getUserAgent(), eventDispatcher);
                             }
                         }, eventDispatcher, allocator, mode, minBufferUs, maxBufferUs);

@@ -27,7 +27,7 @@ import com.obmelia.drmagent.v2.internal.exoplayer.DrmMediaCodecFacade;
 import com.obmelia.drmagent.v2.internal.exoplayer.ExoplayerDelegate;
 import com.obmelia.drmagent.v2.internal.exoplayer.PlaybackSourceFactory;
 import com.obmelia.drmagent.v2.internal.subtitle.playlist.HlsPlaylist;
-import com.obmelia.drmagent.v2.internal.runtime.DrmRuntimeInit;
+import com.obmelia.drmagent.v2.internal.util.DrmRuntimeInit;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
       }
       DRMAgentRuntime.logInfo("HlsRendererBuilder", "Adaptive mode: " + adaptiveMode);
 
-      HlsPlaylist hlsPlaylist = content.getDownloadManagerRef();
+      HlsPlaylist hlsPlaylist = content.getHlsPlaylist();
 
       h playlist =
           createPlaylistDelegate(hlsPlaylist);
@@ -193,7 +193,7 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
 
       };
 
-      Handler handler = request.getPlaybackHandler();
+      Handler handler = request.getHandler();
 
       // Build the video sample source.
       videoSampleSource = new com.obmelia.android.exoplayer.f.j(videoChunkSource, loadControl,
@@ -234,7 +234,7 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
 
       // Build the video renderer.
       r videoRenderer = new r(context,
-          videoSampleSource, o.a, 0L, request.getPlaybackHandler(), request);
+          videoSampleSource, o.a, 0L, request.getHandler(), request);
       // Both renderers get their own facade built from the same content.
       videoRenderer.setMediaCodecFacade(new DrmMediaCodecFacade(content));
 
@@ -245,29 +245,61 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
       audioTrackRenderer.setAudioSessionId(request.getAudioSessionId());
       audioTrackRenderer.setAuxEffectId(request.getAuxEffectId());
 
-      // When download is not enabled this is null, which leaves the third renderer slot empty.
-      A subtitles = content.isDownloadEnabled()
+      // When close captions are not enabled this is null, which leaves the third renderer slot empty.
+      A subtitles = content.isCloseCaptionsEnabled()
           ? new com.obmelia.android.exoplayer.text.a.f(videoSampleSource, request,
-              request.getPlaybackHandler().getLooper())
+              request.getHandler().getLooper())
           : null;
 
       // Build the renderers.
       A[] renderers = new A[] {videoRenderer, audioTrackRenderer, subtitles};
 
       // Invoke the callback.
-      if (content.isDownloadEnabled()) {
+      if (content.isCloseCaptionsEnabled()) {
         // Track 0 of renderer 2 is selected only when the subtitle renderer exists.
         request.setSelectedTrack(2, 0);
       }
-      listener.onRenderersBuilt(sampleSources, renderers);
+      listener.onSourcesReady(sampleSources, renderers);
 
     } catch (Exception e) {
-      // Any exception during the build, including one thrown by onRenderersBuilt, is logged here
+      // Any exception during the build, including one thrown by onSourcesReady, is logged here
       // and handed to onError.
       DRMAgentRuntime.logError("HlsRendererBuilder", "Error while preparing for playback: " + e.getMessage());
-      listener.onError(e);
+      listener.onSourceError(e);
     }
 
+  }
+
+  /**
+   * The playlist the video chunk source reads: the master playlist, or the media playlist itself
+   * when the content is a single media playlist.
+   */
+  private static h createPlaylistDelegate(HlsPlaylist hlsPlaylist) {
+    return hlsPlaylist.master ? getMasterPlaylist(hlsPlaylist) : new h(hlsPlaylist.url.toString());
+  }
+
+  /**
+   * The content's playlist as the player's master playlist: its variants, and its audio
+   * renditions that have their own media playlist. A media playlist becomes the only variant.
+   */
+  private static com.obmelia.android.exoplayer.f.e getMasterPlaylist(HlsPlaylist hlsPlaylist) {
+    List<p> variants = new ArrayList<>();
+    List<p> audios = new ArrayList<>();
+    if (!hlsPlaylist.master) {
+      variants.add(new p(hlsPlaylist.url.toString(), null));
+    }
+    for (HlsPlaylist.Variant variant : hlsPlaylist.variants) {
+      variants.add(new p(variant.uri.toString(), new com.obmelia.android.exoplayer.b.j(String.valueOf(variants.size()),
+          "video/mp2t", variant.width, variant.height, variant.bandwidth, variant.codecs, null)));
+    }
+    for (HlsPlaylist.Rendition rendition : hlsPlaylist.renditions) {
+      if ("AUDIO".equals(rendition.type) && rendition.uri != null) {
+        audios.add(new p(rendition.uri.toString(), new com.obmelia.android.exoplayer.b.j(rendition.name,
+            "audio/mp2t", 0, 0, 0, null, rendition.language)));
+      }
+    }
+    return new com.obmelia.android.exoplayer.f.e(hlsPlaylist.url.toString(), variants, audios,
+        new ArrayList<p>(), null, null);
   }
 
   private static com.obmelia.android.exoplayer.f.e filterVideoFormats(DRMContentImpl drmContent,

@@ -55,18 +55,18 @@ public class ManifestRendererBuilder extends AbstractExoplayerSource implements 
 			new Handler(Looper.getMainLooper()), new k.a_2() {
 				@Override
 				public void onManifestRefreshed() {
-					MediaManifest.MediaManifestUpdateListener updateListener = mContent.getManifestUpdateListener();
+					MediaManifest.MediaManifestUpdateListener updateListener = content.getManifestUpdateListener();
 
 					if (updateListener != null) {
-						((DashManifestListener)mContent.getMediaManifest()).updateManifest(mContent.getExoManifest());
+						((DashManifestListener)content.getMediaManifest()).updateManifest(content.getExoManifest());
 
 						final Handler handler = new Handler(Looper.getMainLooper());
 						
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
-								DRMContentImpl current = mContent;
-								mContent.getMediaManifest();
+								DRMContentImpl current = content;
+								content.getMediaManifest();
 							}
 						};
 
@@ -90,7 +90,7 @@ public class ManifestRendererBuilder extends AbstractExoplayerSource implements 
 	public final void startLoading() {
 		// The result comes back through onSingleManifest or onSingleManifestError, with the
 		// request handler's looper passed for the load.
-		manifestLoader.singleLoad(mRequest.getHandler().getLooper(), this);
+		manifestLoader.singleLoad(request.getHandler().getLooper(), this);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class ManifestRendererBuilder extends AbstractExoplayerSource implements 
 
 		d manifest = (d) manifestObj;
 
-		List<DRMContent.VideoQualityLevel> allowedQualities = mContent.getSelectedVideoQualityLevels();
+		List<DRMContent.VideoQualityLevel> allowedQualities = content.getSelectedVideoQualityLevels();
 
 		// Drop video representations whose bitrate is not among the selected quality levels
 		for (com.obmelia.android.exoplayer.c.a.a_2 adaptationSet : manifest.a(0).c) {
@@ -107,10 +107,10 @@ public class ManifestRendererBuilder extends AbstractExoplayerSource implements 
 			Iterator<h> it = adaptationSet.c.iterator();
 
 			while (it.hasNext()) {
-				h drmContentExoPlayerTrackInfo = it.next();
-				type = drmContentExoPlayerTrackInfo.c.b;
+				h drcontentExoPlayerTrackInfo = it.next();
+				type = drcontentExoPlayerTrackInfo.c.b;
 				if (type.contains("video")) {
-					int qualityLevelThatWeProvide = drmContentExoPlayerTrackInfo.c.c_3;
+					int qualityLevelThatWeProvide = drcontentExoPlayerTrackInfo.c.c_3;
 
 					boolean isQualityLevelAllowed = false;
 
@@ -135,44 +135,44 @@ public class ManifestRendererBuilder extends AbstractExoplayerSource implements 
 		n videoDataSource = config.createDataSource();
 		// A new evaluator is created on every manifest load and stored in the inherited field.
 		// Only the video source uses it; audio and text pass null.
-		qualityEvaluator = new AdaptiveQualityEvaluator(allocator, mContent, levelEvaluator);
+		qualityEvaluator = new AdaptiveQualityEvaluator(allocator, content, levelEvaluator);
 		com.obmelia.android.exoplayer.c.a_2 videoSource = new com.obmelia.android.exoplayer.c.a_2(manifestLoader, com.obmelia.android.exoplayer.c.e.a(context), videoDataSource, qualityEvaluator,
-			mRequest.getHandler(), mRequest, 0);
+			request.getHandler(), request, 0);
 		// Buffer sizes scale with bufferScale: 200, 54 and 2 for video, audio and text. For
 		// example, bufferScale 4 gives 800, 216 and 8. The trailing 0, 1 and 2 match the renderer
 		// slot.
-		f videoSampleSource = new f(videoSource, loadControl, 200 * bufferScale, mRequest.getHandler(),
-			mRequest, 0);
-		renderers[0] = new r(context, videoSampleSource, o.a, 5000L, null, true, mRequest.getHandler(), mRequest);
-		((r) renderers[0]).setMediaCodecFacade(new DrmMediaCodecFacade(mContent));
+		f videoSampleSource = new f(videoSource, loadControl, 200 * bufferScale, request.getHandler(),
+			request, 0);
+		renderers[0] = new r(context, videoSampleSource, o.a, 5000L, null, true, request.getHandler(), request);
+		((r) renderers[0]).setMediaCodecFacade(new DrmMediaCodecFacade(content));
 
 		n audioDataSource = config.createDataSource();
 		com.obmelia.android.exoplayer.c.a_2 audioSource = new com.obmelia.android.exoplayer.c.a_2(manifestLoader, com.obmelia.android.exoplayer.c.e.a(), audioDataSource, null,
-			mRequest.getHandler(), mRequest, 1);
-		f audioSampleSource = new f(audioSource, loadControl, 54 * bufferScale, mRequest.getHandler(),
-			mRequest, 1);
-		renderers[1] = new com.obmelia.android.exoplayer.n(audioSampleSource, o.a, null, true, mRequest.getHandler(), mRequest,
+			request.getHandler(), request, 1);
+		f audioSampleSource = new f(audioSource, loadControl, 54 * bufferScale, request.getHandler(),
+			request, 1);
+		renderers[1] = new com.obmelia.android.exoplayer.n(audioSampleSource, o.a, null, true, request.getHandler(), request,
 			com.obmelia.android.exoplayer.a.a_2.a(context), 3);
-		((com.obmelia.android.exoplayer.n) renderers[1]).setMediaCodecFacade(new DrmMediaCodecFacade(mContent));
+		((com.obmelia.android.exoplayer.n) renderers[1]).setMediaCodecFacade(new DrmMediaCodecFacade(content));
 
 		// Subtitles come from the manifest only when the content has subtitle tracks and none are
 		// sideloaded, so sideloaded tracks take precedence.
-		if (mContent.getSubtitleTracks().size() > 0 && !mContent.getSideloadedSubtitleManager().hasSideloadedSubtitleTracks()) {
+		if (content.getSubtitleTracks().size() > 0 && !content.getSideloadedSubtitleManager().hasSideloadedSubtitleTracks()) {
 			n textDataSource = config.createDataSource();
 			com.obmelia.android.exoplayer.c.a_2 textSource = new com.obmelia.android.exoplayer.c.a_2(manifestLoader, com.obmelia.android.exoplayer.c.e.b(), textDataSource, null,
-				mRequest.getHandler(), mRequest, 2);
-			f textSampleSource = new f(textSource, loadControl, 2 * bufferScale, mRequest.getHandler(),
-				mRequest, 2);
-			renderers[2] = new i(textSampleSource, mRequest, mRequest.getHandler().getLooper());
+				request.getHandler(), request, 2);
+			f textSampleSource = new f(textSource, loadControl, 2 * bufferScale, request.getHandler(),
+				request, 2);
+			renderers[2] = new i(textSampleSource, request, request.getHandler().getLooper());
 		}
 
-		listener.onRenderers(null, renderers);
+		listener.onSourcesReady(null, renderers);
 	}
 	
 	@Override
 	public void onSingleManifestError(IOException e) {
 		// On failure the error is logged and forwarded, and no renderers are delivered.
 		DRMAgentRuntime.logError(TAG, "Error while processing manifest: " + e.getMessage());
-		listener.onRenderersError(e);
+		listener.onSourceError(e);
 	}
 }
