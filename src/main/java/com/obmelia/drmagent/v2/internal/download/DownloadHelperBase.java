@@ -122,7 +122,7 @@ public final class DownloadHelperBase {
             }
         } catch (Exception e) {
             DRMAgentRuntime.logError(TAG, "Error preparing download: " + e.getMessage());
-            listener.onError(e instanceof DRMAgentException ? ((DRMAgentException) e).getDRMError() : DRMError.CACHE_CONTENT_RETRIEVAL_ERROR);
+            if (!stopped) listener.onError(e instanceof DRMAgentException ? ((DRMAgentException) e).getDRMError() : DRMError.CACHE_CONTENT_RETRIEVAL_ERROR);
             return;
         }
 
@@ -171,7 +171,11 @@ public final class DownloadHelperBase {
         pool.shutdownNow();
 
         if (!failed && !stopped && info.isComplete()) {
-            listener.onProgress(audioTracks, total);
+            int audioSegments = 0;
+            for (CachedMediaInfo.Track track : info.getAudioTracks().values()) {
+                audioSegments += track.getSegments().size();
+            }
+            listener.onProgress(audioSegments, total);
         } else {
             listener.onComplete(info.getCachedSegmentCount(), total, 0);
         }
@@ -208,7 +212,7 @@ public final class DownloadHelperBase {
         if (current != null && !fragment.downloadedDataFragments.isEmpty()) {
             current.reportMediaFragment(fragment);
         }
-        listener.onStarted(info.getAudioTracks().size(), group.get(0).index, index, total);
+        listener.onStarted(index, index, index, total);
     }
 
     private void loadPart(CachedMediaInfo.PartTarget part, QOSInfo.MediaFragment fragment) {

@@ -80,7 +80,7 @@ public final class TtmlParser {
         Collections.sort(result, new Comparator<Subtitle>() {
             @Override
             public int compare(Subtitle a, Subtitle b) {
-                return a.getInterval().compareTo(b.getInterval());
+                return Long.compare(a.getInterval().getStart(), b.getInterval().getStart());
             }
         });
         return result;
@@ -101,7 +101,7 @@ public final class TtmlParser {
             if (!image.isEmpty()) {
                 subtitle.setData(images.get(image.startsWith("#") ? image.substring(1) : image));
             } else {
-                addText(element, subtitle, styles);
+                addText(element, subtitle, styles, false);
             }
             result.add(subtitle);
             return;
@@ -113,24 +113,32 @@ public final class TtmlParser {
         }
     }
 
-    private static void addText(Element element, Subtitle subtitle, Map<String, Style> styles) {
+    /**
+     * Adds the element's text as fragments, whitespace collapsed; space tells whether a space comes before the next
+     * text, and the result whether one comes after the last.
+     */
+    private static boolean addText(Element element, Subtitle subtitle, Map<String, Style> styles, boolean space) {
         for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
                 String value = child.getNodeValue().replaceAll("\\s+", " ");
+                space |= value.startsWith(" ");
                 if (!value.trim().isEmpty()) {
                     TextFragment fragment = new TextFragment(value.trim());
-                    fragment.setSpaceBefore(value.startsWith(" ") && !subtitle.getFragments().isEmpty());
+                    fragment.setSpaceBefore(space && !subtitle.getFragments().isEmpty());
                     fragment.setStyle(readStyle(element, styles));
                     subtitle.addFragment(fragment);
+                    space = value.endsWith(" ");
                 }
             } else if (child instanceof Element && "br".equals(child.getLocalName())) {
                 TextFragment fragment = new TextFragment("\n");
                 fragment.setBreakAfter(true);
                 subtitle.addFragment(fragment);
+                space = false;
             } else if (child instanceof Element) {
-                addText((Element) child, subtitle, styles);
+                space = addText((Element) child, subtitle, styles, space);
             }
         }
+        return space;
     }
 
     /**
