@@ -257,9 +257,7 @@ public abstract class NativePlayer {
     public static byte[] fetch(URL url) {
         try {
             if (url.getProtocol().startsWith("http")) {
-                HttpRequests.HttpResponse2 response = new HttpRequests.HttpResponse2();
-                HttpRequests.execute(new HttpRequests.HttpRequestSpec(HttpRequests.HttpMethod.GET, url, 0), response);
-                return response.body;
+                return HttpRequests.execute(new HttpRequests.HttpRequestSpec(HttpRequests.HttpMethod.GET, url, 0), null).data;
             }
             InputStream in = url.openStream();
             try {
