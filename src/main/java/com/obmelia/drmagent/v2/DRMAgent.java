@@ -7,7 +7,7 @@ import com.obmelia.drmagent.v2.internal.BuildInfo;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
 import com.obmelia.drmagent.v2.internal.DRMAgentRuntime;
-import com.obmelia.drmagent.v2.internal.natives.NativeResources;
+import com.obmelia.drmagent.v2.internal.work.NativeResources;
 
 import java.io.InputStream;
 import java.net.URI;

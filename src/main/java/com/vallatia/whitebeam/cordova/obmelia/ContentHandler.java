@@ -96,7 +96,7 @@ public class ContentHandler {
         } else {
         
 	    	try {
-	    		rightsType = content.getDRMRights().b();
+	    		rightsType = content.getDRMRights().getRightsType();
 	    	} catch (DRMAgentException e) {
 	    	} catch (RuntimeException e) {
 			}

@@ -118,7 +118,7 @@ public class DRMAgentDelegate {
 
                 // check if some retainer kept a reference thus not allowing
                 // the agent to be released even though "release" method was invoked
-                if (DRMAgent.DRMAgentFactory.a()) {
+                if (DRMAgent.DRMAgentFactory.isInstanceCreated()) {
                     Log.w("DRMAgentDelegate", "Agent instance already initialized," +
                             " but we have no reference to it");
                 }
@@ -157,16 +157,16 @@ public class DRMAgentDelegate {
                 DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest request = new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
                         context, activationData, certificates);
 
-                request.a(DRMLogLevel.values()[debugLevel]);
+                request.setLogLevel(DRMLogLevel.values()[debugLevel]);
 
-                agent = DRMAgent.DRMAgentFactory.a(request);
+                agent = DRMAgent.DRMAgentFactory.createInstance(request);
 
                 configureAgent(agent, context, sessionId);
 
                 agent.addDRMCallbackListener(new AbstractDRMCallbackListener() {
 
                     @Override
-                    public void a(DRMError error, URI contentUri) {
+                    public void onCallbackError(DRMError error, URI contentUri) {
 
                         String errMsg = "Error received: " + error;
                         if (contentUri != null) {
@@ -177,7 +177,7 @@ public class DRMAgentDelegate {
                     ;
 
                     @Override
-                    public String a(String url, URI contentUri) {
+                    public String resolveUrl(String url, URI contentUri) {
 
                         return url;
                     }
@@ -251,14 +251,14 @@ public class DRMAgentDelegate {
 
         DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
 
-        config.d(false);
-        config.b(false);
+        config.setOfflineMode(false);
+        config.setTrustAllCertificates(false);
         if (selectedMediaPlayer != null) {
-            config.l().put("general.selected-media-player", selectedMediaPlayer);
+            config.getDeviceProperties().put("general.selected-media-player", selectedMediaPlayer);
         } else {
-            config.l().remove("general.selected-media-player");
+            config.getDeviceProperties().remove("general.selected-media-player");
         }
-        config.b(context.getExternalCacheDir().getAbsolutePath());
+        config.setContentCachePath(context.getExternalCacheDir().getAbsolutePath());
 
         // PlayReady license acquisition handler
         DRMLicenseAcquisitionHandler laHandler = new PlayReadyDRMLicenseAcquisitionHandler(agent) {
@@ -268,11 +268,11 @@ public class DRMAgentDelegate {
             }
         };
 
-        config.a(laHandler);
-        config.a(
+        config.setLicenseAcquisitionHandler(laHandler);
+        config.setHttpConnectionHelper(
                 new HTTPConnectionHelperImpl() {
                     @Override
-                    public void a(Map<String, List<String>> headers) {
+                    public void addHeaders(Map<String, List<String>> headers) {
 
                         // Set the ObmeLia header with mandatory value
                         ArrayList<String> inside_secure = new ArrayList<String>();
@@ -297,7 +297,7 @@ public class DRMAgentDelegate {
                 }
         );
 
-        config.a("StreamBox for Android/2.1.0");
+        config.setUserAgent("StreamBox for Android/2.1.0");
 
         File obmeLiaPath = new File("/sdcard/obmelia/drmagent-configuration.properties");
         if (obmeLiaPath.exists()) {
@@ -319,18 +319,18 @@ public class DRMAgentDelegate {
 
                     if ("float".equals(propTypeStr)) {
                         Float f = Float.parseFloat(propValStr);
-                        config.l().put(propName, f);
+                        config.getDeviceProperties().put(propName, f);
                     } else if ("long".equals(propTypeStr)) {
                         Long l = Long.parseLong(propValStr);
-                        config.l().put(propName, l);
+                        config.getDeviceProperties().put(propName, l);
                     } else if ("int".equals(propTypeStr)) {
                         Integer i = Integer.parseInt(propValStr);
-                        config.l().put(propName, i);
+                        config.getDeviceProperties().put(propName, i);
                     } else if ("boolean".equals(propTypeStr)) {
                         Boolean b = Boolean.parseBoolean(propValStr);
-                        config.l().put(propName, b);
+                        config.getDeviceProperties().put(propName, b);
                     } else if ("string".equals(propTypeStr)) {
-                        config.l().put(propName, propValStr);
+                        config.getDeviceProperties().put(propName, propValStr);
                     } else {
                         Log.e("DRMAgentDelegate", "Unhandled type: " + propTypeStr);
                     }
@@ -358,15 +358,15 @@ public class DRMAgentDelegate {
             AcquireLicenseRequest alr;
             if (laHandler == null) {
                 alr = new AcquireLicenseRequest(drmContent);
-                alr.a(drmContent.getDRMScheme());
+                alr.setDRMScheme(drmContent.getDRMScheme());
             } else {
                 alr = new AcquireLicenseRequest(drmContent, laHandler);
-                alr.a(laHandler.getRequiredDRMScheme());
+                alr.setDRMScheme(laHandler.getRequiredDRMScheme());
             }
 
             // Set custom data if provided
             if (customData != null) {
-                alr.a(customData);
+                alr.setCustomData(customData);
             }
             return agent.acquireLicense(alr);
 
@@ -416,7 +416,7 @@ public class DRMAgentDelegate {
             if (agent != null) {
                 // only the last reference releases the agent instance
                 if (referenceCount == 1) {
-                    DRMAgent.DRMAgentFactory.c();
+                    DRMAgent.DRMAgentFactory.destroyInstance();
                     agent = null;
                 }
                 referenceCount--;
@@ -427,13 +427,13 @@ public class DRMAgentDelegate {
     }
 
     public static boolean isSecureDevice(Context context) {
-        SecureDeviceResult result = DRMAgent.DRMAgentFactory.b().performSecureDeviceCheck(context);
+        SecureDeviceResult result = DRMAgent.DRMAgentFactory.getInstance().performSecureDeviceCheck(context);
 
         boolean compliant =
-                !result.d &&
-                        !result.c &&
-                        !result.b &&
-                        !result.a;
+                !result.directoryPermissionCheckFailed &&
+                        !result.executableCheckFailed &&
+                        !result.fileSystemCheckFailed &&
+                        !result.propertyCheckFailed;
 
         return compliant;
     }

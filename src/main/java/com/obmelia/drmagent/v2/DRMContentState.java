@@ -1,0 +1,15 @@
+package com.obmelia.drmagent.v2;
+
+/**
+ * The life cycle state of a {@link DRMContent}.
+ */
+public enum DRMContentState {
+    INITIALIZED,
+    OPEN,
+    OPEN_AND_DOWNLOADING,
+    DOWNLOADING,
+    CLOSING,
+    CLOSED,
+    RELEASING,
+    RELEASED
+}
