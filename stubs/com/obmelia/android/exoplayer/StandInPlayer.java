@@ -5,24 +5,29 @@
 package com.obmelia.android.exoplayer;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.Message;
-import android.os.SystemClock;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-final class StandInPlayer implements i_2, Handler.Callback {
-	private static final int PREPARE = 0, WORK = 1, SEEK = 2, STOP = 3, RELEASE = 4, TRACK = 5, MESSAGE = 6;
+final class StandInPlayer implements i_2 {
+	private interface Command {
+		void run() throws h_2;
+	}
+
 	private final CopyOnWriteArrayList<c> listeners = new CopyOnWriteArrayList<>();
+	private final LinkedBlockingQueue<Command> commands = new LinkedBlockingQueue<>();
 	private final Handler eventHandler;
-	private final HandlerThread thread;
-	private final Handler handler;
+	private final Thread thread;
 	private final int[] selectedTracks = new int[8];
 	private A[] renderers = new A[0];
+	private boolean working;
+	private boolean released;
 	private volatile boolean playWhenReady;
 	private volatile int state = 1;
+	private volatile int visibleState = 1;
 	private volatile long positionUs;
 	private volatile long durationUs = -1;
 	private volatile long bufferedUs;
@@ -31,29 +36,48 @@ final class StandInPlayer implements i_2, Handler.Callback {
 	StandInPlayer() {
 		Looper looper = Looper.myLooper();
 		eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
-		thread = new HandlerThread("StandInPlayer");
+		thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				loop();
+			}
+		}, "StandInPlayer");
 		thread.start();
-		handler = new Handler(thread.getLooper(), this);
 	}
 
 	@Override public void a(c listener) { listeners.add(listener); }
-	@Override public void a(A[] renderers) { handler.obtainMessage(PREPARE, renderers).sendToTarget(); }
-	@Override public void a(t component, int what, Object message) {
-		handler.obtainMessage(MESSAGE, what, 0, new Object[] {component, message}).sendToTarget();
+
+	@Override
+	public void a(final A[] renderers) {
+		commands.add(new Command() {
+			@Override
+			public void run() throws h_2 {
+				prepare(renderers);
+			}
+		});
+	}
+
+	@Override
+	public void a(final t component, final int what, final Object message) {
+		commands.add(new Command() {
+			@Override
+			public void run() throws h_2 {
+				component.handleMessage(what, message);
+			}
+		});
 	}
 
 	@Override
 	public void a(final t component, final Object message) {
-		if (Looper.myLooper() == thread.getLooper()) {
-			deliver(component, 1, message);
-			return;
-		}
 		final CountDownLatch done = new CountDownLatch(1);
-		handler.post(new Runnable() {
+		commands.add(new Command() {
 			@Override
-			public void run() {
-				deliver(component, 1, message);
-				done.countDown();
+			public void run() throws h_2 {
+				try {
+					component.handleMessage(1, message);
+				} finally {
+					done.countDown();
+				}
 			}
 		});
 		try {
@@ -63,27 +87,66 @@ final class StandInPlayer implements i_2, Handler.Callback {
 		}
 	}
 
-	@Override public void a(int rendererIndex, int trackIndex) { handler.obtainMessage(TRACK, rendererIndex, trackIndex).sendToTarget(); }
+	@Override
+	public void a(final int rendererIndex, final int trackIndex) {
+		commands.add(new Command() {
+			@Override
+			public void run() throws h_2 {
+				selectTrack(rendererIndex, trackIndex);
+			}
+		});
+	}
 
 	@Override
 	public void a(boolean playWhenReady) {
 		if (this.playWhenReady != playWhenReady) {
 			this.playWhenReady = playWhenReady;
-			notifyState();
 			eventHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					for (c listener : listeners) listener.onPlayerStateChanged(StandInPlayer.this.playWhenReady, visibleState);
 					for (c listener : listeners) listener.onPlayWhenReadyCommitted();
 				}
 			});
 		}
 	}
 
-	@Override public void a(long positionMs) { positionUs = positionMs * 1000; handler.obtainMessage(SEEK, positionMs).sendToTarget(); }
-	@Override public int a() { return state; }
+	@Override
+	public void a(final long positionMs) {
+		positionUs = positionMs * 1000;
+		commands.add(new Command() {
+			@Override
+			public void run() throws h_2 {
+				seek(positionMs);
+			}
+		});
+	}
+
+	/** The state as last reported to the listeners. */
+	@Override public int a() { return visibleState; }
 	@Override public boolean b() { return playWhenReady; }
-	@Override public void c() { handler.sendEmptyMessage(STOP); }
-	@Override public void d() { handler.sendEmptyMessage(RELEASE); }
+
+	@Override
+	public void c() {
+		commands.add(new Command() {
+			@Override
+			public void run() {
+				stop();
+			}
+		});
+	}
+
+	@Override
+	public void d() {
+		commands.add(new Command() {
+			@Override
+			public void run() {
+				stop();
+				released = true;
+			}
+		});
+	}
+
 	@Override public long e() { return positionUs / 1000; }
 	@Override public long f() { return durationUs < 0 ? -1 : durationUs / 1000; }
 
@@ -93,36 +156,33 @@ final class StandInPlayer implements i_2, Handler.Callback {
 		return duration <= 0 ? 0 : (int) Math.min(100, Math.max(bufferedUs, positionUs) * 100 / duration);
 	}
 
-	@Override
-	public boolean handleMessage(Message msg) {
-		try {
-			switch (msg.what) {
-				case PREPARE: prepare((A[]) msg.obj); break;
-				case WORK: doSomeWork(); break;
-				case SEEK: seek((Long) msg.obj); break;
-				case STOP: stop(); break;
-				case RELEASE: stop(); thread.quit(); break;
-				case TRACK: selectTrack(msg.arg1, msg.arg2); break;
-				case MESSAGE: Object[] target = (Object[]) msg.obj; ((t) target[0]).handleMessage(msg.arg1, target[1]); break;
-			}
-		} catch (final h_2 e) {
-			stop();
-			eventHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					for (c listener : listeners) listener.onPlayerError(e);
+	/** Runs the commands in order; while prepared, does some work at least every 10 ms. */
+	private void loop() {
+		while (!released) {
+			try {
+				Command command = working ? commands.poll(10, TimeUnit.MILLISECONDS) : commands.take();
+				if (command != null) {
+					command.run();
 				}
-			});
+				if (working) {
+					doSomeWork();
+				}
+			} catch (InterruptedException e) {
+				return;
+			} catch (final h_2 e) {
+				stop();
+				eventHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						for (c listener : listeners) listener.onPlayerError(e);
+					}
+				});
+			}
 		}
-		return true;
 	}
 
-	private void deliver(t component, int what, Object message) {
-		try {
-			component.handleMessage(what, message);
-		} catch (h_2 e) {
-			throw new IllegalStateException(e);
-		}
+	private static long nowMs() {
+		return System.nanoTime() / 1000000;
 	}
 
 	private void prepare(A[] renderers) throws h_2 {
@@ -141,12 +201,12 @@ final class StandInPlayer implements i_2, Handler.Callback {
 			}
 		}
 		setState(3);
-		lastTickMs = SystemClock.elapsedRealtime();
-		handler.sendEmptyMessage(WORK);
+		lastTickMs = nowMs();
+		working = true;
 	}
 
 	private void doSomeWork() throws h_2 {
-		long nowMs = SystemClock.elapsedRealtime();
+		long nowMs = nowMs();
 		if (state == 4 && playWhenReady) {
 			positionUs += (nowMs - lastTickMs) * 1000;
 			if (durationUs >= 0) positionUs = Math.min(positionUs, durationUs);
@@ -164,10 +224,10 @@ final class StandInPlayer implements i_2, Handler.Callback {
 		bufferedUs = buffered == Long.MAX_VALUE ? positionUs : buffered;
 		if (ended || durationUs >= 0 && positionUs >= durationUs) {
 			setState(5);
+			working = false;
 			return;
 		}
 		setState(ready ? 4 : 3);
-		handler.sendEmptyMessageDelayed(WORK, 10);
 	}
 
 	private void seek(long positionMs) throws h_2 {
@@ -175,9 +235,8 @@ final class StandInPlayer implements i_2, Handler.Callback {
 		if (state < 3) return;
 		for (A renderer : renderers) renderer.seekTo(positionUs);
 		setState(3);
-		handler.removeMessages(WORK);
-		lastTickMs = SystemClock.elapsedRealtime();
-		handler.sendEmptyMessage(WORK);
+		lastTickMs = nowMs();
+		working = true;
 	}
 
 	private void selectTrack(int rendererIndex, int trackIndex) throws h_2 {
@@ -188,11 +247,11 @@ final class StandInPlayer implements i_2, Handler.Callback {
 		renderer.disable();
 		if (trackIndex >= 0 && trackIndex < renderer.getTrackCount()) renderer.enable(trackIndex, positionUs);
 		if (state == 5) setState(3);
-		if (!handler.hasMessages(WORK)) handler.sendEmptyMessage(WORK);
+		working = true;
 	}
 
 	private void stop() {
-		handler.removeMessages(WORK);
+		working = false;
 		for (A renderer : renderers) renderer.disable();
 		renderers = new A[0];
 		setState(1);
@@ -201,16 +260,16 @@ final class StandInPlayer implements i_2, Handler.Callback {
 	private void setState(int state) {
 		if (this.state != state) {
 			this.state = state;
-			notifyState();
+			notifyState(state);
 		}
 	}
 
-	private void notifyState() {
+	private void notifyState(final int state) {
 		final boolean playWhenReady = this.playWhenReady;
-		final int state = this.state;
 		eventHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				visibleState = state;
 				for (c listener : listeners) listener.onPlayerStateChanged(playWhenReady, state);
 			}
 		});
