@@ -115,7 +115,7 @@ public final class DownloadAndPlayHttpDataSource extends HttpDataSource
         else
         {
             // stream OK, but not allowed in offline mode
-            if (DRMAgentRuntime.offlineMode)
+            if (DRMAgentRuntime.offline)
             {
                 DRMAgentRuntime.logWarning("DownloadAndPlayAwareHttpDataSource", "In offline mode, will not download required data");
                 throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
