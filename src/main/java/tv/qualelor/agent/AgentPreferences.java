@@ -9,7 +9,7 @@ import java.net.Inet4Address;
 
 /***
  * Shared application preferences storage with default values that will be
- * updated from a ResponseParser.ConfigResponse object
+ * updated from a ServerParser.ConfigResponse object
  */
 class AgentPreferences {
     /**
@@ -295,42 +295,42 @@ class AgentPreferences {
         editor.apply();
     }
 
-    public final void saveConfiguration(ResponseParser.ConfigResponse configResponse) {
+    public final void saveConfiguration(ServerParser.ConfigResponse configResponse) {
         SharedPreferences.Editor editor = prefs.edit();
 
         // Null or empty fields in the response keep whatever value is already stored, so a partial
         // config only updates what it carries.
-        putOptionalBoolean(editor, "register", configResponse.register);
+        putOptionalString(editor, "register", configResponse.register);
 
-        putOptionalLong(editor, "delay_communication", configResponse.delayCommunication);
+        putOptionalLong(editor, "delay_communication", configResponse.commsTimeout);
 
-        putOptionalLong(editor, "delay_slow_start", configResponse.delaySlowStart);
+        putOptionalLong(editor, "delay_slow_start", configResponse.slowStart);
 
         putOptionalLong(editor, "holdoff", configResponse.holdoff);
 
-        putOptionalLong(editor, "holdoff_limit", configResponse.heartbeatInterval);
+        putOptionalLong(editor, "holdoff_limit", configResponse.holdoffLimit);
 
-        putOptionalLong(editor, "delay_error_entry", configResponse.delayErrorEntry);
+        putOptionalLong(editor, "delay_error_entry", configResponse.errorEntry);
 
-        putOptionalLong(editor, "delay_error_exit", configResponse.delayErrorExit);
+        putOptionalLong(editor, "delay_error_exit", configResponse.errorExit);
 
-        putOptionalLong(editor, "delay_playback_settle", configResponse.delayPlaybackSettle);
+        putOptionalLong(editor, "delay_playback_settle", configResponse.playbackSettle);
 
-        putOptionalLong(editor, "delay_error_continue", configResponse.delayErrorContinue);
+        putOptionalLong(editor, "delay_error_continue", configResponse.errorContinue);
 
         putOptionalString(editor, "monitor_server", configResponse.monitorServer);
 
-        putOptionalBoolean(editor, "monitor_server_active", configResponse.monitorServerActive);
+        putOptionalBoolean(editor, "monitor_server_active", configResponse.monitorActive);
 
-        putOptionalString(editor, "metadata_server", configResponse.metadataServer);
+        putOptionalString(editor, "metadata_server", configResponse.metadataUrl);
 
         putOptionalBoolean(editor, "metadata_active", configResponse.metadataActive);
 
-        putOptionalString(editor, "debug_server", configResponse.debugServer);
+        putOptionalString(editor, "debug_server", configResponse.debugUrl);
 
         putOptionalBoolean(editor, "debug_active", configResponse.debugActive);
 
-        putOptionalString(editor, "set_get_server", configResponse.setGetServer);
+        putOptionalString(editor, "set_get_server", configResponse.setGetUrl);
 
         putOptionalBoolean(editor, "set_get_active", configResponse.setGetActive);
 
@@ -348,7 +348,7 @@ class AgentPreferences {
 
         putOptionalBoolean(editor, "ip_address_active", configResponse.ipAddressActive);
 
-        putOptionalBoolean(editor, "mac_address_active", configResponse.macAddressActive);
+        putOptionalBoolean(editor, "mac_address_active", configResponse.macActive);
 
         putOptionalBoolean(editor, "cpu_active", configResponse.cpuActive);
 
@@ -382,26 +382,26 @@ class AgentPreferences {
 
         putOptionalInt(editor, "direct_severity", configResponse.directSeverity);
 
-        putOptionalString(editor, "direct_event_code_list", configResponse.directEventCodeList);
+        putOptionalString(editor, "direct_event_code_list", configResponse.direct);
 
-        putOptionalString(editor, "encrypt_key", configResponse.encryptKey);
+        putOptionalString(editor, "encrypt_key", configResponse.encryptionKey);
 
-        putOptionalString(editor, "encrypt_iv", configResponse.encryptIv);
+        putOptionalString(editor, "encrypt_iv", configResponse.encryptionIv);
 
-        putOptionalString(editor, "security_key_id", configResponse.securityKeyId);
+        putOptionalLong(editor, "security_key_id", configResponse.keyId);
 
-        putOptionalString(editor, "security_key_value", configResponse.securityKeyValue);
+        putOptionalString(editor, "security_key_value", configResponse.key);
 
         putOptionalString(editor, "limit_id", configResponse.limitId);
 
-        putOptionalLong(editor, "limit_value", configResponse.limitValue);
+        putOptionalLong(editor, "limit_value", configResponse.limit);
 
         // configuration version
-        putOptionalString(editor, "configuration version", configResponse.configurationVersion);
+        putOptionalString(editor, "configuration version", configResponse.version);
 
         // Written unconditionally. A null value removes the stored key instead of keeping the old
         // one.
-        editor.putString("assets_user_id", configResponse.assetsUserId);
+        editor.putString("assets_user_id", configResponse.assetUserId);
 
         // apply() writes asynchronously, but readers in this process see the new values at once.
         editor.apply();

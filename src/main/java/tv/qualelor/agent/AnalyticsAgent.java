@@ -178,7 +178,7 @@ public final class AnalyticsAgent implements PlayerConstants {
         // Reset on every init so a value left from an earlier run does not carry over.
         AgentPreferences.getInstance(context).setSendingInProgress(false);
 
-        MonitorStorage.init2(context);
+        MonitorStorage.init(context);
 
         MonitoringTasks.init();
 
@@ -225,7 +225,7 @@ public final class AnalyticsAgent implements PlayerConstants {
         } else {
             params = new String[0];
         }
-        EventLogger.apiCallWithParams(appContext, EventLogger.callerMethodName(), params);
+        EventLogger.apiCall(appContext, EventLogger.callerMethodName(), params);
 
         String subscriberId = null;
         String playerType = null;
@@ -600,7 +600,7 @@ public final class AnalyticsAgent implements PlayerConstants {
             sendEvent(EventFactory.buildEvent(context, 327, new long[]{oms, ims}, buildEventParams()));
         }
 
-        int currentVolume = VolumeHelper.getCurrentVolume(appContext);
+        int currentVolume = VolumeHelper.getMusicVolume(appContext);
 
         int headsetConnected = HeadsetState.isHeadsetPlugged(appContext) ? 1 : 0;
 
@@ -749,18 +749,18 @@ public final class AnalyticsAgent implements PlayerConstants {
         if (lastNetStat != null) {
             NetStat currentNetStat = DeviceInfo.getNetStats();
 
-            long pktTx = (currentNetStat.txPackets1 - lastNetStat.txPackets1) + (currentNetStat.txPackets1 - lastNetStat.txPackets1);
-            long octTx = (currentNetStat.txBytes1 - lastNetStat.txBytes1) + (currentNetStat.txBytes2 - lastNetStat.txBytes2);
+            long pktTx = (currentNetStat.totalTxPackets - lastNetStat.totalTxPackets) + (currentNetStat.mobileTxPackets - lastNetStat.mobileTxPackets);
+            long octTx = (currentNetStat.totalTxBytes - lastNetStat.totalTxBytes) + (currentNetStat.mobileTxBytes - lastNetStat.mobileTxBytes);
             // The discard metrics are always 0.
             long multiSourceDiscardsTx = 0;
 
             sendEvent(EventFactory.buildEvent(context, 194, new long[]{pktTx, octTx, multiSourceDiscardsTx}, buildEventParams()));
 
 
-            long pktRx = (currentNetStat.rxPackets1 - lastNetStat.rxPackets1) + (currentNetStat.rxPackets2 - lastNetStat.rxPackets2);
-            long octRx = (currentNetStat.rxBytes1 - lastNetStat.rxBytes1) + (currentNetStat.rxBytes2 - lastNetStat.rxBytes2);
+            long pktRx = (currentNetStat.totalRxPackets - lastNetStat.totalRxPackets) + (currentNetStat.mobileRxPackets - lastNetStat.mobileRxPackets);
+            long octRx = (currentNetStat.totalRxBytes - lastNetStat.totalRxBytes) + (currentNetStat.mobileRxBytes - lastNetStat.mobileRxBytes);
             long multiSourceDiscardsRx = 0;
-            long droppedRx = (currentNetStat.rxDropped1 - lastNetStat.rxDropped1) + (currentNetStat.rxDropped2 - lastNetStat.rxDropped2);
+            long droppedRx = (currentNetStat.totalRxErrors - lastNetStat.totalRxErrors) + (currentNetStat.mobileRxErrors - lastNetStat.mobileRxErrors);
 
             sendEvent(EventFactory.buildEvent(context, 190, new long[]{pktRx, octRx, multiSourceDiscardsRx, droppedRx}, buildEventParams()));
 

@@ -6,13 +6,13 @@ package tv.qualelor.agent;
 final class EventDefaults {
     static final String DEFAULT_NAME = null;
 
-    static final int DEFAULT_CODE_1 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_2 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_3 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_4 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_5 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_6 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_7 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_8 = EventTypes.Severity.UNKNOWN.getCode();
-    static final int DEFAULT_CODE_9 = EventTypes.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_1 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_2 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_3 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_4 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_5 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_6 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_7 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_8 = EventRecord.Severity.UNKNOWN.getCode();
+    static final int DEFAULT_CODE_9 = EventRecord.Severity.UNKNOWN.getCode();
 }

@@ -32,7 +32,7 @@ public final class EventFactory {
         // goes to durationMs below. For example 5123 ms gives dateTime 5 and durationMs 123.
         long correctedTimestamp = (timestamp - offset) / 1000;
         if (offset > 0) {
-            DebugLog.info(context, "offset", new String[] {
+            EventLogger.info(context, "offset", new String[] {
                     "eventId=" + eventId,
                     "timestamp=" + timestamp,
                     "offset=" + offset,
@@ -922,7 +922,7 @@ public final class EventFactory {
 
         // Metrics and ranks are logged for kept and dropped events alike, so a skipped record can
         // still be inspected.
-        DebugLog.event(context, message, new String[] {
+        EventLogger.event(context, message, new String[] {
                 "d0=" + event.getMetric0(),
                 "d1=" + event.getMetric1(),
                 "d2=" + event.getMetric2(),

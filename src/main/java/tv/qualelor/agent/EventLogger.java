@@ -16,11 +16,11 @@ final class EventLogger {
         info(context, message, new String[] {});
     }
 
-    static void info(Context context, String message, String[] payload) {
+    static void info(Context context, String message, String... payload) {
         EventLogger.recordEvent(context, new TrackedEvent("[info] " + message, System.currentTimeMillis(), payload));
     }
 
-    static void event(Context context, String message, String[] payload) {
+    static void event(Context context, String message, String... payload) {
         EventLogger.recordEvent(context, new TrackedEvent("[EVENT] " + message, System.currentTimeMillis(), payload));
     }
 
@@ -28,7 +28,7 @@ final class EventLogger {
         comms(context, message, new String[] {});
     }
 
-    static void comms(Context context, String message, String[] payload) {
+    static void comms(Context context, String message, String... payload) {
         EventLogger.recordEvent(context, new TrackedEvent("[comms] " + message, System.currentTimeMillis(), payload));
     }
 
@@ -36,7 +36,7 @@ final class EventLogger {
         apiCall(context, message, new String[] {});
     }
 
-    static void apiCall(Context context, String message, String[] payload) {
+    static void apiCall(Context context, String message, String... payload) {
         EventLogger.recordEvent(context, new TrackedEvent("API CALL: " + message, System.currentTimeMillis(), payload));
     }
 

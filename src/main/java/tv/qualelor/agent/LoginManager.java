@@ -2,6 +2,7 @@ package tv.qualelor.agent;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Message;
@@ -147,6 +148,16 @@ public class LoginManager {
         return rstate;
     }
 
+    /**
+     * True while stored events wait in the events table to be sent.
+     */
+    public final boolean hasPendingEvents() {
+        MonitorStorage storage = MonitorStorage.getInstance();
+        long count = DatabaseUtils.queryNumEntries(storage.openDatabase(), "events");
+        storage.closeDatabase();
+        return count > 0;
+    }
+
     public final void login(
         String subscriberId,
         String playerType,
@@ -182,7 +193,7 @@ public class LoginManager {
 
     /**
      * Two-stage exchange with ProfileNetworkService. Event type 0 sends the credentials; a
-     * successful LoginResult carrying a config triggers event type 3, whose ConfigResult reply
+     * successful LoginResponse carrying a config triggers event type 3, whose ConfigResponse reply
      * settles the outcome.
      */
     private void sendLoginRequest(final LoginAction loginAction) {
@@ -203,10 +214,10 @@ public class LoginManager {
             new Handler() {
                 @Override
                 public final void handleMessage(Message msg) {
-                    // Replies that are not a LoginResult are ignored and leave the state
+                    // Replies that are not a LoginResponse are ignored and leave the state
                     // unchanged.
-                    if (msg.obj != null && msg.obj instanceof LoginResult) {
-                        LoginResult loginResponse = (LoginResult) msg.obj;
+                    if (msg.obj != null && msg.obj instanceof ServerParser.LoginResponse) {
+                        ServerParser.LoginResponse loginResponse = (ServerParser.LoginResponse) msg.obj;
                         if (loginResponse.success && loginResponse.config != null) {
 
                             // Tells the config request whether this pass came from a LOGIN action
@@ -228,8 +239,8 @@ public class LoginManager {
                                 new Handler() {
                                     @Override
                                     public final void handleMessage(Message msg) {
-                                        if (msg.obj != null && msg.obj instanceof ConfigResult) {
-                                            ConfigResult configResponse = (ConfigResult) msg.obj;
+                                        if (msg.obj != null && msg.obj instanceof ServerParser.ConfigResponse) {
+                                            ServerParser.ConfigResponse configResponse = (ServerParser.ConfigResponse) msg.obj;
                                             if (configResponse.valid) {
                                                 // A new, non-empty monitor server saves the
                                                 // configuration, registers, and then restarts the
@@ -265,7 +276,7 @@ public class LoginManager {
                                                         DeviceInfo.getAgentVersionCode(),
                                                         LoginManager.this.operatorCode
                                                     };
-                                                    AbstractEventRecord registrationEvent = EventFactory.buildEvent(LoginManager.this.context, 83, longParams, null);
+                                                    EventRecord registrationEvent = EventFactory.buildEvent(LoginManager.this.context, 83, longParams, null);
                                                     LoginManager.this.agent.sendEvent(registrationEvent);
 
                                                     // re-login
@@ -350,7 +361,7 @@ public class LoginManager {
                                                             DeviceInfo.getAgentVersionCode(),
                                                             LoginManager.this.operatorCode
                                                         };
-                                                        AbstractEventRecord registrationEvent = EventFactory.buildEvent(LoginManager.this.context, 83, longParams, null);
+                                                        EventRecord registrationEvent = EventFactory.buildEvent(LoginManager.this.context, 83, longParams, null);
                                                         LoginManager.this.agent.sendEvent(registrationEvent);
                                                     }
                                                 }
@@ -391,7 +402,7 @@ public class LoginManager {
                                     "crash_reset",
                                     new String[] { "finished_with_crash=true" }
                                 );
-                                AbstractEventRecord deviceEvent = EventFactory.buildEvent(LoginManager.this.context, 25, null, null);
+                                EventRecord deviceEvent = EventFactory.buildEvent(LoginManager.this.context, 25, null, null);
                                 LoginManager.this.agent.sendEvent(deviceEvent);
 
                                 AgentPreferences.getInstance(LoginManager.this.context).setFinishedWithCrash(false);
@@ -427,7 +438,7 @@ public class LoginManager {
     public final int logout() {
         EventLogger.info(this.context, "Logout");
         handleStimulus(LoginStimulus.LOGOUT_REQ);
-        return ProfileApi.IntOption.FIRST;
+        return PlayerConstants.IntOption.FIRST;
     }
 
     private void handleStimulus(LoginStimulus stim) {

@@ -42,8 +42,8 @@ public final class MetadataNetworkService extends IntentService {
         switch (eventType) {
             case 6:
                 Map<String, String> hashMap = JsonUtils.jsonToMap(intent.getStringExtra("event_param_1"));
-                AgentTypes.ContentType contentType = (AgentTypes.ContentType) intent.getSerializableExtra("event_param_2");
-                AgentTypes.ReferenceType referenceType = (AgentTypes.ReferenceType) intent.getSerializableExtra("event_param_3");
+                PlayerConstants.ContentType contentType = (PlayerConstants.ContentType) intent.getSerializableExtra("event_param_2");
+                PlayerConstants.ReferenceType referenceType = (PlayerConstants.ReferenceType) intent.getSerializableExtra("event_param_3");
                 intent.getLongExtra("event_param_4", 0);
                 String user_id = intent.getStringExtra("event_param_5");
                 long content_sent = intent.getLongExtra("event_param_6", 0);
@@ -59,8 +59,8 @@ public final class MetadataNetworkService extends IntentService {
      * Builds the upload URL from preferences, user and content type, then POSTs the metadata as
      * XML. Nothing is sent while metadata reporting is inactive or no server is configured.
      */
-    private static boolean sendMetadata(Context context, Map<String, String> hashMap, AgentTypes.ContentType contentType,
-                                        AgentTypes.ReferenceType referenceType, String user_id, long content_sent){
+    private static boolean sendMetadata(Context context, Map<String, String> hashMap, PlayerConstants.ContentType contentType,
+                                        PlayerConstants.ReferenceType referenceType, String user_id, long content_sent){
         // Here result only records whether a base server path was found.
         boolean result = false;
         if (AgentPreferences.getInstance(context).isMetadataActive()) {
@@ -104,11 +104,11 @@ public final class MetadataNetworkService extends IntentService {
             // The file name depends on the content type. With content_sent 42, ON_DEMAND gives
             // "vods-42.xml" and the channel and PVR types give "channels-42.xml". Any other type
             // leaves the path ending in "/".
-            if(contentType == AgentTypes.ContentType.ON_DEMAND){
+            if(contentType == PlayerConstants.ContentType.ON_DEMAND){
                 path.append("vods-");
                 path.append(content_sent);
                 path.append(".xml");
-            } else if(contentType == AgentTypes.ContentType.LINEAR_CHANNEL || contentType == AgentTypes.ContentType.BROADCAST_CHANNEL || contentType == AgentTypes.ContentType.PVR || contentType == AgentTypes.ContentType.NETWORK_PVR){
+            } else if(contentType == PlayerConstants.ContentType.LINEAR_CHANNEL || contentType == PlayerConstants.ContentType.BROADCAST_CHANNEL || contentType == PlayerConstants.ContentType.PVR || contentType == PlayerConstants.ContentType.NETWORK_PVR){
                 path.append("channels-");
                 path.append(content_sent);
                 path.append(".xml");

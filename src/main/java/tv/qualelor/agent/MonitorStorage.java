@@ -82,7 +82,7 @@ final class MonitorStorage extends SQLiteOpenHelper {
     	ContentValues values = new ContentValues();
     	values.put("name", event.getName());
     	values.put("timestamp", event.getTimestamp());
-		values.put("properties", JsonUtils.mapToJson(event.getProperties()).toString());
+		values.put("properties", JsonUtils.toJson(event.getProperties()).toString());
 		db.insert("events_log", null, values);
 
 		Cursor c = db.query(true, "events_log", new String[] {"id", "timestamp"}, null, null, null, null, "timestamp DESC", null);

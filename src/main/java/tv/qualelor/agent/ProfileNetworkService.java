@@ -387,7 +387,7 @@ public final class ProfileNetworkService extends IntentService {
 			Log.e(LOG_TAG, "Error while encoding param OS Android", e);
 		}
 
-		DebugLog.comms(context, "Logging in to " + AgentPreferences.getInstance(context).getMonitorServer(), urlBuilder.toString());
+		EventLogger.comms(context, "Logging in to " + AgentPreferences.getInstance(context).getMonitorServer(), urlBuilder.toString());
 
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
@@ -412,12 +412,12 @@ public final class ProfileNetworkService extends IntentService {
 							.append("\n");
 				}
 
-				ServerParser.LoginResult res = ServerParser.parseLoginResponse(responseString.toString());
+				ServerParser.LoginResponse res = ServerParser.parseLoginResponse(responseString.toString());
 				if (!TextUtils.isEmpty(res.result) && res.success) {
 					// Save MEID
-					meId = res.meId;
+					meId = res.id;
 					AgentPreferences.getInstance(context).setServerId(meId);
-					DebugLog.comms(context, "Log in successful", "meid=" + meId, "ip=" + DeviceInfo.getIpAddress());
+					EventLogger.comms(context, "Log in successful", "meid=" + meId, "ip=" + DeviceInfo.getIpAddress());
 					sendReply(callback, res);
 					isError = false;
 				}
@@ -443,7 +443,7 @@ public final class ProfileNetworkService extends IntentService {
 		}
 		finally {
 			if (isError) {
-				ServerParser.LoginResult result = new ServerParser.LoginResult();
+				ServerParser.LoginResponse result = new ServerParser.LoginResponse();
 				result.success = false;
 				sendReply(callback, result);
 			}
@@ -539,13 +539,13 @@ public final class ProfileNetworkService extends IntentService {
 				Log.e(LOG_TAG, "Error in profileSet method", e);
 			}
 
-			DebugLog.comms(context, "Set profile request to " + AgentPreferences.getInstance(context).getSetGetServer(), urlBuilder.toString(),
+			EventLogger.comms(context, "Set profile request to " + AgentPreferences.getInstance(context).getSetGetServer(), urlBuilder.toString(),
 				"JSON: " + param.toString());
 
 			try {
 				HttpResponse response = client.execute(request);
 				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-					DebugLog.comms(context, "Set profile successful", (String[]) null);
+					EventLogger.comms(context, "Set profile successful", (String[]) null);
 				}
 				else {
 					Log.e(LOG_TAG, "Bad HTTP answer: statusCode=" + response.getStatusLine().getStatusCode());
@@ -636,13 +636,13 @@ public final class ProfileNetworkService extends IntentService {
 				Log.e(LOG_TAG, "Error in profileSet method", e);
 			}
 
-			DebugLog.comms(context, "Set profile request to " + AgentPreferences.getInstance(context).getSetGetServer(), urlBuilder.toString(),
+			EventLogger.comms(context, "Set profile request to " + AgentPreferences.getInstance(context).getSetGetServer(), urlBuilder.toString(),
 				"JSON: " + message);
 
 			try {
 				HttpResponse response = client.execute(request);
 				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-					DebugLog.comms(context, "Set profile successful", (String[]) null);
+					EventLogger.comms(context, "Set profile successful", (String[]) null);
 				}
 				else {
 					Log.e(LOG_TAG, "Bad HTTP answer: statusCode=" + response.getStatusLine().getStatusCode());
@@ -719,7 +719,7 @@ public final class ProfileNetworkService extends IntentService {
 				}
 			}
 
-			DebugLog.comms(context, "Get profile request to " + AgentPreferences.getInstance(context).getSetGetServer(), urlBuilder.toString());
+			EventLogger.comms(context, "Get profile request to " + AgentPreferences.getInstance(context).getSetGetServer(), urlBuilder.toString());
 
 			HttpParams httpParams = new BasicHttpParams();
 			int timeout = (int) AgentPreferences.getInstance(context).getDelayCommunication();
@@ -731,7 +731,7 @@ public final class ProfileNetworkService extends IntentService {
 
 			InputStreamReader inputStreamReader = null;
 			BufferedReader bufferedReader = null;
-			ProfileApi.ProfileRecord result = new ProfileApi.ProfileRecord();
+			PlayerConstants.Attribute result = new PlayerConstants.Attribute();
 			try {
 				HttpResponse response = client.execute(request);
 				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
@@ -751,9 +751,9 @@ public final class ProfileNetworkService extends IntentService {
 						result.value = jsonTmp.optString("value");
 						String typeStr = jsonTmp.optString("type");
 						try {
-							result.type = ProfileApi.ValueType.valueOf(typeStr);
+							result.type = PlayerConstants.ValueType.valueOf(typeStr);
 						} catch (Exception e) {
-							result.type = ProfileApi.ValueType.STRING;
+							result.type = PlayerConstants.ValueType.STRING;
 						}
 						result.timestamp = jsonTmp.optLong("lastModified");
 						result.enabled = result.value != null;
@@ -762,7 +762,7 @@ public final class ProfileNetworkService extends IntentService {
 						result.enabled = false;
 					}
 					if (result.enabled) {
-						DebugLog.comms(context, "Profile get successful", "key=" + result.key, "value=" + result.value);
+						EventLogger.comms(context, "Profile get successful", "key=" + result.key, "value=" + result.value);
 					}
 					sendReply(callback, result);
 				}
@@ -774,23 +774,23 @@ public final class ProfileNetworkService extends IntentService {
 			}
 			catch (UnsupportedEncodingException e) {
 				Log.e(LOG_TAG, "Error while creating/parsing JSON (UnsupportedEncodingException)", e);
-				sendReply(callback, new ServerParser.ConfigResult());
+				sendReply(callback, new ServerParser.ConfigResponse());
 			}
 			catch (ClientProtocolException e) {
 				Log.e(LOG_TAG, "Error while HTTP request (ClientProtocolException)", e);
-				sendReply(callback, new ServerParser.ConfigResult());
+				sendReply(callback, new ServerParser.ConfigResponse());
 			}
 			catch (IOException e) {
 				Log.e(LOG_TAG, "Error while HTTP request (IOException)", e);
-				sendReply(callback, new ServerParser.ConfigResult());
+				sendReply(callback, new ServerParser.ConfigResponse());
 			}
 			catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG, "Error while HTTP request ", e);
-				sendReply(callback, new ServerParser.ConfigResult());
+				sendReply(callback, new ServerParser.ConfigResponse());
 			}
 			catch (Exception e) {
 				Log.e(LOG_TAG, "Error while HTTP request (other)", e);
-				sendReply(callback, new ServerParser.ConfigResult());
+				sendReply(callback, new ServerParser.ConfigResponse());
 			}
 			finally {
 				if (inputStreamReader != null) {
@@ -857,7 +857,7 @@ public final class ProfileNetworkService extends IntentService {
 							.append("\n");
 				}
 
-				ServerParser.LogoutResult res = ServerParser.parseLogoutResponse(result.toString());
+				ServerParser.LogoutResponse res = ServerParser.parseLogoutResponse(result.toString());
 
 				if (!TextUtils.isEmpty(res.result) && res.success) {
 					// clear userId
@@ -919,7 +919,7 @@ public final class ProfileNetworkService extends IntentService {
 		urlBuilder.append("/mirimon");
 		urlBuilder.append(configPath);
 
-		DebugLog.comms(context, "Config url", urlBuilder.toString());
+		EventLogger.comms(context, "Config url", urlBuilder.toString());
 
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
@@ -944,32 +944,32 @@ public final class ProfileNetworkService extends IntentService {
 
 				String resultStr = result.toString();
 
-				DebugLog.info(context, "responseString", "responseString=" + resultStr);
+				EventLogger.info(context, "responseString", "responseString=" + resultStr);
 
-				ServerParser.ConfigResult res = ServerParser.parseConfigResponse(resultStr, isFirstLogin);
+				ServerParser.ConfigResponse res = ServerParser.parseConfigResponse(resultStr, isFirstLogin);
 
 				sendReply(callback, res);
 			}
 			else {
 				Log.e(LOG_TAG, "Bad HTTP answer: statusCode=" + response.getStatusLine().getStatusCode());
-				sendReply(callback, new ServerParser.ConfigResult());
+				sendReply(callback, new ServerParser.ConfigResponse());
 			}
 		}
 		catch (IllegalArgumentException e) {
 			Log.e(LOG_TAG, "Error while HTTP request (IllegalArgumentException)", e);
-			sendReply(callback, new ServerParser.ConfigResult());
+			sendReply(callback, new ServerParser.ConfigResponse());
 		}
 		catch (UnsupportedEncodingException e) {
 			Log.e(LOG_TAG, "Error while creating/parsing JSON (UnsupportedEncodingException)", e);
-			sendReply(callback, new ServerParser.ConfigResult());
+			sendReply(callback, new ServerParser.ConfigResponse());
 		}
 		catch (ClientProtocolException e) {
 			Log.e(LOG_TAG, "Error while HTTP request (ClientProtocolException)", e);
-			sendReply(callback, new ServerParser.ConfigResult());
+			sendReply(callback, new ServerParser.ConfigResponse());
 		}
 		catch (IOException e) {
 			Log.e(LOG_TAG, "Error while HTTP request (IOException)", e);
-			sendReply(callback, new ServerParser.ConfigResult());
+			sendReply(callback, new ServerParser.ConfigResponse());
 		}
 		finally {
 			if (inputStreamReader != null) {

@@ -192,31 +192,31 @@ final class ServerParser {
             configResponse.setGetUrl = "";
             configResponse.heartbeatActive = true;
             // Parsed severities replace these with the code returned by Event.Severity.getCode.
-            configResponse.heartbeatSeverity = DefaultValues.HEARTBEAT_SEVERITY;
+            configResponse.heartbeatSeverity = EventDefaults.DEFAULT_CODE_1;
             configResponse.heartbeatInterval = 60000L;
             configResponse.locationActive = true;
-            configResponse.locationSeverity = DefaultValues.LOCATION_SEVERITY;
+            configResponse.locationSeverity = EventDefaults.DEFAULT_CODE_2;
             configResponse.locationInterval = 0L;
             configResponse.ipAddressActive = false;
             configResponse.macActive = false;
             configResponse.cpuActive = true;
             configResponse.memoryActive = true;
             configResponse.networkActive = true;
-            configResponse.networkSeverity = DefaultValues.NETWORK_SEVERITY;
+            configResponse.networkSeverity = EventDefaults.DEFAULT_CODE_3;
             configResponse.sessionActive = true;
-            configResponse.sessionSeverity = DefaultValues.SESSION_SEVERITY;
+            configResponse.sessionSeverity = EventDefaults.DEFAULT_CODE_4;
             configResponse.dataActive = true;
-            configResponse.dataSeverity = DefaultValues.DATA_SEVERITY;
+            configResponse.dataSeverity = EventDefaults.DEFAULT_CODE_5;
             configResponse.appActive = true;
-            configResponse.appSeverity = DefaultValues.APP_SEVERITY;
+            configResponse.appSeverity = EventDefaults.DEFAULT_CODE_6;
             configResponse.qosActive = true;
-            configResponse.qosSeverity = DefaultValues.QOS_SEVERITY;
+            configResponse.qosSeverity = EventDefaults.DEFAULT_CODE_9;
             configResponse.noneActive = true;
-            configResponse.noneSeverity = DefaultValues.NONE_SEVERITY;
+            configResponse.noneSeverity = EventDefaults.DEFAULT_CODE_8;
             configResponse.directActive = true;
-            configResponse.directSeverity = DefaultValues.DIRECT_SEVERITY;
+            configResponse.directSeverity = EventDefaults.DEFAULT_CODE_7;
             configResponse.direct = "";
-            configResponse.assetUserId = DefaultValues.USER_ID;
+            configResponse.assetUserId = EventDefaults.DEFAULT_NAME;
         } else {
             // Without a first login every field except valid stays null until the response sets
             // it, so null means the value was not sent.
@@ -279,7 +279,7 @@ final class ServerParser {
                                         // If this lookup throws, the outer catch ends parsing and
                                         // sets valid to false. Elements after this one then keep
                                         // their defaults or null.
-                                        configResponse.heartbeatSeverity = Event.Severity.valueOf(
+                                        configResponse.heartbeatSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -302,7 +302,7 @@ final class ServerParser {
                                                     xmlPullParser.getAttributeValue(i), 0L);
                                         }
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.locationSeverity = Event.Severity.valueOf(
+                                        configResponse.locationSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -351,7 +351,7 @@ final class ServerParser {
                                         configResponse.networkActive = "yes".equals(
                                                 xmlPullParser.getAttributeValue(i));
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.networkSeverity = Event.Severity.valueOf(
+                                        configResponse.networkSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -363,7 +363,7 @@ final class ServerParser {
                                         configResponse.sessionActive = "yes".equals(
                                                 xmlPullParser.getAttributeValue(i));
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.sessionSeverity = Event.Severity.valueOf(
+                                        configResponse.sessionSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -375,7 +375,7 @@ final class ServerParser {
                                         configResponse.dataActive = "yes".equals(
                                                 xmlPullParser.getAttributeValue(i));
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.dataSeverity = Event.Severity.valueOf(
+                                        configResponse.dataSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -387,7 +387,7 @@ final class ServerParser {
                                         configResponse.appActive = "yes".equals(
                                                 xmlPullParser.getAttributeValue(i));
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.appSeverity = Event.Severity.valueOf(
+                                        configResponse.appSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -399,7 +399,7 @@ final class ServerParser {
                                         configResponse.qosActive = "yes".equals(
                                                 xmlPullParser.getAttributeValue(i));
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.qosSeverity = Event.Severity.valueOf(
+                                        configResponse.qosSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -411,7 +411,7 @@ final class ServerParser {
                                         configResponse.noneActive = "yes".equals(
                                                 xmlPullParser.getAttributeValue(i));
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.noneSeverity = Event.Severity.valueOf(
+                                        configResponse.noneSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }
@@ -423,7 +423,7 @@ final class ServerParser {
                                         configResponse.directActive = "yes".equals(
                                                 xmlPullParser.getAttributeValue(i));
                                     } else if ("severity".equals(xmlPullParser.getAttributeName(i))) {
-                                        configResponse.directSeverity = Event.Severity.valueOf(
+                                        configResponse.directSeverity = EventRecord.Severity.valueOf(
                                                 xmlPullParser.getAttributeValue(i)).getCode();
                                     }
                                 }

@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.Set;
 
-final class XmlBuilder {
+final class XmlBuilder implements PlayerConstants {
     public static final String TAG = XmlBuilder.class.getSimpleName();
 
     private XmlBuilder() {

@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.qualelor.agent.j;
-import tv.qualelor.agent.k;
-import tv.qualelor.agent.o;
+import tv.qualelor.agent.AnalyticsAgent;
+import tv.qualelor.agent.DeviceInfo;
+import tv.qualelor.agent.PlayerConstants;
 
 /**
  * Cordova plugin that handles "startMonitoring" and "stopMonitoring". Genius agent work runs on
@@ -36,7 +36,7 @@ public class GeniusAnalytics extends CordovaPlugin {
     private boolean monitoring = false;
     private boolean reporting;
     private boolean pending = false;
-    private k geniusAgent;
+    private AnalyticsAgent geniusAgent;
     private HashMap<String, String> eventData;
 
     @Override
@@ -73,7 +73,7 @@ public class GeniusAnalytics extends CordovaPlugin {
                         try {
                             // An IllegalArgumentException is logged as an already registered
                             // object and otherwise ignored.
-                            eventHandler.a(GeniusAnalytics.this);
+                            eventHandler.register(GeniusAnalytics.this);
                         }
                         catch (IllegalArgumentException re) {
                             Log.e("GeniusAnalytics", "Object already registered");
@@ -105,20 +105,20 @@ public class GeniusAnalytics extends CordovaPlugin {
                             String userId = data.getString("user_id");
                             String appId = data.getString("app_id");
 
-                            geniusAgent = k.a();
-                            geniusAgent.a(activity);
+                            geniusAgent = AnalyticsAgent.getInstance();
+                            geniusAgent.init(activity);
 
-                            HashMap<j.c, Object> params = new HashMap<j.c, Object>();
-                            params.put(j.c.APP_ID, appId);
-                            params.put(j.c.APP_VERSION, o.b(activity));
-                            params.put(j.c.GD_OPERATOR_CODE, operatorCode);
-                            params.put(j.c.MIRIMON_SERVER, mirimonServer);
-                            params.put(j.c.USER_ID, userId);
-                            params.put(j.c.ENCODE_USER_ID, "true");
-                            String deviceId = k.a().e();
-                            params.put(j.c.DEVICE_ID, deviceId);
+                            HashMap<PlayerConstants.ParameterKey, Object> params = new HashMap<PlayerConstants.ParameterKey, Object>();
+                            params.put(PlayerConstants.ParameterKey.APP_ID, appId);
+                            params.put(PlayerConstants.ParameterKey.APP_VERSION, DeviceInfo.getAppVersion2(activity));
+                            params.put(PlayerConstants.ParameterKey.GD_OPERATOR_CODE, operatorCode);
+                            params.put(PlayerConstants.ParameterKey.MIRIMON_SERVER, mirimonServer);
+                            params.put(PlayerConstants.ParameterKey.USER_ID, userId);
+                            params.put(PlayerConstants.ParameterKey.ENCODE_USER_ID, "true");
+                            String deviceId = AnalyticsAgent.getInstance().getDeviceId();
+                            params.put(PlayerConstants.ParameterKey.DEVICE_ID, deviceId);
 
-                            geniusAgent.a(params);
+                            geniusAgent.login2(params);
 
                         } catch (JSONException ex) {
                         }
@@ -166,7 +166,7 @@ public class GeniusAnalytics extends CordovaPlugin {
             public void run() {
                 try {
                     if (eventHandler != null) {
-                        eventHandler.b(GeniusAnalytics.this);
+                        eventHandler.unregister(GeniusAnalytics.this);
                     }
                 } catch (IllegalArgumentException re) {
                     Log.e("GeniusAnalytics", "Event handler was already unregistered");
@@ -177,7 +177,7 @@ public class GeniusAnalytics extends CordovaPlugin {
         // Drops any pending heartbeat posts, which ends the self-rescheduling loop.
         handler.removeCallbacks(heartbeatTask);
 
-        geniusAgent.c();
+        geniusAgent.logout();
     }
 
     // Posts a PLAYBACK_SHOULD_BE_SENT event and reschedules itself every 10 seconds.
@@ -190,7 +190,7 @@ public class GeniusAnalytics extends CordovaPlugin {
                 e.setEventType(PlayerEvent.Type.PLAYBACK_SHOULD_BE_SENT);
                 e.setData(eventData);
 
-               eventHandler.c(e);
+               eventHandler.post(e);
             }finally {
                 // Reschedules even if posting throws, so only removeCallbacks stops the loop.
                 // 10000 ms is 10 seconds.

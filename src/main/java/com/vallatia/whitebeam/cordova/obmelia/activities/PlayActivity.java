@@ -1116,7 +1116,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 			data.put(PlayerEvent.DataType.OBSERVED_BITRATE.getKey(), params[3]);
 		}
 		event.setData(data);
-		handler.postEvent(event);
+		handler.post(event);
 	}
 
 	/**
