@@ -92,11 +92,12 @@ public class LoginManager {
 
     /**
      * Same indexing as STATE_TRANSITIONS. For example, LOGGED_OUT plus LOGIN_REQ gives LOGIN, and
-     * LOGGED_IN plus LOGIN_SUCCESS gives ERROR.
+     * LOGGED_IN plus LOGIN_SUCCESS gives ERROR. ATTEMPTING_LOGON plus LOGIN_REQ (the retry that a
+     * failure's DELAY schedules) sends the request again as RELOGIN, keeping the holdoff growing.
      */
     private static final LoginAction [][] ACTION_TABLE = {
         { LoginAction.LOGIN, LoginAction.NONE, LoginAction.NONE, LoginAction.NONE, LoginAction.RELOGIN },
-        { LoginAction.DELAY, LoginAction.LOGOUT, LoginAction.DONE, LoginAction.DELAY, LoginAction.DELAY },
+        { LoginAction.RELOGIN, LoginAction.LOGOUT, LoginAction.DONE, LoginAction.DELAY, LoginAction.DELAY },
         { LoginAction.RELOGIN, LoginAction.LOGOUT, LoginAction.ERROR, LoginAction.NONE, LoginAction.RELOGIN }
     };
 

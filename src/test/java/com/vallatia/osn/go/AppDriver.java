@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaBridge;
@@ -46,6 +49,7 @@ public class AppDriver {
 	/** Starts the launcher activity, with the URI as a link that opens the app would give it. */
 	public MainActivity start(String uri) {
 		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (uri != null) intent.setData(Uri.parse(uri));
 		launch(intent);
@@ -143,6 +147,9 @@ public class AppDriver {
 					outside.add(next);
 				}
 			}
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				runService(next);
+			}
 			while (stack.size() > 1 && top().isFinishing()) {
 				finishTop();
 			}
@@ -162,6 +169,21 @@ public class AppDriver {
 			stack.get(stack.size() - 1).pause();
 		}
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** The OS's part for a started service: an IntentService handles the intent, another is started. */
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent) {
+		try {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+			} else {
+				Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void finishTop() {
