@@ -6,12 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -73,6 +75,7 @@ public class AppDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		// granted at install, as the manifest's normal permissions are on a device
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (uri != null) intent.setData(Uri.parse(uri));
 		launch(intent);
@@ -185,13 +188,8 @@ public class AppDriver {
 					outside.add(next);
 				}
 			}
-			Intent service;
-			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				ServiceController<? extends Service> running = services.get(service.getComponent());
-				if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
-					services.put(service.getComponent(), running = Robolectric.buildService(serviceClass(service), service).create());
-				}
-				running.startCommand(0, 1);
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				runService(next);
 			}
 			for (ActivityController<? extends Activity> a : stack) createSurfaces(a.get().getWindow().getDecorView());
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -268,6 +266,22 @@ public class AppDriver {
 		// the OS tells a started activity which one started it
 		if (!stack.isEmpty()) shadowOf(started.get()).setCallingActivity(top().getComponentName());
 		stack.add(started.setup());
+	}
+
+	/** The OS's part for a started service: an IntentService handles the intent, another is started. */
+	/** Runs an IntentService's work; keeps one instance of another service while it runs. */
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent) {
+		Class<? extends Service> cls = serviceClass(intent);
+		if (IntentService.class.isAssignableFrom(cls)) {
+			Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+			return;
+		}
+		ServiceController<? extends Service> running = services.get(intent.getComponent());
+		if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+			services.put(intent.getComponent(), running = Robolectric.buildService(cls, intent).create());
+		}
+		running.startCommand(0, 1);
 	}
 
 	private void finishTop() {

@@ -1149,7 +1149,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 			data.put(PlayerEvent.DataType.OBSERVED_BITRATE.getKey(), params[3]);
 		}
 		event.setParameters(data);
-		handler.postEvent(event);
+		handler.post(event);
 	}
 
 	/**
