@@ -395,7 +395,7 @@ public class LicenseAcquisitionActivity extends DRMActivity {
 							if(playReadySoapError != null){
 								// Custom data on a SOAP error becomes errorCode. It must be an
 								// integer; other text throws NumberFormatException.
-								String customData = playReadySoapError.f();
+								String customData = playReadySoapError.getCustomData();
 								if(customData != null){
 									errorCode = Integer.parseInt(customData);
 								}

@@ -269,7 +269,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                        drmCallbackListener = new AbstractDRMCallbackListener() {
 	
 	                            @Override
-	                            public void a(DRMError error, URI uri) {
+	                            public void onCallbackError(DRMError error, URI uri) {
 	                                // Stop the player
 	                                Log.w("PlayMediaExoPlayerActivity", "Received error from the DRM agent: " + error);
 	                                if (drmMediaPlayer != null && isPlayerPlaying(drmMediaPlayer)) {
@@ -327,12 +327,12 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                        	        final DRMCacheInfo cacheInfo = drmContentInfo.drmContent.getDRMCacheInfo();
 	
 	                        	        // Check to see if the cached data is for the desired video quality level
-	                        	        final DRMContent.VideoQualityLevel cachedVideoQualityLevel = cacheInfo.c();
+	                        	        final DRMContent.VideoQualityLevel cachedVideoQualityLevel = cacheInfo.getCachedVideoQualityLevel();
 	                        	        for (DRMContent.VideoQualityLevel vql : videoQualityLevels) {
 	                        	        	// The cached level is matched to the current list by
 	                        	        	// its d field alone, so the request gets the instance
 	                        	        	// from the current level list.
-	                        	        	if (vql.d == cachedVideoQualityLevel.d) {
+	                        	        	if (vql.bitRate == cachedVideoQualityLevel.bitRate) {
 	                        	        		level = vql;
 	                        	        		Log.d("PlayMediaExoPlayerActivity", "Found cached video video quality level: " + level);
 	                        	        		break;
@@ -361,7 +361,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                            
                             	Log.d("PlayMediaExoPlayerActivity", "Enabling Download & Play with video quality level " + level);
                             	DRMContent.DownloadAndPlayRequest req = new DRMContent.DownloadAndPlayRequest();
-                            	req.a = level;
+                            	req.videoQualityLevel = level;
                             	drmContentInfo.drmContent.enableDownloadAndPlay(req);
 	                        	} else {
                             		DRMContent.DownloadAndPlayRequest req = new DRMContent.DownloadAndPlayRequest();
@@ -372,7 +372,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
                             	drmContentInfo.drmContent.setDRMContentListener(new AbstractDRMContentListener() {
                             		
                             		@Override
-                            		public void a(DRMError error) {
+                            		public void onError(DRMError error) {
                             			Log.e("PlayMediaExoPlayerActivity", "Error occurred during download of content: " + error);
                             		}
                             	});
@@ -392,7 +392,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 		                        	for (int i = 0; i < enabledVideoTracks.length; i++) {
 		                        		if (enabledVideoTracks[i]) {
 		                        			
-		                        			Log.d("PlayMediaExoPlayerActivity", "Adding " + videoQualityLevels.get(i).d + " bps (" + videoQualityLevels.get(i).e + "x" + videoQualityLevels.get(i).f + "/" + videoQualityLevels.get(i).a +"@"+ videoQualityLevels.get(i).b + ")");
+		                        			Log.d("PlayMediaExoPlayerActivity", "Adding " + videoQualityLevels.get(i).bitRate + " bps (" + videoQualityLevels.get(i).width + "x" + videoQualityLevels.get(i).height + "/" + videoQualityLevels.get(i).videoProfile +"@"+ videoQualityLevels.get(i).videoProfileLevel + ")");
 		                        			desiredVideoQualityLevels.add(videoQualityLevels.get(i));
 		                        		}
 		                        	}
@@ -439,8 +439,8 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                		Iterator<DRMContent.VideoQualityLevel> iterator = levels.iterator();
 	                		while (iterator.hasNext()) {
 	                			DRMContent.VideoQualityLevel level = iterator.next();
-	                			Log.d("PlayMediaExoPlayerActivity", "GOT VIDEO QUALITY LEVEL: " + level.d);
-	                			if (level.d == 0) {
+	                			Log.d("PlayMediaExoPlayerActivity", "GOT VIDEO QUALITY LEVEL: " + level.bitRate);
+	                			if (level.bitRate == 0) {
 	                				iterator.remove();
 	                			}
 	                		}
@@ -876,8 +876,8 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 							continue;
 						}
 	
-						Log.d("PlayMediaExoPlayerActivity", "AUDIO TRACK: found audio track: " + audioTrack.b);
-						if (audioTrack.b.equalsIgnoreCase(name)) {
+						Log.d("PlayMediaExoPlayerActivity", "AUDIO TRACK: found audio track: " + audioTrack.language);
+						if (audioTrack.language.equalsIgnoreCase(name)) {
 							audioChoices.put(jsonObject);
 							break;
 						}
@@ -918,7 +918,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	    	List<com.obmelia.drmagent.v2.DRMContent.AudioTrack> tracks = contentInfo.drmContent.getAudioTracks();
 	    	for (int i = 0; i < tracks.size(); i++) {
 	    		com.obmelia.drmagent.v2.DRMContent.AudioTrack audioTrack = tracks.get(i);
-	    		if (audioTrack.b.equalsIgnoreCase(name)) {
+	    		if (audioTrack.language.equalsIgnoreCase(name)) {
 	    			if (mediaPlayer == null && !drmMediaPlayer.isPlaying()) {
 	    				drmMediaPlayer.start();
 	    				playPauseButton.setImageDrawable(getResources().getDrawable(getPauseDrawableId()));
@@ -971,7 +971,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
                                 	// With download & play, the secondary progress comes from the
                                 	// cache info, multiplied by 1000. Otherwise it matches the
                                 	// playback position.
-                                	seekBar.setSecondaryProgress(((int)info.a()) * 1000);
+                                	seekBar.setSecondaryProgress(((int)info.getDurationCached()) * 1000);
                                 }
                                 // Once more than 1000 ms have played after buffering began,
                                 // scrubbing is allowed again.
@@ -1035,7 +1035,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 		pendingSeekX = width;
         pendingSeekY = height;
 
-    	String audioLanguage = drmMediaPlayer.getAudioTrack().b;
+    	String audioLanguage = drmMediaPlayer.getAudioTrack().language;
     	postEvent(eventHandler2, PlayerEvent.Type.MAIN_ASSET_PLAY_START, new String[]{contentId, "TODO", Long.toString(drmMediaPlayer.getDuration()), Long.toString(currentPosition), Integer.toString(pendingSeekX), Integer.toString(pendingSeekY), audioLanguage});
 
         ffwRwdActive = true;
