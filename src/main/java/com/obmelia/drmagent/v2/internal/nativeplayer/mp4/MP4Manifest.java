@@ -5,9 +5,7 @@ import com.obmelia.drmagent.v2.internal.DRMHeaderInfo;
 import com.obmelia.drmagent.v2.internal.cache.CacheStore;
 import com.obmelia.drmagent.v2.internal.nativeplayer.smooth.SmoothManifest;
 
-import java.net.MalformedURLException;
 import java.net.URI;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,8 +128,8 @@ public final class MP4Manifest {
     /**
      * The LA_URL of the file's PlayReady header, or null.
      */
-    public final URL getLicenseAcquisitionLocationBaseURL() throws MalformedURLException {
-        return licenseUrl == null ? null : new URL(licenseUrl);
+    public final URI getLicenseAcquisitionLocationBaseURL() {
+        return licenseUrl == null ? null : URI.create(licenseUrl);
     }
 
     /**
