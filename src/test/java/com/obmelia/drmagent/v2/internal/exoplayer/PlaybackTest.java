@@ -1,0 +1,233 @@
+package com.obmelia.drmagent.v2.internal.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Pair;
+
+import com.obmelia.drmagent.v2.DRMAgent;
+import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.DRMAgentException;
+import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMError;
+import com.obmelia.drmagent.v2.PKIType;
+import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Clear Smooth Streaming and HLS streams, served on loopback, played through the SDK's
+ * MediaPlayer (retrieveMediaPlayer) on the stand-in of the bundled player: four media chunks of
+ * half a second each, two audio languages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private final Map<String, String> served = new HashMap<>();
+    private final List<String> requested = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new ArrayList<>();
+    private HttpServer server;
+    private String base;
+    private DRMAgent agent;
+    private DRMContent content;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requested.add(path);
+            String body = served.containsKey(path) ? served.get(path) : path.contains("Fragments(") || path.endsWith(".ts") && !path.contains("missing") ? "media " + path : null;
+            byte[] bytes = body == null ? "no such file".getBytes() : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
+                RuntimeEnvironment.getApplication(), new byte[0], new ArrayList<Pair<PKIType, InputStream>>()));
+        DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
+        config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
+        agent.setDRMAgentConfiguration(config);
+    }
+
+    @After
+    public void tearDown() {
+        DRMAgent.DRMAgentFactory.destroyInstance();
+        server.stop(0);
+    }
+
+    private static String smooth(String protection) {
+        String chunks = "<c d=\"5000000\"/><c d=\"5000000\"/><c d=\"5000000\"/><c d=\"5000000\"/>";
+        return "<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"20000000\">"
+                + "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>"
+                + "<QualityLevel Index=\"1\" Bitrate=\"1200000\" FourCC=\"H264\" MaxWidth=\"1280\" MaxHeight=\"720\"/>" + chunks + "</StreamIndex>"
+                + audio("en", chunks) + audio("fr", chunks) + protection + "</SmoothStreamingMedia>";
+    }
+
+    private static String audio(String language, String chunks) {
+        return "<StreamIndex Type=\"audio\" Name=\"audio_" + language + "\" Language=\"" + language + "\" Url=\"QualityLevels({bitrate})/Fragments(audio_"
+                + language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/>" + chunks + "</StreamIndex>";
+    }
+
+    private void serveHls(String segment) {
+        served.put("/hls/master.m3u8", "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES,URI=\"en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Francais\",LANGUAGE=\"fr\",URI=\"fr.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360,AUDIO=\"aud\"\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,RESOLUTION=1280x720,AUDIO=\"aud\"\nhigh.m3u8\n");
+        for (String name : new String[] {"low", "high", "en", "fr"}) {
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < 4; i++) {
+                playlist.append("#EXTINF:0.5,\n").append(name).append(segment).append(i).append(".ts\n");
+            }
+            served.put("/hls/" + name + ".m3u8", playlist.append("#EXT-X-ENDLIST\n").toString());
+        }
+    }
+
+    private MediaPlayer player(String path, DRMContentFormat format) {
+        content = agent.getDRMContent(URI.create(base + path), format);
+        MediaPlayer player = content.retrieveMediaPlayer(RuntimeEnvironment.getApplication());
+        Listener listener = new Listener();
+        player.setOnPreparedListener(listener);
+        player.setOnBufferingUpdateListener(listener);
+        player.setOnInfoListener(listener);
+        player.setOnCompletionListener(listener);
+        player.setOnErrorListener(listener);
+        player.setOnVideoSizeChangedListener(listener);
+        player.setOnSeekCompleteListener(listener);
+        return player;
+    }
+
+    /** prepare, play, pause, seek, change the audio language, play to the end, stop, release. */
+    private void playThrough(MediaPlayer player, String frenchAudio) throws Exception {
+        player.prepareAsync();
+        waitFor("prepared", () -> events.contains("prepared"));
+        assertTrue(player.getVideoWidth() > 0);
+        assertEquals(2000, player.getDuration());
+
+        player.start();
+        waitFor("position", () -> player.getCurrentPosition() > 200);
+        assertTrue(player.isPlaying());
+        player.pause();
+        long paused = player.getCurrentPosition();
+        Thread.sleep(100);
+        idle();
+        assertEquals(paused, player.getCurrentPosition());
+
+        player.seekTo(1000);
+        waitFor("seek complete", () -> events.contains("seek complete"));
+        assertTrue(player.getCurrentPosition() >= 1000);
+
+        player.setAudioTrack(content.getAudioTracks().get(1));
+        player.start();
+        waitFor("completion", () -> events.contains("completion"));
+        assertEquals(2000, player.getCurrentPosition());
+        assertTrue(requested.stream().anyMatch(p -> p.contains(frenchAudio)));
+        player.stop();
+        player.release();
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("error")));
+    }
+
+    @Test
+    public void smoothStreamPlays() throws Exception {
+        served.put("/movie/Manifest", smooth(""));
+        playThrough(player("/movie/Manifest", DRMContentFormat.SMOOTH_STREAMING), "audio_fr");
+    }
+
+    @Test
+    public void hlsStreamPlays() throws Exception {
+        serveHls("-");
+        playThrough(player("/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING), "/hls/fr-");
+    }
+
+    @Test
+    public void streamThatCannotBeFetchedReportsAnError() throws Exception {
+        serveHls("-missing-");
+        MediaPlayer player = player("/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING);
+        player.prepareAsync();
+        waitFor("error", () -> events.contains("error MEDIA_ERROR_IO"));
+        assertTrue(events.toString(), !events.contains("prepared"));
+        player.release();
+    }
+
+    @Test
+    public void protectedStreamWithoutLicenceStopsWithTheRightsError() {
+        served.put("/drm/Manifest", smooth(protection()));
+        try {
+            agent.getDRMContent(URI.create(base + "/drm/Manifest"), DRMContentFormat.SMOOTH_STREAMING)
+                    .retrieveMediaPlayer(RuntimeEnvironment.getApplication());
+            fail("a player without a licence");
+        } catch (DRMAgentException e) {
+            assertEquals(DRMError.INVALID_STATE, e.getDRMError());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No rights"));
+        }
+        assertTrue(requested.toString(), requested.stream().noneMatch(p -> p.contains("Fragments(")));
+    }
+
+    /** A PlayReady object holding one WRMHEADER record. */
+    private String protection() {
+        byte[] xml = ("<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA><PROTECTINFO>"
+                + "<KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>AAAAAAAAAAAAAAAAAAAAAA==</KID><LA_URL>" + base
+                + "/licence</LA_URL></DATA></WRMHEADER>").getBytes(StandardCharsets.UTF_16LE);
+        ByteBuffer pro = ByteBuffer.allocate(10 + xml.length).order(ByteOrder.LITTLE_ENDIAN);
+        pro.putInt(10 + xml.length).putShort((short) 1).putShort((short) 1).putShort((short) xml.length).put(xml);
+        return "<Protection><ProtectionHeader SystemID=\"9A04F079-9840-4286-AB92-E65BE0885F95\">"
+                + Base64.encodeToString(pro.array(), Base64.NO_WRAP) + "</ProtectionHeader></Protection>";
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what + "; events: " + events + "; requested: " + requested);
+            }
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private final class Listener implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener,
+            MediaPlayer.OnInfoListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+            MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnSeekCompleteListener {
+        @Override public void onPrepared(MediaPlayer mp) { events.add("prepared"); }
+        @Override public void onBufferingUpdate(MediaPlayer mp, int percent) { events.add("buffered " + percent); }
+        @Override public boolean onInfo(MediaPlayer mp, int what, int extra) { events.add("info " + what); return true; }
+        @Override public boolean onInfo(MediaPlayer mp, MediaPlayer.OnInfoEventType type, Object extra) { events.add("info " + type); return true; }
+        @Override public void onCompletion(MediaPlayer mp) { events.add("completion"); }
+        @Override public boolean onError(MediaPlayer mp, int what, int extra) { events.add("error " + what); return true; }
+        @Override public boolean onError(MediaPlayer mp, MediaPlayer.OnErrorEventType type, Object extra) { events.add("error " + type); return true; }
+        @Override public void onVideoSizeChanged(MediaPlayer mp, int width, int height) { events.add("size " + width + "x" + height); }
+        @Override public void onSeekComplete(MediaPlayer mp) { events.add("seek complete"); }
+    }
+}
