@@ -24,7 +24,7 @@ final class StandInPlayer implements i_2 {
 	private final int[] selectedTracks = new int[8];
 	private A[] renderers = new A[0];
 	private boolean working;
-	private boolean released;
+	private volatile boolean released;
 	private volatile boolean playWhenReady;
 	private volatile int state = 1;
 	private volatile int visibleState = 1;
@@ -42,6 +42,7 @@ final class StandInPlayer implements i_2 {
 				loop();
 			}
 		}, "StandInPlayer");
+		thread.setDaemon(true);
 		thread.start();
 	}
 
@@ -69,6 +70,7 @@ final class StandInPlayer implements i_2 {
 
 	@Override
 	public void a(final t component, final Object message) {
+		if (released) return;
 		final CountDownLatch done = new CountDownLatch(1);
 		commands.add(new Command() {
 			@Override
