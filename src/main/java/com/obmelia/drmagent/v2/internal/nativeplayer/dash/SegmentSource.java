@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Fetches the MPD for the parser and the segments the proxy asks for. The player is handed the
- * MPD as an HLS master playlist, one variant per video representation.
+ * MPD as an HLS master playlist, one variant per video representation, its URIs beside the MPD.
  */
 final class SegmentSource {
 
@@ -46,13 +46,13 @@ final class SegmentSource {
         for (DashRepresentation r : parser.representations.values()) {
             if (DashRepresentation.AUDIO_MIME_TYPES.contains(r.mimeType)) {
                 m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"").append(r.name)
-                        .append("\",LANGUAGE=\"").append(r.language).append("\",URI=\"").append(r.name).append(".m3u8\"\n");
+                        .append("\",LANGUAGE=\"").append(r.language).append("\",URI=\"").append(new URL(url, r.name + ".m3u8")).append("\"\n");
             }
         }
         for (DashRepresentation r : parser.representations.values()) {
             if (r.toVideoQualityLevel() != null) {
                 m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(r.bitRate).append(",RESOLUTION=").append(r.width).append('x').append(r.height)
-                        .append(",CODECS=\"").append(r.codecs).append("\"\n").append(r.name).append(".m3u8\n");
+                        .append(",CODECS=\"").append(r.codecs).append("\"\n").append(new URL(url, r.name + ".m3u8")).append('\n');
             }
         }
         return m3u8.toString();
