@@ -109,14 +109,7 @@ public final class DownloadAndPlayHttpDataSource extends HttpDataSource
             h range = this.content.getDRMContentFormat() == DRMContentFormat.MPEG_DASH ? dataSpec : null;
             // DASH opens the entry with dataSpec as the range; other formats get the whole entry.
             CacheEntry entry = CacheStore.openEntry(cacheKey, range);
-            try
-            {
-                inputStream = entry.getInputStream();
-            }
-            catch (IOException e)
-            {
-                throw new n.a_2(e, dataSpec, 1);
-            }
+            inputStream = entry.getInputStream();
             return entry.getLength();
         }
         else
