@@ -9,11 +9,16 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,6 +27,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebViewImpl;
@@ -33,9 +40,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,6 +166,41 @@ public class AppDriver {
 	public void answer(int resultCode, Intent data) {
 		shadowOf(top()).receiveResult(outside.remove(0), resultCode, data);
 		settle();
+	}
+
+	/** The device's media decoders know the stream at url, lasting ms (Android's MediaPlayer). */
+	public static void media(String url, int ms) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 0));
+	}
+
+	/** The active network becomes wifi, cellular or none, and the change is broadcast. */
+	public void network(String kind) {
+		ConnectivityManager cm = (ConnectivityManager) main().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(kind.equals("none") ? null : ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+				kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		main().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** The phone's call state becomes ringing, offhook or idle, as the telephony broadcast says. */
+	public void phone(String state) {
+		main().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state.toUpperCase()));
+		settle();
+	}
+
+	/** Serves the files under dir over HTTP on loopback, as the page's media server would. */
+	public static String serve(File dir) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			File f = new File(dir, ex.getRequestURI().getPath());
+			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	/** Lets time pass on the app's clock, with the background threads running. */

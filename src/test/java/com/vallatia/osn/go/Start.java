@@ -33,6 +33,10 @@ import java.util.Iterator;
  *   install PACKAGE               installs an outside app that takes shared text
  *   pick N                        taps row N (from 0) of the open dialog's list
  *   castdevice NAME               a cast device named NAME appears on the network
+ *   serve DIR                     serves DIR's files over HTTP on loopback (prints the URL)
+ *   media URL MS                  the device can play the stream at URL, lasting MS
+ *   network wifi|cellular|none    the active network changes
+ *   phone ringing|offhook|idle    the phone's call state changes
  *   press IDNAME | back           taps a view of the top activity (by id name, else by class
  *                                 name: the first such view, e.g. AdView) | the back key
  *   wait MS                       lets MS milliseconds pass
@@ -69,6 +73,10 @@ public class Start {
 					case "install": app.install(w[1]); break;
 					case "pick": app.pick(Integer.parseInt(w[1])); break;
 					case "castdevice": MediaRouter.getInstance(app.main()).addCastDevice((w[1] + " " + rest).trim()); break;
+					case "serve": System.out.println("serving " + w[1] + " at " + AppDriver.serve(new java.io.File(w[1]))); break;
+					case "media": AppDriver.media(w[1], Integer.parseInt(rest)); break;
+					case "network": app.network(w[1]); break;
+					case "phone": app.phone(w[1]); break;
 					case "back": app.top().onBackPressed(); app.settle(); break;
 					case "press": view(app, w[1]).performClick(); app.settle(); break;
 					case "wait": app.waitFor(Long.parseLong(w[1])); break;
