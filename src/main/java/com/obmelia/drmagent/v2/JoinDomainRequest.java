@@ -39,6 +39,10 @@ public class JoinDomainRequest {
         return mPlayReadyJoinDomainHandler;
     }
 
+    public final void setPlayReadyJoinDomainHandler(PlayReadyDRMJoinDomainHandler handler) {
+        this.mPlayReadyJoinDomainHandler = handler;
+    }
+
     /**
      * Gets the join domain response obtained from the PlayReady server.
      * 

@@ -10,7 +10,12 @@ public interface MediaManifest {
      * Defines a callback interface for media manifest updates.
      */
     public interface MediaManifestUpdateListener {
-
+        /**
+         * Called on the main thread after a live manifest was refreshed.
+         *
+         * @param manifest the refreshed manifest
+         */
+        void onManifestUpdated(MediaManifest manifest);
     }
 
 }

@@ -54,6 +54,8 @@ public final class DRMAgentImpl implements DRMAgent {
     private static final String TAG = "DRMAgent";
     /** Device property with the URL the PlayReady revocation data is fetched from. */
     public static final String REVOCATION_URL = "playready.revocation-url";
+    /** Device property with the domain controller's URL, for faults that name none. */
+    public static final String DOMAIN_CONTROLLER_URL = "playready.domain-controller-url";
     /** Device property: true lets contents report the agent's analytics parameters. */
     public static final String ANALYTICS_ENABLED = "general.analytics-enabled";
 
@@ -311,8 +313,8 @@ public final class DRMAgentImpl implements DRMAgent {
     }
 
     /**
-     * Joins the domain named by the server's fault (its service id, account and redirect URL, the
-     * domain controller): the challenge goes through the request's join domain handler, else a
+     * Joins the domain named by the server's fault (its service id, custom data and redirect URL,
+     * the domain controller, else the device property {@link #DOMAIN_CONTROLLER_URL}): the challenge goes through the request's join domain handler, else a
      * PlayReadyDRMJoinDomainHandler, which installs the answer.
      *
      * @return whether a domain was joined
@@ -322,8 +324,9 @@ public final class DRMAgentImpl implements DRMAgent {
         DRMAgentRuntime.checkNotNull("request", request);
         checkInitialized();
         PlayReadySoapError fault = new PlayReadySoapError(new String(request.getAcquireLicenseResponse()));
-        if (fault.getRedirectUrl() == null) {
-            throw new DRMAgentException("No domain controller URL in the response", DRMError.INVALID_PARAMETER);
+        Object url = fault.getRedirectUrl() != null ? fault.getRedirectUrl() : configuration.getDeviceProperties().get(DOMAIN_CONTROLLER_URL);
+        if (url == null) {
+            throw new DRMAgentException("No domain controller URL", DRMError.CONFIGURATION_REQUIRED_DATA_NOT_AVAILABLE);
         }
         String customData = request.getCustomData() != null ? request.getCustomData() : fault.getCustomData();
         String challenge = new String(DRMAgentNativeBridge.generateJoinDomainChallenge(nativeHandle, fault.getServiceId(), null,
@@ -332,7 +335,7 @@ public final class DRMAgentImpl implements DRMAgent {
                 ? request.getPlayReadyJoinDomainHandler() : new PlayReadyDRMJoinDomainHandler(this);
         int joined = DRMAgentNativeBridge.getJoinedDomainCount();
         try {
-            handler.joinDomain(new URL(fault.getRedirectUrl()), challenge);
+            handler.joinDomain(new URL(url.toString()), challenge);
         } catch (java.net.MalformedURLException e) {
             throw new DRMAgentException("Invalid domain controller URL: " + e.getMessage(), DRMError.INVALID_PARAMETER, e);
         }
