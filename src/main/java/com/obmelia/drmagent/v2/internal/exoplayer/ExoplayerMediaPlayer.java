@@ -13,6 +13,7 @@ import com.obmelia.drmagent.v2.internal.nativeplayer.TrackUtils;
 import com.obmelia.drmagent.v2.internal.player.BaseMediaPlayer;
 import com.obmelia.drmagent.v2.mediaplayer.CodecCounters;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
+import com.obmelia.drmagent.v2.qos.QOSInfo;
 import com.obmelia.drmagent.v2.subtitles.Subtitle;
 
 import java.io.IOException;
@@ -21,10 +22,12 @@ import java.io.IOException;
  * The SDK's MediaPlayer over the bundled player. ExoplayerDelegate reports on its own threads;
  * every report is posted to the looper this player was given and mapped there onto the listeners:
  * the first ready state is "prepared", a later return to buffering and back is buffering start and
- * end (info 701/702), ready or ended after a seek is "seek complete", ended is "completion".
+ * end (info 701/702), ready or ended after a seek is "seek complete", ended is "completion". The
+ * first frame drawn, bandwidth samples and video format changes are info too; a video bit-rate
+ * change is reported to the content's QoS as a bit-rate switch.
  */
 public final class ExoplayerMediaPlayer extends BaseMediaPlayer
-        implements ExoplayerDelegate.PlayerListener, ExoplayerDelegate.SubtitleListener {
+        implements ExoplayerDelegate.PlayerListener, ExoplayerDelegate.SubtitleListener, ExoplayerDelegate.StatsListener {
 
     private final ExoplayerDelegate delegate;
     private OnPreparedListener preparedListener;
@@ -45,6 +48,8 @@ public final class ExoplayerMediaPlayer extends BaseMediaPlayer
     private boolean looping;
     private int videoWidth;
     private int videoHeight;
+    private int videoBitrate;
+    private boolean rendering;
 
     public ExoplayerMediaPlayer(DRMContentImpl content, Looper looper, ExoplayerDelegate delegate) {
         super(content, looper, PlayerType.EXOPLAYER);
@@ -54,6 +59,7 @@ public final class ExoplayerMediaPlayer extends BaseMediaPlayer
     public void initialize() {
         delegate.addListener(this);
         delegate.setSubtitleListener(this);
+        delegate.setStatsListener(this);
     }
 
     @Override
@@ -116,9 +122,44 @@ public final class ExoplayerMediaPlayer extends BaseMediaPlayer
         }
     }
 
-    private void info(OnInfoEventType type, int what) {
+    private void info(OnInfoEventType type, Object extra) {
         if (infoListener != null) {
-            infoListener.onInfo(this, type, what);
+            infoListener.onInfo(this, type, extra);
+        }
+    }
+
+    private void postInfo(final OnInfoEventType type, final Object extra) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                info(type, extra);
+            }
+        });
+    }
+
+    @Override
+    public void onFrameDrawn() {
+        if (!rendering) {
+            rendering = true;
+            postInfo(OnInfoEventType.MEDIA_INFO_VIDEO_RENDERING_START, 3);
+        }
+    }
+
+    @Override
+    public void onDroppedFrames(int droppedFrames) {
+    }
+
+    @Override
+    public void onBandwidthSample(long bitrateEstimate) {
+        postInfo(OnInfoEventType.MEDIA_INFO_BANDWIDTH, bitrateEstimate);
+    }
+
+    @Override
+    public void onDownstreamFormatChanged(com.obmelia.android.exoplayer.b.j format, int trigger, long mediaTimeMs) {
+        if (format.c_3 != videoBitrate) {
+            drmContent.reportBitrateSwitch(new QOSInfo.BitrateSwitch(videoBitrate, format.c_3, 0, System.currentTimeMillis(), format.d, format.e, 0));
+            videoBitrate = format.c_3;
+            postInfo(OnInfoEventType.MEDIA_INFO_VIDEO_QUALITY_LEVEL_CHANGE, format.c_3);
         }
     }
 
@@ -216,6 +257,7 @@ public final class ExoplayerMediaPlayer extends BaseMediaPlayer
     @Override
     public void prepareAsync() {
         preparing = true;
+        rendering = false;
         completed = false;
         delegate.prepare();
     }

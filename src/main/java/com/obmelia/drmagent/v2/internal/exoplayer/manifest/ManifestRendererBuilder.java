@@ -66,7 +66,7 @@ public class ManifestRendererBuilder extends AbstractExoplayerSource implements 
 							@Override
 							public void run() {
 								DRMContentImpl current = content;
-								content.getMediaManifest();
+								updateListener.onManifestUpdated(content.getMediaManifest());
 							}
 						};
 
