@@ -1,5 +1,8 @@
 package com.obmelia.drmagent.v2.internal.cache;
 
+import com.obmelia.drmagent.v2.DRMAgentException;
+import com.obmelia.drmagent.v2.DRMError;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,13 +34,18 @@ public final class CacheEntry {
         return length >= 0 ? Math.min(length, file.length() - offset) : file.length() - offset;
     }
 
-    public InputStream getInputStream() throws IOException {
-        final InputStream in = new FileInputStream(file);
-        long skipped = 0;
-        while (skipped < offset) {
-            long n = in.skip(offset - skipped);
-            if (n <= 0) break;
-            skipped += n;
+    public InputStream getInputStream() {
+        final InputStream in;
+        try {
+            in = new FileInputStream(file);
+            long skipped = 0;
+            while (skipped < offset) {
+                long n = in.skip(offset - skipped);
+                if (n <= 0) break;
+                skipped += n;
+            }
+        } catch (IOException e) {
+            throw new DRMAgentException("Error reading cache entry " + name + ": " + e.getMessage(), DRMError.CACHE_CONTENT_RETRIEVAL_ERROR, e);
         }
         return new FilterInputStream(in) {
             private long left = getLength();

@@ -10,6 +10,7 @@ import com.obmelia.drmagent.v2.qos.QOSInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,7 +19,7 @@ import java.util.concurrent.Future;
 /**
  * Runs a download: the format's helper lays out the content in a CachedMediaInfo, then the segments (the video segment
  * with the audio and subtitle segments of the same position) are fetched, up to maxConcurrentSegments at a time, and
- * marked cached in the stored information as they complete. The fetchers make their HTTP requests with the runtime's
+ * marked cached in the stored information in order. The fetchers make their HTTP requests with the runtime's
  * connection settings.
  */
 public final class DownloadHelperBase {
@@ -137,20 +138,30 @@ public final class DownloadHelperBase {
             }
             pool = Executors.newFixedThreadPool(maxConcurrentSegments);
         }
-        List<Future<?>> results = new ArrayList<Future<?>>();
+        List<Future<QOSInfo.MediaFragment>> results = new ArrayList<Future<QOSInfo.MediaFragment>>();
         for (int i = 0; i < total; i++) {
-            final int index = i;
-            results.add(pool.submit(new Runnable() {
+            final List<CachedMediaInfo.Segment> group = groups.get(i);
+            results.add(pool.submit(new Callable<QOSInfo.MediaFragment>() {
                 @Override
-                public void run() {
-                    loadGroup(info, groups.get(index), index, total);
+                public QOSInfo.MediaFragment call() {
+                    return loadGroup(group);
                 }
             }));
         }
+        // Segments are marked cached in order, up to the first one that failed: the stored information counts the
+        // cached segments from the start.
         boolean failed = false;
-        for (Future<?> result : results) {
+        for (int i = 0; i < total; i++) {
             try {
-                result.get();
+                QOSInfo.MediaFragment fragment = results.get(i).get();
+                if (!failed) {
+                    markCached(info, groups.get(i));
+                }
+                DRMContentImpl current = content;
+                if (current != null && !fragment.downloadedDataFragments.isEmpty()) {
+                    current.reportMediaFragment(fragment);
+                }
+                listener.onStarted(i, i, i, total);
             } catch (InterruptedException e) {
                 stop();
                 break;
@@ -181,7 +192,7 @@ public final class DownloadHelperBase {
         }
     }
 
-    private void loadGroup(CachedMediaInfo info, List<CachedMediaInfo.Segment> group, int index, int total) {
+    private QOSInfo.MediaFragment loadGroup(List<CachedMediaInfo.Segment> group) {
         QOSInfo.MediaFragment fragment = new QOSInfo.MediaFragment();
         fragment.index = group.get(0).index;
         fragment.bitrate = request.videoQuality != null ? request.videoQuality.bitRate : 0;
@@ -195,24 +206,18 @@ public final class DownloadHelperBase {
             }
         }
         fragment.duration = System.currentTimeMillis() - started;
-        for (QOSInfo.DownloadedDataFragment data : fragment.downloadedDataFragments) {
-            fragment.dataSize += data.dataSize;
+        return fragment;
+    }
+
+    private static void markCached(CachedMediaInfo info, List<CachedMediaInfo.Segment> group) {
+        for (CachedMediaInfo.Segment segment : group) {
+            segment.cached = true;
         }
         try {
-            synchronized (info) {
-                for (CachedMediaInfo.Segment segment : group) {
-                    segment.cached = true;
-                }
-                CacheStore.save(info);
-            }
+            CacheStore.save(info);
         } catch (java.io.IOException e) {
             throw new DRMAgentException("Error storing cache information: " + e.getMessage(), DRMError.IO_FILE_WRITE_ERROR, e);
         }
-        DRMContentImpl current = content;
-        if (current != null && !fragment.downloadedDataFragments.isEmpty()) {
-            current.reportMediaFragment(fragment);
-        }
-        listener.onStarted(index, index, index, total);
     }
 
     private void loadPart(CachedMediaInfo.PartTarget part, QOSInfo.MediaFragment fragment) {

@@ -473,11 +473,13 @@ public final class DownloadManagerImpl implements DownloadManager {
         lock.lock();
 
         try {
-            checkNotShutdown();
-
+            // Unknown ids are answered first: shutdown releases its contents, which cancel their
+            // own (already removed) downloads here.
             if (activeDownloads == null || !activeDownloads.containsKey(uuid)) {
                 return false;
             }
+
+            checkNotShutdown();
 
             final ActiveDownload dl = activeDownloads.remove(uuid);
             // stop the download

@@ -54,7 +54,7 @@ public final class QOSManagerImpl implements QOSManager {
      * shared network statistics. Nothing is recorded while QOS is disabled. The event's type must
      * match its class, or the cast throws ClassCastException.
      */
-    public final void addEvent(QosEvent event) {
+    public final synchronized void addEvent(QosEvent event) {
 
         // QOS enabled?
         if (qosEnabled) {

@@ -1,6 +1,8 @@
 package com.obmelia.drmagent.v2.internal.subtitles;
 
+import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.DRMContent.SubtitleTrack;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
 import com.obmelia.drmagent.v2.internal.DRMAgentRuntime;
@@ -68,7 +70,12 @@ public final class SideloadedSubtitleManagerImpl implements SideloadedSubtitleMa
 
         // The whole stream is read into memory before loading; playPosition is passed along
         // unchanged.
-        byte[] data = DRMAgentNativeBridge.readBytes(is);
+        byte[] data;
+        try {
+            data = DRMAgentNativeBridge.readBytes(is);
+        } catch (java.io.IOException e) {
+            throw new DRMAgentException("Error reading subtitles: " + e.getMessage(), DRMError.IO_ERROR, e);
+        }
 
         subtitleManager.loadSideloadedSubtitles(subtitleTrack, data, playPosition);
     }

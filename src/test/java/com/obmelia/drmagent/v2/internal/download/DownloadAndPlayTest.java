@@ -1,0 +1,171 @@
+package com.obmelia.drmagent.v2.internal.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Pair;
+
+import com.obmelia.drmagent.v2.DRMAgent;
+import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.DRMCacheInfo;
+import com.obmelia.drmagent.v2.DRMCacheState;
+import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMError;
+import com.obmelia.drmagent.v2.PKIType;
+import com.obmelia.drmagent.v2.download.DownloadManager;
+import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
+import com.obmelia.drmagent.v2.internal.DRMContentImpl;
+import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
+import com.obmelia.drmagent.v2.qos.QOSInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Download & Play of a clear Smooth Streaming stream served on loopback, through the agent's download manager: events,
+ * cache information, a second open from the cache, deletion, a failed fragment, and the QoS information it leaves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadAndPlayTest {
+
+    @Rule
+    public TemporaryFolder cache = new TemporaryFolder();
+
+    private final AtomicInteger fragmentRequests = new AtomicInteger();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private volatile String failing = "none";
+    private HttpServer server;
+    private URI uri;
+    private DRMAgent agent;
+
+    private final DownloadManager.DownloadEventListener listener = new DownloadManager.DownloadEventListener() {
+        @Override public void started(DRMContent c, int a, int b, int d) { events.add("started " + a); }
+        @Override public void segmentDownloaded(DRMContent c, int a, int v, int index, int total) { events.add("segment"); }
+        @Override public void complete(DRMContent c, int audio, int video) { events.add("complete"); }
+        @Override public void error(DRMContent c, DRMError error) { events.add("error " + error); }
+        @Override public void stopped(DRMContent c, int a, int b, int d) { events.add("stopped"); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        String chunks = "<c d=\"20000000\"/><c d=\"20000000\"/><c d=\"20000000\"/>";
+        byte[] manifest = ("<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"60000000\">"
+                + "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>"
+                + "<QualityLevel Index=\"1\" Bitrate=\"1200000\" FourCC=\"H264\" MaxWidth=\"1280\" MaxHeight=\"720\"/>" + chunks + "</StreamIndex>"
+                + "<StreamIndex Type=\"audio\" Name=\"audio\" Language=\"en\" Url=\"QualityLevels({bitrate})/Fragments(audio={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/>" + chunks + "</StreamIndex></SmoothStreamingMedia>")
+                .getBytes(StandardCharsets.UTF_8);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = manifest;
+            int status = 200;
+            if (path.contains("Fragments(")) {
+                fragmentRequests.incrementAndGet();
+                body = new byte[1000];
+                status = path.contains(failing) ? 404 : 200;
+            }
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        uri = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/ss/Manifest");
+        agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
+                RuntimeEnvironment.getApplication(), new byte[0], new ArrayList<Pair<PKIType, InputStream>>()));
+        DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
+        config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
+        config.setContentCachePath(cache.getRoot().getPath());
+        config.setQosEnabled(true);
+        agent.setDRMAgentConfiguration(config);
+    }
+
+    @After
+    public void tearDown() {
+        DRMAgent.DRMAgentFactory.destroyInstance();
+        server.stop(0);
+    }
+
+    private DownloadManager downloads() {
+        return ((DRMAgentImpl) agent).getDownloadManager();
+    }
+
+    private static void await(List<String> events, String last) throws InterruptedException {
+        for (int i = 0; i < 500 && !events.contains(last); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(events + " ends with " + last, events.contains(last));
+    }
+
+    private DRMContent download(String last) throws InterruptedException {
+        DRMContent content = agent.getDRMContent(uri, DRMContentFormat.SMOOTH_STREAMING);
+        DRMContent.DownloadAndPlayRequest request = new DRMContent.DownloadAndPlayRequest();
+        request.videoQualityLevel = content.getVideoQualityLevels().get(0);
+        content.enableDownloadAndPlay(request);
+        content.setDownloadEventListener(listener);
+        events.clear();
+        downloads().download(content);
+        await(events, last);
+        return content;
+    }
+
+    @Test
+    public void downloadsThenPlaysFromTheCacheAndDeletes() throws Exception {
+        DRMContent content = download("complete");
+        assertTrue(events.get(0), events.get(0).startsWith("started"));
+        assertTrue(events.contains("segment"));
+        int fetched = fragmentRequests.get();
+        assertEquals(6, fetched);
+
+        DRMCacheInfo info = content.getDRMCacheInfo();
+        assertEquals(6000, info.getDurationCached());
+        assertEquals(400000, info.getCachedVideoQualityLevel().bitRate);
+        assertEquals(DRMCacheState.COMPLETE, downloads().getCacheState(uri));
+
+        // the download's fragments are in the content's QoS information
+        QOSInfo.PlaybackStatistics stats = ((DRMAgentImpl) agent).getQOSManager().getPlaybackStatistics(((DRMContentImpl) content).getSessionID());
+        assertEquals(3, stats.segmentsDownloadedFromCdn.size());
+        assertEquals(2000, stats.segmentsDownloadedFromCdn.get(0).mediaFragment.dataSize);
+        content.release();
+
+        // a second open finds everything in the cache: nothing more is fetched
+        DRMContent again = download("complete");
+        assertEquals(fetched, fragmentRequests.get());
+        again.release();
+
+        assertTrue(downloads().clearCachedData(uri));
+        assertEquals(DRMCacheState.NONE, downloads().getCacheState(uri));
+        assertFalse(again.hasCachedData());
+    }
+
+    @Test
+    public void failedFragmentIsReportedAsAnError() throws Exception {
+        failing = "Fragments(video=20000000)";
+        DRMContent content = download("stopped");
+        assertTrue(events.toString(), events.contains("error " + DRMError.IO_HTTP_ERROR));
+        assertEquals(DRMCacheState.PARTIAL, downloads().getCacheState(uri));
+        content.release();
+    }
+}
