@@ -171,16 +171,22 @@ final class StandInPlayer implements i_2 {
 				}
 			} catch (InterruptedException e) {
 				return;
-			} catch (final h_2 e) {
-				stop();
-				eventHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						for (c listener : listeners) listener.onPlayerError(e);
-					}
-				});
+			} catch (h_2 e) {
+				fail(e);
+			} catch (RuntimeException e) {
+				fail(new h_2(e));
 			}
 		}
+	}
+
+	private void fail(final h_2 error) {
+		stop();
+		eventHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (c listener : listeners) listener.onPlayerError(error);
+			}
+		});
 	}
 
 	private static long nowMs() {
