@@ -263,7 +263,7 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
 
     } catch (Exception e) {
       // Any exception during the build, including one thrown by onSourcesReady, is logged here
-      // and handed to onError.
+      // and handed to onSourceError.
       DRMAgentRuntime.logError("HlsRendererBuilder", "Error while preparing for playback: " + e.getMessage());
       listener.onSourceError(e);
     }
