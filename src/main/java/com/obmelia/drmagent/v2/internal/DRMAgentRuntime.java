@@ -34,7 +34,7 @@ public final class DRMAgentRuntime {
     public static final AnalyticsTracker analyticsTracker = new AnalyticsTracker();
 
     private static volatile String userAgent = "DRMAgent";
-    private static volatile PlayerType playerType = PlayerType.EXOPLAYER;
+    private static volatile PlayerType playerType = PlayerType.NEXPLAYER;
     private static volatile DRMLogLevel logLevel = DRMLogLevel.NONE;
 
     private DRMAgentRuntime() {
@@ -55,7 +55,8 @@ public final class DRMAgentRuntime {
     }
 
     /**
-     * Copies the configuration's settings into the runtime.
+     * Copies the configuration's settings into the runtime; without a selected media player the
+     * default one (NEXPLAYER, as contents have) is used.
      */
     static void configure(DRMAgentConfiguration config) {
         httpConnectionHelper = config.getHttpConnectionHelper();
@@ -66,8 +67,10 @@ public final class DRMAgentRuntime {
             userAgent = config.getUserAgent();
         }
         Object player = config.getDeviceProperties().get(SELECTED_MEDIA_PLAYER);
-        if (player != null) {
-            playerType = PlayerType.valueOf(player.toString());
+        try {
+            playerType = player != null ? PlayerType.valueOf(player.toString()) : PlayerType.NEXPLAYER;
+        } catch (IllegalArgumentException e) {
+            throw new DRMAgentException("Unknown media player: " + player, DRMError.INVALID_CONFIGURATION_PARAMETER);
         }
     }
 

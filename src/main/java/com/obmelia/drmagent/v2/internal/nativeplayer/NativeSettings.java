@@ -1,5 +1,8 @@
 package com.obmelia.drmagent.v2.internal.nativeplayer;
 
+import com.obmelia.drmagent.v2.DRMAgentException;
+import com.obmelia.drmagent.v2.DRMError;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -116,8 +119,12 @@ public final class NativeSettings {
             Object v = properties.get(s.name);
             if (v != null) {
                 String text = v.toString().trim();
-                values.put(s, s.defaultValue instanceof Boolean ? Boolean.valueOf(text)
-                        : s.defaultValue instanceof Long ? (Object) Long.valueOf(text) : (Object) Integer.valueOf(text));
+                try {
+                    values.put(s, s.defaultValue instanceof Boolean ? Boolean.valueOf(text)
+                            : s.defaultValue instanceof Long ? (Object) Long.valueOf(text) : (Object) Integer.valueOf(text));
+                } catch (NumberFormatException e) {
+                    throw new DRMAgentException("Invalid value for " + s.name + ": " + v, DRMError.INVALID_CONFIGURATION_PARAMETER);
+                }
             }
         }
     }
