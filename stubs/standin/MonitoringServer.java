@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -50,8 +51,10 @@ public final class MonitoringServer {
 	public final AtomicInteger eventsRefused = new AtomicInteger();
 	/** Configuration: debug log on, heartbeat interval (ms), location interval ("once" or ms). */
 	public volatile boolean debug;
-	public volatile long heartbeat = 60000;
-	public volatile String location = "once";
+	public volatile long heartbeat = 5000;
+	public volatile String location = "5000";
+	/** Also told each request as it is recorded, when set. */
+	public volatile Consumer<String> log;
 	public final String address;
 	/** The trust store that holds this server's certificate (made once per run) and its password. */
 	public static final String trustStore;
@@ -145,15 +148,18 @@ public final class MonitoringServer {
 				}
 			}
 			String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
-			received.add((https ? "https " : "http ") + request[0] + " " + request[1] + (body.isEmpty() ? "" : " " + body));
+			String record = (https ? "https " : "http ") + request[0] + " " + request[1] + (body.isEmpty() ? "" : " " + body);
+			received.add(record);
+			if (log != null) {
+				log.accept(record);
+			}
 			String[] reply = answer(https, request[1], body);
 			byte[] out = reply[1].getBytes(StandardCharsets.UTF_8);
 			conn.getOutputStream().write(("HTTP/1.1 " + reply[0] + "\r\nContent-Type: text/xml\r\nContent-Length: "
 					+ out.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			conn.getOutputStream().write(out);
 			conn.getOutputStream().flush();
-		} catch (Throwable e) {
-			e.printStackTrace();
+		} catch (Exception | Error e) {
 			received.add("error " + e);
 		}
 	}

@@ -3,12 +3,15 @@ package com.vallatia.osn.go;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -19,6 +22,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -112,11 +116,20 @@ public class AppDriver {
 		settle();
 	}
 
-	/** Lets time pass on the app's clock, with the background threads running. */
+	/** Lets time pass on the app's clock, with the background threads running and due alarms firing. */
 	public void waitFor(long ms) {
+		long wallClock = System.currentTimeMillis() + ms;
 		for (long step = Math.min(ms, 100); ms > 0; ms -= step) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms)));
 			settle();
+		}
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			if (alarm.triggerAtTime <= (rtc ? wallClock : SystemClock.elapsedRealtime())) {
+				alarms.fireAlarm(alarm);
+				settle();
+			}
 		}
 	}
 

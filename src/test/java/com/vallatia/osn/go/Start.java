@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.Iterator;
 
+import standin.MonitoringServer;
+
 /**
  * The app's start: runs MainActivity under Robolectric as Android would from the launcher, then
  * reads on standard input what the web page would send, one line each:
@@ -48,10 +50,15 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		AppDriver app = new AppDriver(System.out::println);
+		MonitoringServer monitor = new MonitoringServer(); // the analytics agent's server: $MONITOR in a line
+		System.setProperty("javax.net.ssl.trustStore", MonitoringServer.trustStore);
+		System.setProperty("javax.net.ssl.trustStorePassword", MonitoringServer.trustStorePassword);
+		monitor.log = request -> System.out.println("monitor <- " + request);
+		System.out.println("monitoring server: " + monitor.address);
 		app.start(System.getProperty("start.uri"));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
-			String[] w = line.trim().split("\\s+", 3);
+			String[] w = line.trim().replace("$MONITOR", monitor.address).split("\\s+", 3);
 			String rest = w.length > 2 ? w[2] : "";
 			try {
 				switch (w[0]) {

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.vallatia.osn.go.AppDriver;
 
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -115,7 +118,6 @@ public class GeniusAnalyticsTest {
 
 	@Test
 	public void alarmsSendHeartbeatAndLocationReports() throws Exception {
-		server.location = "60000";
 		LocationManager locations = (LocationManager) app.main().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(51.5);
@@ -145,5 +147,45 @@ public class GeniusAnalyticsTest {
 		server.loginsWithoutConfig.set(1);
 		startMonitoring();
 		assertEquals(3, received("a=login").size());
+	}
+
+	@Test
+	public void debugLogReachesTheDebugUrlWhenTheConfigurationTurnsItOn() throws Exception {
+		server.debug = true;
+		startMonitoring();
+		until(() -> !received("https GET /debug/").isEmpty());
+		assertTrue(received("https GET /debug/").stream()
+				.anyMatch(r -> r.contains(URLEncoder.encode("[info] Starting heartbeat", StandardCharsets.UTF_8))));
+	}
+
+	@Test
+	public void refusedEventStaysStoredAndComesBackOutWhenTheNetworkReturns() {
+		startMonitoring();
+		server.eventsRefused.set(Integer.MAX_VALUE);
+		int posts = received("sigevent.pl").size();
+		fire(tv.qualelor.agent.MonitoringService.class);
+		assertTrue(received("sigevent.pl").size() > posts);
+		assertTrue(storedEvents() > 0);
+		server.eventsRefused.set(0);
+		ConnectivityManager network = (ConnectivityManager) app.main().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		app.main().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(network).setActiveNetworkInfo(connected);
+		app.main().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.settle();
+		fire(tv.qualelor.agent.ConnectivityChangeReceiver.class);
+		until(() -> storedEvents() == 0);
+		assertTrue(received("sigevent.pl").size() > posts + 2);
+		assertTrue(!received("di=80&").isEmpty());
+	}
+
+	@Test
+	public void stopMonitoringLogsOutAndCancelsTheAlarms() {
+		startMonitoring();
+		assertEquals(2, alarms().getScheduledAlarms().size());
+		app.exec("GeniusAnalytics", "stopMonitoring", "[]");
+		until(() -> !received("a=logout&m=ME2").isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 }
