@@ -1,6 +1,7 @@
 package com.vallatia.whitebeam.cordova.genius;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +112,7 @@ public class GeniusAnalyticsTest {
 		assertEquals(server.address + "/debug", prefs.getString("debug_server", null));
 		assertEquals(600000, prefs.getLong("holdoff_limit", 0));
 
-		// stored events go out over HTTPS, then leave the store
+		// stored events go out over HTTPS; no debug log while the configuration keeps it off
 		assertEquals(1, received("https POST /mirimon/cgi-bin/sigevent.pl?a=se&m=ME1&di=377&").size());
 		assertTrue(received("/debug/").isEmpty());
 	}
@@ -143,7 +144,7 @@ public class GeniusAnalyticsTest {
 	}
 
 	@Test
-	public void loginReplyWithoutConfigIsRetriedAfterTheHoldoff() {
+	public void loginReplyWithoutConfigIsRetriedUntilOneCarriesIt() {
 		server.loginsWithoutConfig.set(1);
 		startMonitoring();
 		assertEquals(3, received("a=login").size());
@@ -166,6 +167,7 @@ public class GeniusAnalyticsTest {
 		fire(tv.qualelor.agent.MonitoringService.class);
 		assertTrue(received("sigevent.pl").size() > posts);
 		assertTrue(storedEvents() > 0);
+		// the network goes and comes back: after the settle delay the receiver sends what is stored
 		server.eventsRefused.set(0);
 		ConnectivityManager network = (ConnectivityManager) app.main().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo connected = network.getActiveNetworkInfo();
@@ -177,7 +179,7 @@ public class GeniusAnalyticsTest {
 		fire(tv.qualelor.agent.ConnectivityChangeReceiver.class);
 		until(() -> storedEvents() == 0);
 		assertTrue(received("sigevent.pl").size() > posts + 2);
-		assertTrue(!received("di=80&").isEmpty());
+		assertFalse(received("di=80&").isEmpty());
 	}
 
 	@Test
