@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -203,11 +206,20 @@ public class AppDriver {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	/** Lets time pass on the app's clock, with the background threads running. */
+	/** Lets time pass on the app's clock, with the background threads running and due alarms firing. */
 	public void waitFor(long ms) {
+		long wallClock = System.currentTimeMillis() + ms;
 		for (long step = Math.min(ms, 100); ms > 0; ms -= step) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms)));
 			settle();
+		}
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			if (alarm.triggerAtTime <= (rtc ? wallClock : SystemClock.elapsedRealtime())) {
+				alarms.fireAlarm(alarm);
+				settle();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.vallatia.whitebeam.cordova.genius;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.vallatia.osn.go.AppDriver;
 
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -108,14 +112,13 @@ public class GeniusAnalyticsTest {
 		assertEquals(server.address + "/debug", prefs.getString("debug_server", null));
 		assertEquals(600000, prefs.getLong("holdoff_limit", 0));
 
-		// stored events go out over HTTPS, then leave the store
+		// stored events go out over HTTPS; no debug log while the configuration keeps it off
 		assertEquals(1, received("https POST /mirimon/cgi-bin/sigevent.pl?a=se&m=ME1&di=377&").size());
 		assertTrue(received("/debug/").isEmpty());
 	}
 
 	@Test
 	public void alarmsSendHeartbeatAndLocationReports() throws Exception {
-		server.location = "60000";
 		LocationManager locations = (LocationManager) app.main().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(51.5);
@@ -141,9 +144,50 @@ public class GeniusAnalyticsTest {
 	}
 
 	@Test
-	public void loginReplyWithoutConfigIsRetriedAfterTheHoldoff() {
+	public void loginReplyWithoutConfigIsRetriedUntilOneCarriesIt() {
 		server.loginsWithoutConfig.set(1);
 		startMonitoring();
 		assertEquals(3, received("a=login").size());
+	}
+
+	@Test
+	public void debugLogReachesTheDebugUrlWhenTheConfigurationTurnsItOn() throws Exception {
+		server.debug = true;
+		startMonitoring();
+		until(() -> !received("https GET /debug/").isEmpty());
+		assertTrue(received("https GET /debug/").stream()
+				.anyMatch(r -> r.contains(URLEncoder.encode("[info] Starting heartbeat", StandardCharsets.UTF_8))));
+	}
+
+	@Test
+	public void refusedEventStaysStoredAndComesBackOutWhenTheNetworkReturns() {
+		startMonitoring();
+		server.eventsRefused.set(Integer.MAX_VALUE);
+		int posts = received("sigevent.pl").size();
+		fire(tv.qualelor.agent.MonitoringService.class);
+		assertTrue(received("sigevent.pl").size() > posts);
+		assertTrue(storedEvents() > 0);
+		// the network goes and comes back: after the settle delay the receiver sends what is stored
+		server.eventsRefused.set(0);
+		ConnectivityManager network = (ConnectivityManager) app.main().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		app.main().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(network).setActiveNetworkInfo(connected);
+		app.main().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.settle();
+		fire(tv.qualelor.agent.ConnectivityChangeReceiver.class);
+		until(() -> storedEvents() == 0);
+		assertTrue(received("sigevent.pl").size() > posts + 2);
+		assertFalse(received("di=80&").isEmpty());
+	}
+
+	@Test
+	public void stopMonitoringLogsOutAndCancelsTheAlarms() {
+		startMonitoring();
+		assertEquals(2, alarms().getScheduledAlarms().size());
+		app.exec("GeniusAnalytics", "stopMonitoring", "[]");
+		until(() -> !received("a=logout&m=ME2").isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 }
