@@ -35,7 +35,7 @@ import standin.MonitoringServer;
  *   install PACKAGE               installs an outside app that takes shared text
  *   pick N                        taps row N (from 0) of the open dialog's list
  *   castdevice NAME               a cast device named NAME appears on the network
- *   serve DIR                     serves DIR's files over HTTP on loopback (prints the URL)
+ *   serve DIR                     serves DIR's files over HTTP on loopback: $MEDIA in a line
  *   media URL MS                  the device can play the stream at URL, lasting MS
  *   network wifi|cellular|none    the active network changes
  *   phone ringing|offhook|idle    the phone's call state changes
@@ -66,9 +66,10 @@ public class Start {
 		monitor.log = request -> System.out.println("monitor <- " + request);
 		System.out.println("monitoring server: " + monitor.address);
 		app.start(System.getProperty("start.uri"));
+		String media = ""; // the files that `serve` serves: $MEDIA in a line
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
-			String[] w = line.trim().replace("$MONITOR", monitor.address).split("\\s+", 3);
+			String[] w = line.trim().replace("$MONITOR", monitor.address).replace("$MEDIA", media).split("\\s+", 3);
 			String rest = w.length > 2 ? w[2] : "";
 			try {
 				switch (w[0]) {
@@ -80,7 +81,7 @@ public class Start {
 					case "install": app.install(w[1]); break;
 					case "pick": app.pick(Integer.parseInt(w[1])); break;
 					case "castdevice": MediaRouter.getInstance(app.main()).addCastDevice((w[1] + " " + rest).trim()); break;
-					case "serve": System.out.println("serving " + w[1] + " at " + AppDriver.serve(new java.io.File(w[1]))); break;
+					case "serve": System.out.println("serving " + w[1] + " at " + (media = AppDriver.serve(new java.io.File(w[1])))); break;
 					case "media": AppDriver.media(w[1], Integer.parseInt(rest)); break;
 					case "network": app.network(w[1]); break;
 					case "phone": app.phone(w[1]); break;
