@@ -192,7 +192,6 @@ public final class MonitoringServer {
 	}
 
 	private String configuration() {
-		String url = address;
 		return "<configuration version=\"1\" settings=\"1\">"
 				+ "<register>1</register><comms>2000</comms><holdoff>200</holdoff><holdoff_limit>600000</holdoff_limit>"
 				+ "<playbacksettle>1000</playbacksettle><limit id=\"1\">512</limit>"
@@ -202,9 +201,9 @@ public final class MonitoringServer {
 				+ "<ipaddress active=\"yes\"/><mac active=\"no\"/><cpu active=\"yes\"/><memory active=\"yes\"/>"
 				+ "<network active=\"yes\"/><session active=\"yes\"/><data active=\"yes\"/><app active=\"yes\"/>"
 				+ "<qos active=\"yes\"/><none active=\"yes\"/><direct active=\"yes\"/>"
-				+ "<metadata active=\"yes\" url=\"" + url + "/metadata\"/>"
-				+ "<debug active=\"" + (debug ? "yes" : "no") + "\" url=\"" + url + "/debug\"/>"
-				+ "<set-get active=\"yes\" url=\"" + url + "/profile\"/>"
+				+ "<metadata active=\"yes\" url=\"" + address + "/metadata\"/>"
+				+ "<debug active=\"" + (debug ? "yes" : "no") + "\" url=\"" + address + "/debug\"/>"
+				+ "<set-get active=\"yes\" url=\"" + address + "/profile\"/>"
 				+ "<encryption><key>" + key + "</key><iv>" + iv + "</iv></encryption>"
 				+ "</configuration>";
 	}
