@@ -1,3 +1,4 @@
+/* Stand-in (stubs/) for the analytics agent's monitoring server, on loopback: see the class comment. */
 package standin;
 
 import java.io.BufferedInputStream;
