@@ -327,7 +327,9 @@ public class AppDriver {
 		ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent);
 		// the OS tells a started activity which one started it
 		if (!stack.isEmpty()) shadowOf(started.get()).setCallingActivity(top().getComponentName());
-		stack.add(started.setup());
+		// as on a device, an activity that finishes in onCreate goes no further than that
+		if (!started.create().get().isFinishing()) started.start().postCreate(null).resume().visible().topActivityResumed(true);
+		stack.add(started);
 	}
 
 	/** The OS's part for a started service: an IntentService handles the intent, another is started. */
@@ -358,7 +360,7 @@ public class AppDriver {
 		} catch (RuntimeException notForResult) {
 			// started without a request code: nothing to hand back
 		}
-		stack.get(stack.size() - 1).resume();
+		if (!top().isFinishing()) stack.get(stack.size() - 1).resume();
 		done.stop().destroy();
 	}
 
