@@ -80,8 +80,19 @@ public final class MP4NativeBridge {
             spec.cacheEnabled = cache;
             return HttpRequests.execute(spec, null).data;
         }
+        if (max <= 0) {
+            return DRMAgentNativeBridge.readBytes(new FileInputStream(new File(uri.getPath())));
+        }
         InputStream in = new FileInputStream(new File(uri.getPath()));
-        byte[] data = DRMAgentNativeBridge.readBytes(in);
-        return max > 0 && data.length > max ? Arrays.copyOf(data, max) : data;
+        try {
+            byte[] data = new byte[max];
+            int n = 0;
+            for (int r; n < max && (r = in.read(data, n, max - n)) > 0; ) {
+                n += r;
+            }
+            return Arrays.copyOf(data, n);
+        } finally {
+            in.close();
+        }
     }
 }
