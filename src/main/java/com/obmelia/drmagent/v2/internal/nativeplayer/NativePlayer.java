@@ -204,10 +204,6 @@ public abstract class NativePlayer {
         this.playlist = playlist;
     }
 
-    public final HlsPlaylist getPlaylist() {
-        return playlist;
-    }
-
     public abstract boolean isLive() throws Exception;
 
     public abstract List<DRMContent.AudioTrack> getAudioTracks() throws Exception;

@@ -405,7 +405,6 @@ public final class SmoothManifest {
         public final String fourCC;
         public final int maxWidth;
         public final int maxHeight;
-        public final String codecPrivateData;
         public final Map<String, String> customAttributes = new HashMap<String, String>();
 
         QualityLevel(Element e) {
@@ -414,7 +413,6 @@ public final class SmoothManifest {
             fourCC = e.getAttribute("FourCC");
             maxWidth = (int) attr(e, "MaxWidth", 0L);
             maxHeight = (int) attr(e, "MaxHeight", 0L);
-            codecPrivateData = e.getAttribute("CodecPrivateData");
             for (Element c : children(e, "CustomAttributes")) {
                 for (Element a : children(c, "Attribute")) {
                     customAttributes.put(a.getAttribute("Name"), a.getAttribute("Value"));
