@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.LicenseServer;
 
@@ -105,10 +107,13 @@ public class AgentLicenseTest {
         licenses.close();
     }
 
+    private DRMContent open() {
+        return agent.getDRMContent(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/drm/Manifest"), DRMContentFormat.SMOOTH_STREAMING);
+    }
+
     @Test
     public void licenseAndDomainJoinAreRefusedWithTheFaultsStatusAndCustomData() {
-        DRMContent content = agent.getDRMContent(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/drm/Manifest"),
-                DRMContentFormat.SMOOTH_STREAMING);
+        DRMContent content = open();
         assertEquals(Collections.singletonList("session-7"), cookies);
         assertEquals(DRMRights.DRMRightsType.NO_RIGHTS, content.getDRMRights().getRightsType());
 
@@ -159,5 +164,23 @@ public class AgentLicenseTest {
         DRMAgent.DRMAgentFactory.destroyInstance();
         assertFalse(DRMAgent.DRMAgentFactory.isInstanceCreated());
         assertFalse(agent.isInitialized());
+    }
+
+    @Test
+    public void aRequestWithoutHandlerUsesTheConfiguredOneOnAThreadOfItsOwn() throws Exception {
+        final Thread caller = Thread.currentThread();
+        final CountDownLatch refused = new CountDownLatch(1);
+        DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
+        config.setLicenseAcquisitionHandler(new PlayReadyDRMLicenseAcquisitionHandler(agent) {
+            @Override
+            protected void processError(PlayReadySoapError soapError) {
+                if (LicenseServer.REFUSED.equals(soapError.getStatusCode()) && Thread.currentThread() != caller) {
+                    refused.countDown();
+                }
+            }
+        });
+        agent.setDRMAgentConfiguration(config);
+        assertTrue(agent.acquireLicense(new AcquireLicenseRequest(open())));
+        assertTrue(refused.await(10, TimeUnit.SECONDS));
     }
 }
