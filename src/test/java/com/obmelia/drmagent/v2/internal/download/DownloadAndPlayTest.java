@@ -119,13 +119,18 @@ public class DownloadAndPlayTest {
         assertTrue(events + " ends with " + last, events.contains(last));
     }
 
-    private DRMContent download(String last) throws InterruptedException {
+    private DRMContent open() {
         DRMContent content = agent.getDRMContent(uri, DRMContentFormat.SMOOTH_STREAMING);
         DRMContent.DownloadAndPlayRequest request = new DRMContent.DownloadAndPlayRequest();
         request.videoQualityLevel = content.getVideoQualityLevels().get(0);
         content.enableDownloadAndPlay(request);
         content.setDownloadEventListener(listener);
         events.clear();
+        return content;
+    }
+
+    private DRMContent download(String last) throws InterruptedException {
+        DRMContent content = open();
         downloads().download(content);
         await(events, last);
         return content;
@@ -150,9 +155,18 @@ public class DownloadAndPlayTest {
         assertEquals(2000, stats.segmentsDownloadedFromCdn.get(0).mediaFragment.dataSize);
         content.release();
 
-        // a second open finds everything in the cache: nothing more is fetched
-        DRMContent again = download("complete");
+        // a second open plays from the cache (its download finds everything there): nothing more is fetched
+        DRMContent again = open();
+        MediaPlayer player = again.retrieveMediaPlayer(RuntimeEnvironment.getApplication());
+        player.setOnCompletionListener(mp -> events.add("played"));
+        player.prepareAsync();
+        player.setOnPreparedListener(MediaPlayer::start);
+        await(events, "played");
+        assertTrue(events.contains("complete"));
         assertEquals(fetched, fragmentRequests.get());
+        QOSInfo.PlaybackStatistics played = ((DRMAgentImpl) agent).getQOSManager().getPlaybackStatistics(((DRMContentImpl) again).getSessionID());
+        assertEquals(400000, played.bitrateSwitches.get(0).newBitrate);
+        player.release();
         again.release();
 
         assertTrue(downloads().clearCachedData(uri));
