@@ -205,7 +205,7 @@ public final class NativeEngine {
             case 15:
                 return h.luiUrl;
             default:
-                return tag(h.xml, "CUSTOMATTRIBUTES");
+                return null;
         }
     }
 
