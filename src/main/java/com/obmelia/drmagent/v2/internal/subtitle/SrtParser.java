@@ -46,11 +46,11 @@ public final class SrtParser
                 }
                 case UTF16_BE:
                 case UTF16_LE:
-                    srtString = new String(srtData, "UTF-16");
+                    srtString = new String(srtData, encoding == Encoding.UTF16_LE ? "UTF-16LE" : "UTF-16BE");
                     break;
                 case UTF32_BE:
                 case UTF32_LE:
-                    srtString = new String(srtData, "UTF-32");
+                    srtString = new String(srtData, encoding == Encoding.UTF32_LE ? "UTF-32LE" : "UTF-32BE");
                     break;
                 default:
                     srtString = new String(srtData);

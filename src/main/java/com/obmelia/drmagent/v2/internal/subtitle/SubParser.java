@@ -40,11 +40,11 @@ public final class SubParser
                 }
                 case UTF16_BE:
                 case UTF16_LE:
-                    subString = new String(subData, "UTF-16");
+                    subString = new String(subData, encoding == Encoding.UTF16_LE ? "UTF-16LE" : "UTF-16BE");
                     break;
                 case UTF32_BE:
                 case UTF32_LE:
-                    subString = new String(subData, "UTF-32");
+                    subString = new String(subData, encoding == Encoding.UTF32_LE ? "UTF-32LE" : "UTF-32BE");
                     break;
                 default:
                     subString = new String(subData);

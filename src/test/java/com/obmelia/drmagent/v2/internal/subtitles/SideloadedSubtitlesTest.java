@@ -44,8 +44,8 @@ public class SideloadedSubtitlesTest {
         assertNull(textAt(utf8, 2700));
         assertEquals("Second\r\nline", textAt(utf8, 3500));
 
-        // a Windows "Unicode" file: UTF-16LE with its byte order mark, loaded at 10 s
-        byte[] utf16 = ("\uFEFF" + srt.replace("Hello", "H\u00e9llo")).getBytes(StandardCharsets.UTF_16LE);
+        // a UTF-16LE file without byte order mark, loaded at 10 s
+        byte[] utf16 = srt.replace("Hello", "H\u00e9llo").getBytes(StandardCharsets.UTF_16LE);
         DRMContent.SubtitleTrack wide = load("utf16", DRMContent.FourCC.SRT, utf16, 10000);
         assertNull(textAt(wide, 1500));
         assertEquals("H\u00e9llo there", textAt(wide, 11500));
