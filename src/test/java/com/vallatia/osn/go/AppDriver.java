@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -162,6 +163,12 @@ public class AppDriver {
 	public void pick(int row) {
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		settle();
+	}
+
+	/** Taps the open dialog's OK (positive) or other (negative) button. */
+	public void confirm(boolean ok) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(ok ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 		settle();
 	}
 

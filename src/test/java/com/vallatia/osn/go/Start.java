@@ -34,6 +34,7 @@ import standin.MonitoringServer;
  *   open URI                      a link opens the running app
  *   install PACKAGE               installs an outside app that takes shared text
  *   pick N                        taps row N (from 0) of the open dialog's list
+ *   confirm ok|cancel             taps the open dialog's positive or negative button
  *   castdevice NAME               a cast device named NAME appears on the network
  *   serve DIR                     serves DIR's files over HTTP on loopback: $MEDIA in a line
  *   media URL MS                  the device can play the stream at URL, lasting MS
@@ -80,6 +81,7 @@ public class Start {
 					case "open": app.open(w[1]); break;
 					case "install": app.install(w[1]); break;
 					case "pick": app.pick(Integer.parseInt(w[1])); break;
+					case "confirm": app.confirm(w[1].equals("ok")); break;
 					case "castdevice": MediaRouter.getInstance(app.main()).addCastDevice((w[1] + " " + rest).trim()); break;
 					case "serve": System.out.println("serving " + w[1] + " at " + (media = AppDriver.serve(new java.io.File(w[1])))); break;
 					case "media": AppDriver.media(w[1], Integer.parseInt(rest)); break;

@@ -213,6 +213,8 @@ public class LicenseAcquisitionActivity extends DRMActivity {
 			Intent playMediaIntent = new Intent(getBaseContext(), getPlayerClass());
 			playMediaIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 			playMediaIntent.putExtra("CUSTOM_URL", customUrl);
+			playMediaIntent.putExtra("SUBTITLE_CHOICES", this.subtitleChoices);
+			playMediaIntent.putExtra("AUDIO_CHOICES", this.audioChoices);
 			playMediaIntent.putExtra("preMedia", this.preMedia);
 			playMediaIntent.putExtra("METADATA", this.metadata);
 			playMediaIntent.putExtra("ASSETINFO", this.assetInfo);

@@ -106,6 +106,14 @@ public class PlayMediaActivity extends PlayActivity implements
         }
     }
 
+    /**
+     * The main asset's position in seconds, the unit of the subtitle cues.
+     */
+    @Override
+    protected final double getCurrentTime() {
+        return nonDrmPlayer == null ? 0 : nonDrmPlayer.getCurrentPosition() / 1000d;
+    }
+
     private static boolean isPlayerPlaying(MediaPlayer mediaPlayer) {
         if (mediaPlayer != null) {
             // isPlaying throws on released or errored players; any failure is treated as not

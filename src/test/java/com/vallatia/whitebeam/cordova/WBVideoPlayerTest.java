@@ -1,0 +1,125 @@
+package com.vallatia.whitebeam.cordova;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.vallatia.osn.go.AppDriver;
+import com.vallatia.osn.go.MainActivity;
+import com.vallatia.whitebeam.cordova.obmelia.activities.PlayMediaActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WBVideoPlayerTest {
+	@Rule
+	public TemporaryFolder media = new TemporaryFolder();
+	private final AppDriver app = new AppDriver(line -> { });
+	private String url;
+
+	@Before
+	public void startApp() throws Exception {
+		Files.writeString(new File(media.getRoot(), "subs.xml").toPath(),
+				"<TimedImages><I s=\"1\" e=\"3\" x=\"10\" y=\"500\" h=\"40\" w=\"200\" i=\"cue.png\"/></TimedImages>");
+		Files.copy(new File("src/main/res/drawable/play_normal.png").toPath(), new File(media.getRoot(), "cue.png").toPath());
+		url = AppDriver.serve(media.getRoot());
+		AppDriver.media(url + "ad.mp4", 2000);
+		AppDriver.media(url + "main.mp4", 10000);
+		app.start(null);
+	}
+
+	private void play(String playlist, boolean clear, String cellularSetting) {
+		app.exec("WBVideoPlayer", "play", ("[" + playlist + ",'$lic',false," + clear
+				+ ",{'choices':[{'display_name':'English','location':'$subs.xml','selected':true},{'display_name':'Off','location':'','selected':false}]}"
+				+ ",null,true,'" + cellularSetting + "','Advert playing',{'asset_title':'Big Film'},-1"
+				+ ",{'message':'Use cellular?','ok':'Yes','cancel':'No'},null,{'show':'The Show','contentId':'c1'}]")
+				.replace("'", "\"").replace("$", url));
+	}
+
+	private View view(String id) {
+		Activity top = app.top();
+		return top.findViewById(top.getResources().getIdentifier(id, "id", top.getPackageName()));
+	}
+
+	@Test
+	public void clearContentPlaysAfterItsAdvertWithSubtitlesAndReturnsThePosition() {
+		play("[{'url':'$ad.mp4','advert':true},{'url':'$main.mp4','advert':false}]", true, "on");
+		assertTrue(app.top() instanceof PlayMediaActivity);
+		assertEquals("Big Film", ((TextView) view("contentTitle")).getText().toString());
+		assertEquals(View.VISIBLE, view("AdvertisingTextView").getVisibility());
+		assertEquals("Advert playing", ((TextView) view("AdvertisingTextView")).getText().toString());
+
+		app.waitFor(3500); // the advert ends at 2 s; the main asset is 1.5 s in
+		assertEquals(View.GONE, view("AdvertisingTextView").getVisibility());
+		assertNotNull(((ImageView) view("SubtitleImage")).getDrawable());
+		view("PlayPauseButton").performClick(); // pause
+		app.settle();
+		assertTrue(app.page.get(app.page.size() - 1).startsWith("js: cordova.fireDocumentEvent('vpProgress', {time: 1"));
+
+		view("doneButton").performClick();
+		app.settle();
+		List<String> last = app.page.subList(app.page.size() - 2, app.page.size());
+		assertTrue(last.get(0), last.get(0).matches("callback WBVideoPlayer1 success \\{\"start_from\":1\\d\\d\\d}"));
+		assertEquals("js: cordova.fireDocumentEvent('vpComplete');App.Settings.set('cellular', 'on');", last.get(1));
+	}
+
+	@Test
+	public void cellularPromptAsksOnceAndTheChoiceReachesThePage() {
+		play("[{'url':'$main.mp4'}]", true, "null");
+		app.waitFor(500);
+		app.network("cellular");
+		assertEquals("Use cellular?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		app.confirm(false);
+		app.waitFor(500);
+		assertTrue(app.page.toString(), app.page.get(app.page.size() - 1).contains("App.Settings.set('cellular', 'off');"));
+		assertTrue(app.page.get(app.page.size() - 2).startsWith("callback WBVideoPlayer1 error {\"code\":\"8\""));
+	}
+
+	@Test
+	public void phoneCallPausesPlayback() {
+		play("[{'url':'$main.mp4'}]", true, "on");
+		app.waitFor(1500);
+		PlayMediaActivity player = (PlayMediaActivity) app.top();
+		app.phone("ringing");
+		MediaPlayer main = ReflectionHelpers.getField(player, "nonDrmPlayer");
+		assertFalse(main.isPlaying());
+		app.phone("idle");
+		assertEquals(View.VISIBLE, view("ControlPanel").getVisibility());
+		assertFalse(main.isPlaying());
+	}
+
+	@Test
+	public void protectedContentStopsWithoutTheAppsCredentials() {
+		play("[{'url':'$stream.ism/manifest'}]", false, "on");
+		assertTrue(app.top() instanceof MainActivity);
+		assertEquals(List.of("js: cordova.fireDocumentEvent('vpStart');", "callback WBVideoPlayer1 success sOK",
+				"js: cordova.fireDocumentEvent('vpComplete');App.Settings.set('cellular', 'on');"), app.page);
+	}
+
+	@Test
+	public void verifyAnswersOneAndAPlayWithoutMainAssetIsRefused() {
+		app.exec("WBVideoPlayer", "verifyReturnValue", "[]");
+		play("[{'url':'$ad.mp4','advert':true}]", true, "on");
+		assertEquals(List.of("callback WBVideoPlayer1 success n1", "callback WBVideoPlayer2 error sPlease specify a main asset URL",
+				"js: cordova.fireDocumentEvent('vpStart');"), app.page);
+	}
+}
