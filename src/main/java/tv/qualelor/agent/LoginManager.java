@@ -150,10 +150,16 @@ public class LoginManager {
     }
 
     /**
-     * True while stored events wait in the events table to be sent.
+     * True while stored events wait in the events table to be sent; none can before the agent
+     * has started its storage.
      */
     public final boolean hasPendingEvents() {
-        MonitorStorage storage = MonitorStorage.getInstance();
+        MonitorStorage storage;
+        try {
+            storage = MonitorStorage.getInstance();
+        } catch (IllegalStateException notStarted) {
+            return false;
+        }
         long count = DatabaseUtils.queryNumEntries(storage.openDatabase(), "events");
         storage.closeDatabase();
         return count > 0;
