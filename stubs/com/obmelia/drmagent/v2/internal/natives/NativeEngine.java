@@ -1,10 +1,10 @@
 /*
  * STAND-IN for the DRM engine's native library (PlayReady), which cannot be had. The `native`
  * methods of DRMContentImpl, ExoplayerNativeBridge, DRMAgentNativeBridge and MP4NativeBridge hand
- * on to it. It keeps the installed PKI entries, licenses and joined domains in memory, reads the
- * PlayReady header it is given (key id, license URL), reports rights as none until a license for
- * the key id is installed, builds license and join-domain challenges, and passes clear samples to
- * the codec unchanged. It holds no device key, so it decrypts nothing and verifies nothing.
+ * on to it. It keeps the installed PKI entries in memory, reads the PlayReady header it is given
+ * (key id, license URL), builds license and join-domain challenges, and passes clear samples to
+ * the codec unchanged. It holds no device key, so it decrypts nothing and verifies nothing: it
+ * installs no license and joins no domain, and rights read as none.
  */
 package com.obmelia.drmagent.v2.internal.natives;
 
@@ -16,11 +16,8 @@ import com.obmelia.drmagent.v2.internal.NativeLayerException;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -38,8 +35,6 @@ public final class NativeEngine {
     private static final Map<Integer, byte[]> pki = new ConcurrentHashMap<Integer, byte[]>();
     private static final Map<Long, byte[]> agents = new ConcurrentHashMap<Long, byte[]>();
     private static final Map<Long, Header> sessions = new ConcurrentHashMap<Long, Header>();
-    private static final Map<String, long[]> licenses = new ConcurrentHashMap<String, long[]>();
-    private static final List<String> domains = new ArrayList<String>();
     private static volatile byte[] revocationData;
 
     private NativeEngine() {
@@ -137,19 +132,13 @@ public final class NativeEngine {
         sessions.clear();
     }
 
-    /** Drops licenses whose end date has passed. */
+    /** Would drop expired licenses: the stand-in holds none. */
     public static void systemShakedown() {
-        long now = System.currentTimeMillis();
-        for (Map.Entry<String, long[]> e : licenses.entrySet()) {
-            if (e.getValue()[1] != -1 && e.getValue()[1] < now) {
-                licenses.remove(e.getKey());
-            }
-        }
     }
 
     public static String describe() {
         return "DRM engine " + VERSION + ": " + pki.size() + " PKI entries, " + agents.size() + " agents, "
-                + sessions.size() + " sessions, " + licenses.size() + " licenses, " + domains.size() + " domains";
+                + sessions.size() + " sessions";
     }
 
     // Content sessions
@@ -237,28 +226,21 @@ public final class NativeEngine {
 
     public static int deleteRights(long agent, long content) {
         Header h = sessions.get(content);
-        if (h == null || h.keyId == null) {
-            return -1;
-        }
-        licenses.remove(h.keyId);
-        return 0;
+        return h == null || h.keyId == null ? -1 : 0;
     }
 
     /**
      * Fills rightsInfo's nativeRightsStatus (1 no rights, 2 valid, 3 in future, 4 expired),
-     * startDate and endDate (-1 = open) from the license installed for the content's key id.
+     * startDate and endDate (-1 = open): no rights, since the stand-in installs no license.
      */
     public static int getConstraint(long agent, long content, int permission, Object rightsInfo) {
         Header h = sessions.get(content);
         if (h == null) {
             return -1;
         }
-        long[] license = h.keyId == null ? null : licenses.get(h.keyId);
-        long now = System.currentTimeMillis();
-        int status = license == null ? 1 : license[0] != -1 && license[0] > now ? 3 : license[1] != -1 && license[1] < now ? 4 : 2;
-        set(rightsInfo, "nativeRightsStatus", status);
-        set(rightsInfo, "startDate", license == null ? -1L : license[0]);
-        set(rightsInfo, "endDate", license == null ? -1L : license[1]);
+        set(rightsInfo, "nativeRightsStatus", 1);
+        set(rightsInfo, "startDate", -1L);
+        set(rightsInfo, "endDate", -1L);
         return 0;
     }
 
@@ -327,73 +309,22 @@ public final class NativeEngine {
     // Entitlements
 
     /**
-     * Stores the licenses of a license response (each XMR license under the key id of its content
-     * key object, with the validity of its expiration object).
-     *
-     * @return the number of licenses stored
+     * A license response is signed for the device's keys, which the stand-in does not hold: it can
+     * verify none, so it installs none.
      */
     public static int installLicenseResponse(long agent, byte[] response) {
         checkAgent(agent);
-        Matcher m = Pattern.compile("<License[^>]*>([^<]+)</License>").matcher(new String(response, Charset.forName("UTF-8")));
-        int count = 0;
-        while (m.find()) {
-            byte[] xmr = Base64.decode(m.group(1).trim(), Base64.DEFAULT);
-            long[] validity = {-1, -1};
-            List<String> keyIds = new ArrayList<String>();
-            if (xmr.length > 24 && xmr[0] == 'X' && xmr[1] == 'M' && xmr[2] == 'R') {
-                readXmr(ByteBuffer.wrap(xmr).order(ByteOrder.BIG_ENDIAN), 24, xmr.length, keyIds, validity);
-            }
-            for (String kid : keyIds) {
-                licenses.put(kid, validity);
-                count++;
-            }
-        }
-        if (count == 0) {
-            throw new NativeLayerException("The response holds no license", DRMError.ENTITLEMENT_PROCESSING_ERROR);
-        }
-        return count;
+        throw new NativeLayerException("The license cannot be verified: no device key", DRMError.ENTITLEMENT_PROCESSING_ERROR);
     }
 
-    /** Walks XMR objects: u16 flags (2 = container), u16 type, u32 length including this header. */
-    private static void readXmr(ByteBuffer b, int pos, int end, List<String> keyIds, long[] validity) {
-        while (pos + 8 <= end) {
-            int flags = b.getShort(pos) & 0xffff, type = b.getShort(pos + 2) & 0xffff, length = b.getInt(pos + 4);
-            if (length < 8 || pos + length > end) {
-                return;
-            }
-            if ((flags & 2) != 0) {
-                readXmr(b, pos + 8, pos + length, keyIds, validity);
-            } else if (type == 0x000A && length >= 24) {
-                byte[] kid = new byte[16];
-                for (int i = 0; i < 16; i++) {
-                    kid[i] = b.get(pos + 8 + i);
-                }
-                keyIds.add(Base64.encodeToString(kid, Base64.NO_WRAP));
-            } else if (type == 0x0012 && length >= 16) {
-                validity[0] = (b.getInt(pos + 8) & 0xffffffffL) * 1000;
-                validity[1] = (b.getInt(pos + 12) & 0xffffffffL) * 1000;
-            }
-            pos += length;
-        }
-    }
-
-    /** Stores the domain a join-domain response names (its AccountID, else its ServiceID). */
+    /** As a license response: without the device's keys no domain certificate is accepted. */
     public static void installJoinDomainResponse(long agent, byte[] response) {
         checkAgent(agent);
-        String xml = new String(response, Charset.forName("UTF-8"));
-        String id = tag(xml, "AccountID") != null ? tag(xml, "AccountID") : tag(xml, "ServiceID");
-        if (!xml.contains("JoinDomainResponse") || id == null) {
-            throw new NativeLayerException("Not a join domain response", DRMError.ENTITLEMENT_PROCESSING_ERROR);
-        }
-        synchronized (domains) {
-            domains.add(id);
-        }
+        throw new NativeLayerException("The domain certificate cannot be verified: no device key", DRMError.ENTITLEMENT_PROCESSING_ERROR);
     }
 
     public static int getJoinedDomainCount() {
-        synchronized (domains) {
-            return domains.size();
-        }
+        return 0;
     }
 
     public static void installRevocationData(long agent, byte[] data) {
