@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.util.Base64;
 import android.util.Pair;
 
 import com.obmelia.drmagent.v2.AcquireLicenseRequest;
@@ -35,8 +34,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,16 +59,11 @@ public class AgentLicenseTest {
     @Before
     public void setUp() throws Exception {
         licenses = new LicenseServer();
-        byte[] wrmHeader = ("<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
-                + "<KID>AAECAwQFBgcICQoLDA0ODw==</KID><LA_URL>" + licenses.address + "rightsmanager.asmx</LA_URL></DATA></WRMHEADER>")
-                .getBytes(StandardCharsets.UTF_16LE);
-        ByteBuffer pro = ByteBuffer.allocate(10 + wrmHeader.length).order(ByteOrder.LITTLE_ENDIAN);
-        pro.putInt(10 + wrmHeader.length).putShort((short) 1).putShort((short) 1).putShort((short) wrmHeader.length).put(wrmHeader);
         byte[] manifest = ("<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"20000000\">"
                 + "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
                 + "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/><c d=\"20000000\"/></StreamIndex>"
-                + "<Protection><ProtectionHeader SystemID=\"9A04F079-9840-4286-AB92-E65BE0885F95\">" + Base64.encodeToString(pro.array(), Base64.NO_WRAP)
-                + "</ProtectionHeader></Protection></SmoothStreamingMedia>").getBytes(StandardCharsets.UTF_8);
+                + DrmTestSupport.protection("<KID>AAECAwQFBgcICQoLDA0ODw==</KID><LA_URL>" + licenses.address + "rightsmanager.asmx</LA_URL>")
+                + "</SmoothStreamingMedia>").getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/drm/Manifest", exchange -> {
             cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));

@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Pair;
 
 import com.obmelia.drmagent.v2.DRMAgent;
-import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.internal.DrmTestSupport;
 import com.obmelia.drmagent.v2.DRMCacheInfo;
 import com.obmelia.drmagent.v2.DRMCacheState;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.PKIType;
 import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
@@ -32,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,13 +88,10 @@ public class DownloadAndPlayTest {
         });
         server.start();
         uri = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/ss/Manifest");
-        agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
-                RuntimeEnvironment.getApplication(), new byte[0], new ArrayList<Pair<PKIType, InputStream>>()));
-        DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
-        config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
-        config.setContentCachePath(cache.getRoot().getPath());
-        config.setQosEnabled(true);
-        agent.setDRMAgentConfiguration(config);
+        agent = DrmTestSupport.exoplayerAgent(config -> {
+            config.setContentCachePath(cache.getRoot().getPath());
+            config.setQosEnabled(true);
+        });
     }
 
     @After

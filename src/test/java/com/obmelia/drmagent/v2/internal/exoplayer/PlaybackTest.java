@@ -6,16 +6,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Base64;
-import android.util.Pair;
 
 import com.obmelia.drmagent.v2.DRMAgent;
-import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.internal.DrmTestSupport;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.PKIType;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,11 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,11 +63,7 @@ public class PlaybackTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
-                RuntimeEnvironment.getApplication(), new byte[0], new ArrayList<Pair<PKIType, InputStream>>()));
-        DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
-        config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
-        agent.setDRMAgentConfiguration(config);
+        agent = DrmTestSupport.exoplayerAgent(config -> { });
     }
 
     @After
@@ -191,15 +181,9 @@ public class PlaybackTest {
         assertTrue(requested.toString(), requested.stream().noneMatch(p -> p.contains("Fragments(")));
     }
 
-    /** A PlayReady object holding one WRMHEADER record. */
     private String protection() {
-        byte[] xml = ("<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA><PROTECTINFO>"
-                + "<KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>AAAAAAAAAAAAAAAAAAAAAA==</KID><LA_URL>" + base
-                + "/licence</LA_URL></DATA></WRMHEADER>").getBytes(StandardCharsets.UTF_16LE);
-        ByteBuffer pro = ByteBuffer.allocate(10 + xml.length).order(ByteOrder.LITTLE_ENDIAN);
-        pro.putInt(10 + xml.length).putShort((short) 1).putShort((short) 1).putShort((short) xml.length).put(xml);
-        return "<Protection><ProtectionHeader SystemID=\"9A04F079-9840-4286-AB92-E65BE0885F95\">"
-                + Base64.encodeToString(pro.array(), Base64.NO_WRAP) + "</ProtectionHeader></Protection>";
+        return DrmTestSupport.protection("<PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO>"
+                + "<KID>AAAAAAAAAAAAAAAAAAAAAA==</KID><LA_URL>" + base + "/licence</LA_URL>");
     }
 
     private void idle() {

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.util.Base64;
-import android.util.Pair;
-
-
 import com.obmelia.drmagent.v2.DRMAgent;
-import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.internal.DrmTestSupport;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
@@ -18,7 +14,6 @@ import com.obmelia.drmagent.v2.DRMContentState;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.DRMRights;
 import com.obmelia.drmagent.v2.DRMScheme;
-import com.obmelia.drmagent.v2.PKIType;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,15 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -68,11 +58,7 @@ public class ContentOpeningTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
-                RuntimeEnvironment.getApplication(), new byte[0], new ArrayList<Pair<PKIType, InputStream>>()));
-        DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
-        config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
-        agent.setDRMAgentConfiguration(config);
+        agent = DrmTestSupport.exoplayerAgent(config -> { });
     }
 
     @After
@@ -94,15 +80,9 @@ public class ContentOpeningTest {
                 + language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/><c d=\"40000000\"/></StreamIndex>";
     }
 
-    /** A PlayReady object holding one WRMHEADER record. */
     private String protection() {
-        byte[] xml = ("<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA><PROTECTINFO>"
-                + "<KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>AAAAAAAAAAAAAAAAAAAAAA==</KID><LA_URL>" + base
-                + "/licence</LA_URL></DATA></WRMHEADER>").getBytes(StandardCharsets.UTF_16LE);
-        ByteBuffer pro = ByteBuffer.allocate(10 + xml.length).order(ByteOrder.LITTLE_ENDIAN);
-        pro.putInt(10 + xml.length).putShort((short) 1).putShort((short) 1).putShort((short) xml.length).put(xml);
-        return "<Protection><ProtectionHeader SystemID=\"9A04F079-9840-4286-AB92-E65BE0885F95\">"
-                + Base64.encodeToString(pro.array(), Base64.NO_WRAP) + "</ProtectionHeader></Protection>";
+        return DrmTestSupport.protection("<PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO>"
+                + "<KID>AAAAAAAAAAAAAAAAAAAAAA==</KID><LA_URL>" + base + "/licence</LA_URL>");
     }
 
     private DRMContentImpl open(String path, DRMContentFormat format) {

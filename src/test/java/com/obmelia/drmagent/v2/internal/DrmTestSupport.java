@@ -1,0 +1,44 @@
+package com.obmelia.drmagent.v2.internal;
+
+import android.util.Base64;
+import android.util.Pair;
+
+import com.obmelia.drmagent.v2.DRMAgent;
+import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.PKIType;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.function.Consumer;
+
+/** What the SDK's tests make alike: a protected manifest's header and an agent to open content. */
+public final class DrmTestSupport {
+    private DrmTestSupport() {
+    }
+
+    /** A Smooth Streaming Protection element: a PlayReady object holding one WRMHEADER with this DATA. */
+    public static String protection(String data) {
+        byte[] xml = ("<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
+                + data + "</DATA></WRMHEADER>").getBytes(StandardCharsets.UTF_16LE);
+        ByteBuffer pro = ByteBuffer.allocate(10 + xml.length).order(ByteOrder.LITTLE_ENDIAN);
+        pro.putInt(10 + xml.length).putShort((short) 1).putShort((short) 1).putShort((short) xml.length).put(xml);
+        return "<Protection><ProtectionHeader SystemID=\"9A04F079-9840-4286-AB92-E65BE0885F95\">"
+                + Base64.encodeToString(pro.array(), Base64.NO_WRAP) + "</ProtectionHeader></Protection>";
+    }
+
+    /** An agent made without credentials, playing through ExoPlayer, with the caller's further settings. */
+    public static DRMAgent exoplayerAgent(Consumer<DRMAgentConfiguration> settings) {
+        DRMAgent agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
+                RuntimeEnvironment.getApplication(), new byte[0], new ArrayList<Pair<PKIType, InputStream>>()));
+        DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
+        config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
+        settings.accept(config);
+        agent.setDRMAgentConfiguration(config);
+        return agent;
+    }
+}
