@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,8 +161,15 @@ public class AppDriver {
 		pm.addIntentFilterForActivity(share, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
 	}
 
-	/** Taps row N of the open dialog's list. */
+	/** Taps item N of the open popup menu, else row N of the open dialog's list. */
 	public void pick(int row) {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (popup != null && shadowOf(popup).isShowing()) {
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(row));
+			popup.dismiss();
+			settle();
+			return;
+		}
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		settle();
@@ -178,9 +187,13 @@ public class AppDriver {
 		settle();
 	}
 
-	/** The device's media decoders know the stream at url, lasting ms (Android's MediaPlayer). */
+	/** The device's media decoders know the stream at url, a 1280x720 video lasting ms (Android's MediaPlayer). */
 	public static void media(String url, int ms) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+			ReflectionHelpers.setField(shadow, "videoHeight", 720);
+		});
 	}
 
 	/** The active network becomes wifi, cellular or none, and the change is broadcast. */

@@ -1,7 +1,8 @@
 package com.vallatia.osn.go;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -12,19 +13,23 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The device's part for a SurfaceView that Robolectric leaves out: its holder has a surface and a
- * frame of the view's size (AppDriver reports it created once the view shows). Registered in robolectric.properties.
+ * The device's part for a SurfaceView that Robolectric leaves out: its holder has a valid surface
+ * (an image reader's, in legacy and native graphics alike) and a frame of the view's size
+ * (AppDriver reports it created once the view shows). Registered in robolectric.properties.
  */
 @Implements(SurfaceView.class)
 public class DeviceSurfaceView extends ShadowSurfaceView {
 	@RealObject
 	private SurfaceView view;
 	private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-		private final Surface surface = new Surface(new SurfaceTexture(0));
+		private ImageReader frames;
 
 		@Override
 		public Surface getSurface() {
-			return surface;
+			if (frames == null) {
+				frames = ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), PixelFormat.RGBA_8888, 2);
+			}
+			return frames.getSurface();
 		}
 
 		@Override

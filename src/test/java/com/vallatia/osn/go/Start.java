@@ -33,11 +33,12 @@ import standin.MonitoringServer;
  *   answer CODE [json extras]     the oldest outside app's intent returns CODE
  *   open URI                      a link opens the running app
  *   install PACKAGE               installs an outside app that takes shared text
- *   pick N                        taps row N (from 0) of the open dialog's list
+ *   pick N                        taps item N (from 0) of the open popup menu, else row N
+ *                                 of the open dialog's list
  *   confirm ok|cancel             taps the open dialog's positive or negative button
  *   castdevice NAME               a cast device named NAME appears on the network
  *   serve DIR                     serves DIR's files over HTTP on loopback: $MEDIA in a line
- *   media URL MS                  the device can play the stream at URL, lasting MS
+ *   media URL MS                  the device can play the stream at URL, a 1280x720 video lasting MS
  *   network wifi|cellular|none    the active network changes
  *   phone ringing|offhook|idle    the phone's call state changes
  *   press IDNAME | back           taps a view of the top activity (by id name, else by class

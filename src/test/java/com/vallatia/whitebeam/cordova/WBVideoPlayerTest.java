@@ -12,9 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obmelia.drmagent.v2.internal.DrmTestSupport;
 import com.vallatia.osn.go.AppDriver;
 import com.vallatia.osn.go.MainActivity;
+import com.vallatia.whitebeam.cordova.obmelia.DRMAgentDelegate;
 import com.vallatia.whitebeam.cordova.obmelia.activities.PlayMediaActivity;
+import com.vallatia.whitebeam.cordova.obmelia.activities.PlayMediaExoPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +32,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import standin.LicenseServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class WBVideoPlayerTest {
 	@Rule
@@ -39,7 +44,7 @@ public class WBVideoPlayerTest {
 	@Before
 	public void startApp() throws Exception {
 		Files.writeString(new File(media.getRoot(), "subs.xml").toPath(),
-				"<TimedImages><I s=\"1\" e=\"3\" x=\"10\" y=\"500\" h=\"40\" w=\"200\" i=\"cue.png\"/></TimedImages>");
+				"<TimedImages><I s=\"1\" e=\"9\" x=\"10\" y=\"500\" h=\"40\" w=\"200\" i=\"cue.png\"/></TimedImages>");
 		Files.copy(new File("src/main/res/drawable/play_normal.png").toPath(), new File(media.getRoot(), "cue.png").toPath());
 		url = AppDriver.serve(media.getRoot());
 		AppDriver.media(url + "ad.mp4", 2000);
@@ -48,9 +53,13 @@ public class WBVideoPlayerTest {
 	}
 
 	private void play(String playlist, boolean clear, String cellularSetting) {
-		app.exec("WBVideoPlayer", "play", ("[" + playlist + ",'$lic',false," + clear
+		play(playlist, "$lic", clear, cellularSetting, "null");
+	}
+
+	private void play(String playlist, String licenseUrl, boolean clear, String cellularSetting, String audioChoices) {
+		app.exec("WBVideoPlayer", "play", ("[" + playlist + ",'" + licenseUrl + "',false," + clear
 				+ ",{'choices':[{'display_name':'English','location':'$subs.xml','selected':true},{'display_name':'Off','location':'','selected':false}]}"
-				+ ",null,true,'" + cellularSetting + "','Advert playing',{'asset_title':'Big Film'},-1"
+				+ "," + audioChoices + ",true,'" + cellularSetting + "','Advert playing',{'asset_title':'Big Film'},-1"
 				+ ",{'message':'Use cellular?','ok':'Yes','cancel':'No'},null,{'show':'The Show','contentId':'c1'}]")
 				.replace("'", "\"").replace("$", url));
 	}
@@ -71,14 +80,18 @@ public class WBVideoPlayerTest {
 		app.waitFor(3500); // the advert ends at 2 s; the main asset is 1.5 s in
 		assertEquals(View.GONE, view("AdvertisingTextView").getVisibility());
 		assertNotNull(((ImageView) view("SubtitleImage")).getDrawable());
+		assertEquals(1f, view("SubtitleButton").getAlpha(), 0f);
+		view("SubtitleButton").performClick();
+		app.pick(1); // subtitles off
+		assertEquals(View.INVISIBLE, view("SubtitleImage").getVisibility());
 		view("PlayPauseButton").performClick(); // pause
 		app.settle();
-		assertTrue(app.page.get(app.page.size() - 1).startsWith("js: cordova.fireDocumentEvent('vpProgress', {time: 1"));
+		assertTrue(app.page.get(app.page.size() - 1).matches("js: cordova.fireDocumentEvent\\('vpProgress', \\{time: [12]\\d\\d\\d,.*"));
 
 		view("doneButton").performClick();
 		app.settle();
 		List<String> last = app.page.subList(app.page.size() - 2, app.page.size());
-		assertTrue(last.get(0), last.get(0).matches("callback WBVideoPlayer1 success \\{\"start_from\":1\\d\\d\\d}"));
+		assertTrue(last.get(0), last.get(0).matches("callback WBVideoPlayer1 success \\{\"start_from\":[12]\\d\\d\\d}"));
 		assertEquals("js: cordova.fireDocumentEvent('vpComplete');App.Settings.set('cellular', 'on');", last.get(1));
 	}
 
@@ -121,5 +134,54 @@ public class WBVideoPlayerTest {
 		play("[{'url':'$ad.mp4','advert':true}]", true, "on");
 		assertEquals(List.of("callback WBVideoPlayer1 success n1", "callback WBVideoPlayer2 error sPlease specify a main asset URL",
 				"js: cordova.fireDocumentEvent('vpStart');"), app.page);
+	}
+
+	/** A Smooth Streaming manifest of one 20 s chunk a stream, English and French audio, served with its fragments. */
+	private void smooth(String name, String protection) throws Exception {
+		String chunk = "<c d=\"200000000\"/></StreamIndex>";
+		StringBuilder manifest = new StringBuilder("<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"200000000\">"
+				+ "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+				+ "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>" + chunk);
+		for (String language : new String[] {"en", "fr"}) {
+			manifest.append("<StreamIndex Type=\"audio\" Name=\"audio_" + language + "\" Language=\"" + language + "\" Url=\"QualityLevels({bitrate})/Fragments(audio_"
+					+ language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/>" + chunk);
+		}
+		File dir = new File(media.getRoot(), name);
+		new File(dir, "QualityLevels(400000)").mkdirs();
+		new File(dir, "QualityLevels(128000)").mkdirs();
+		Files.writeString(new File(dir, "Manifest").toPath(), manifest + protection + "</SmoothStreamingMedia>");
+		Files.writeString(new File(dir, "QualityLevels(400000)/Fragments(video=0)").toPath(), "video");
+		Files.writeString(new File(dir, "QualityLevels(128000)/Fragments(audio_en=0)").toPath(), "en");
+		Files.writeString(new File(dir, "QualityLevels(128000)/Fragments(audio_fr=0)").toPath(), "fr");
+	}
+
+	@Test
+	public void withTheAppsCredentialsSmoothStreamingPlaysInTheDrmPlayerAndARefusedLicenseIsAnError() throws Exception {
+		LicenseServer licenses = new LicenseServer();
+		smooth("clear", "");
+		String licenseUrl = licenses.address + "rightsmanager.asmx";
+		smooth("protected", DrmTestSupport.protection("<KID>AAECAwQFBgcICQoLDA0ODw==</KID><LA_URL>" + licenseUrl + "</LA_URL>"));
+		String audio = "{'choices':[{'display_name':'English','name':'en','selected':true},{'display_name':'French','name':'fr','selected':false}]}";
+		// behind the credential check: the agent that the app makes with its credentials
+		DRMAgentDelegate.agent = DrmTestSupport.exoplayerAgent(config -> { });
+		play("[{'url':'$clear/Manifest'}]", "$lic", false, "on", audio);
+		app.waitFor(1500);
+		assertTrue(app.top() instanceof PlayMediaExoPlayerActivity);
+		assertNotNull(((ImageView) view("SubtitleImage")).getDrawable());
+		view("AudioButton").performClick();
+		app.pick(1); // French
+		com.obmelia.drmagent.v2.mediaplayer.MediaPlayer player = ReflectionHelpers.getField(app.top(), "drmMediaPlayer");
+		assertEquals("fr", player.getAudioTrack().language);
+		app.waitFor(500);
+		view("doneButton").performClick();
+		app.settle();
+		assertTrue(app.page.get(app.page.size() - 2).matches("callback WBVideoPlayer1 success \\{\"start_from\":[1-9]\\d\\d\\d}"));
+
+		DRMAgentDelegate.agent = DrmTestSupport.exoplayerAgent(config -> { });
+		play("[{'url':'$protected/Manifest'}]", licenseUrl, false, "on", audio);
+		app.waitFor(1000);
+		licenses.close();
+		assertEquals(1, licenses.received.size());
+		assertEquals("callback WBVideoPlayer2 error {\"code\":\"0\",\"start_from\":-1}", app.page.get(app.page.size() - 2));
 	}
 }

@@ -317,7 +317,7 @@ public abstract class SubtitledActivity extends FragmentActivity {
         // Enabled only after the click listener is in place.
         ImageButton button = (ImageButton) findViewById(getSubtitleButtonId());
         button.setEnabled(true);
-        button.setAlpha(1);
+        button.setAlpha(1f);
     }
 
     /**

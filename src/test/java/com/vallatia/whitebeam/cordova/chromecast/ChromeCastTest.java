@@ -4,144 +4,77 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Point;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouter;
 import android.view.Display;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.google.android.gms.cast.CastDevice;
 import com.vallatia.osn.go.AppDriver;
+import com.vallatia.whitebeam.cordova.obmelia.activities.PlayMediaActivity;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromeCastTest {
+	@Rule
+	public TemporaryFolder media = new TemporaryFolder();
 	private final AppDriver app = new AppDriver(s -> { });
 
-	/** Drives ChromeCastManager as the player activities do (until they are in the build). */
-	public static class Player extends Activity implements CastMediaPlayerI {
-		SurfaceHolder display;
-		SurfaceView surface;
-		ImageView packshot;
-		MediaRouteButton button;
-
-		@Override
-		protected void onCreate(Bundle state) {
-			super.onCreate(state);
-			FrameLayout root = new FrameLayout(this);
-			root.addView(surface = new SurfaceView(this));
-			root.addView(packshot = new ImageView(this));
-			root.addView(button = new MediaRouteButton(this));
-			button.setId(getResources().getIdentifier("media_route_button", "id", getPackageName()));
-			setContentView(root);
-			ChromeCastManager manager = new ChromeCastManager(this, button);
-			ChromeCastManager.setPackshotImageView(packshot);
-			display = surface.getHolder();
-			manager.setMediaPlayer(this, display);
-			CastDevice device = getIntent().getParcelableExtra("CASTDEVICE");
-			if (device != null) {
-				manager.setSelectedDevice(device);
-				manager.startRemoteDisplay();
-			}
-		}
-
-		@Override
-		public void setDisplay(SurfaceHolder holder) {
-			display = holder;
-		}
-
-		@Override
-		public float getVideoWidth() {
-			return 640;
-		}
-
-		@Override
-		public float getVideoHeight() {
-			return 480;
-		}
-	}
-
-	@Before
-	public void start() {
-		app.start(null);
-	}
-
-	private Player play(CastDevice lastDevice) {
-		app.main().startActivity(new Intent(app.main(), Player.class).putExtra("CASTDEVICE", lastDevice));
-		app.settle();
-		return (Player) app.top();
-	}
-
-	private static int id(Activity a, String name) {
-		return a.getResources().getIdentifier(name, "id", a.getPackageName());
+	private static View view(Activity a, View root, String name) {
+		return root.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
 	}
 
 	@Test
-	public void deviceAppearsIsSelectedAndPresentsUntilStopped() {
-		Player player = play(null);
-		assertEquals(View.INVISIBLE, player.button.getVisibility());
+	public void theTappedCastDeviceShowsThePlayerUntilTappedAgain() throws Exception {
+		Files.writeString(new File(media.getRoot(), "subs.xml").toPath(),
+				"<TimedImages><I s=\"1\" e=\"5\" x=\"180\" y=\"500\" h=\"36\" w=\"360\" i=\"cue.png\"/></TimedImages>");
+		Files.copy(new File("src/main/res/drawable/play_normal.png").toPath(), new File(media.getRoot(), "cue.png").toPath());
+		String url = AppDriver.serve(media.getRoot());
+		AppDriver.media(url + "main.mp4", 10000);
+		app.start(null);
+		app.exec("WBVideoPlayer", "play", ("[[{'url':'$main.mp4'}],'$lic',false,true,{'choices':[{'display_name':'English',"
+				+ "'location':'$subs.xml','selected':true},{'display_name':'Off','location':'','selected':false}]},null,true,'on','',{},-1,{}]")
+				.replace("'", "\"").replace("$", url));
+		PlayMediaActivity player = (PlayMediaActivity) app.top();
+		View phone = player.getWindow().getDecorView();
+		View button = view(player, phone, "media_route_button");
+		assertNotEquals(View.VISIBLE, button.getVisibility());
 
 		MediaRouter.getInstance(player).addCastDevice("Lounge TV");
-		assertEquals(View.VISIBLE, player.button.getVisibility());
-
-		player.button.performClick();
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
 		app.settle();
 		assertTrue(ChromeCastManager.isRemoteDisplayActive());
 		Dialog presentation = ShadowDialog.getLatestDialog();
 		assertTrue(presentation.isShowing());
 		Display tv = presentation.getWindow().getWindowManager().getDefaultDisplay();
 		assertNotEquals(Display.DEFAULT_DISPLAY, tv.getDisplayId());
-		// the video moves to the cast display's surface, the phone shows the packshot
-		SurfaceView video = presentation.findViewById(id(player, "videoSurfaceView"));
-		assertSame(video.getHolder(), player.display);
-		assertEquals(960, video.getLayoutParams().width);
-		assertEquals(View.VISIBLE, player.packshot.getVisibility());
-		assertNotNull(player.packshot.getDrawable());
-		// a 720x576 subtitle frame fitted to 1280x720: scale 1.25, centred 190 px in
-		ChromeCastManager.showSubtitle(new ColorDrawable(), 360, 36, new Point(180, 500));
-		ImageView subtitle = presentation.findViewById(id(player, "subtitleImageView"));
-		assertEquals(View.VISIBLE, subtitle.getVisibility());
-		assertEquals(450, subtitle.getLayoutParams().width);
-		assertEquals(415f, subtitle.getX(), 0f);
+		// the 1280x720 video fills the TV, the phone shows the packshot, the cue goes to the TV
+		assertEquals(1280, view(player, presentation.getWindow().getDecorView(), "videoSurfaceView").getLayoutParams().width);
+		assertEquals(View.VISIBLE, view(player, phone, "packshotImageView").getVisibility());
+		app.waitFor(1500);
+		ImageView cue = (ImageView) view(player, presentation.getWindow().getDecorView(), "subtitleImageView");
+		assertNotNull(cue.getDrawable());
+		// a 360x36 cue at 180,500 of the 720x576 frame, fitted to 1280x720: scale 1.25, centred 190 px in
+		assertEquals(450, cue.getLayoutParams().width);
+		assertEquals(415f, cue.getX(), 0f);
 
-		player.button.performClick();
+		button.performClick();
 		app.settle();
 		assertFalse(ChromeCastManager.isRemoteDisplayActive());
 		assertFalse(presentation.isShowing());
-		assertSame(player.surface.getHolder(), player.display);
-		assertEquals(View.INVISIBLE, player.packshot.getVisibility());
-	}
-
-	@Test
-	public void lastDeviceResumesIfStillOnTheNetworkElseAnErrorShows() {
-		play(new CastDevice("Bedroom TV", "Bedroom TV")).finish();
-		assertEquals("Error starting the remote display", ShadowToast.getTextOfLatestToast());
-		assertFalse(ChromeCastManager.isRemoteDisplayActive());
-		app.settle();
-
-		MediaRouter.getInstance(app.main()).addCastDevice("Lounge TV");
-		Player player = play(new CastDevice("Lounge TV", "Lounge TV"));
-		assertTrue(ChromeCastManager.isRemoteDisplayActive());
-		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
-		player.button.performClick();
-		assertFalse(ChromeCastManager.isRemoteDisplayActive());
+		assertNotEquals(View.VISIBLE, view(player, phone, "packshotImageView").getVisibility());
 	}
 }

@@ -50,6 +50,7 @@ public class PlayMediaActivity extends PlayActivity implements
         if(mediaRouteButton != null){
             this.chromeCastManager = new ChromeCastManager(this,
                     mediaRouteButton);
+            setCastManager(chromeCastManager);
         }
 
         fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);

@@ -1478,7 +1478,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
     @Override
     protected final double getCurrentTime() {
         // The playback head lags slightly behind the video; .2 is the approximate value by which it needs to be adjusted.
-        return drmMediaPlayer.getCurrentPosition() / 1000d + .2;
+        return drmMediaPlayer == null ? 0 : drmMediaPlayer.getCurrentPosition() / 1000d + .2;
     }
 
     /**
