@@ -136,23 +136,17 @@ public class WBVideoPlayerTest {
 				"js: cordova.fireDocumentEvent('vpStart');"), app.page);
 	}
 
-	/** A Smooth Streaming manifest of one 20 s chunk a stream, English and French audio, served with its fragments. */
+	/** A Smooth Streaming manifest of one 20 s chunk a stream (DrmTestSupport's), served with its fragments. */
 	private void smooth(String name, String protection) throws Exception {
-		String chunk = "<c d=\"200000000\"/></StreamIndex>";
-		StringBuilder manifest = new StringBuilder("<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"200000000\">"
-				+ "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
-				+ "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>" + chunk);
-		for (String language : new String[] {"en", "fr"}) {
-			manifest.append("<StreamIndex Type=\"audio\" Name=\"audio_" + language + "\" Language=\"" + language + "\" Url=\"QualityLevels({bitrate})/Fragments(audio_"
-					+ language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/>" + chunk);
-		}
 		File dir = new File(media.getRoot(), name);
-		new File(dir, "QualityLevels(400000)").mkdirs();
-		new File(dir, "QualityLevels(128000)").mkdirs();
-		Files.writeString(new File(dir, "Manifest").toPath(), manifest + protection + "</SmoothStreamingMedia>");
-		Files.writeString(new File(dir, "QualityLevels(400000)/Fragments(video=0)").toPath(), "video");
-		Files.writeString(new File(dir, "QualityLevels(128000)/Fragments(audio_en=0)").toPath(), "en");
-		Files.writeString(new File(dir, "QualityLevels(128000)/Fragments(audio_fr=0)").toPath(), "fr");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "Manifest").toPath(), DrmTestSupport.smooth(200000000, "<c d=\"200000000\"/>", protection));
+		for (String fragment : new String[] {"QualityLevels(400000)/Fragments(video=0)", "QualityLevels(1200000)/Fragments(video=0)",
+				"QualityLevels(128000)/Fragments(audio_en=0)", "QualityLevels(128000)/Fragments(audio_fr=0)"}) {
+			File file = new File(dir, fragment);
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), fragment);
+		}
 	}
 
 	@Test

@@ -31,6 +31,23 @@ public final class DrmTestSupport {
                 + Base64.encodeToString(pro.array(), Base64.NO_WRAP) + "</ProtectionHeader></Protection>";
     }
 
+    /**
+     * A Smooth Streaming manifest lasting duration (in 100 ns): video at 640x360 and 1280x720, English and French
+     * audio, each stream in these chunks; then more (further streams, a Protection element).
+     */
+    public static String smooth(long duration, String chunks, String more) {
+        return "<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"" + duration + "\">"
+                + "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>"
+                + "<QualityLevel Index=\"1\" Bitrate=\"1200000\" FourCC=\"H264\" MaxWidth=\"1280\" MaxHeight=\"720\"/>" + chunks + "</StreamIndex>"
+                + audio("en", chunks) + audio("fr", chunks) + more + "</SmoothStreamingMedia>";
+    }
+
+    private static String audio(String language, String chunks) {
+        return "<StreamIndex Type=\"audio\" Name=\"audio_" + language + "\" Language=\"" + language + "\" Url=\"QualityLevels({bitrate})/Fragments(audio_"
+                + language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/>" + chunks + "</StreamIndex>";
+    }
+
     /** An agent made without credentials, playing through ExoPlayer, with the caller's further settings. */
     public static DRMAgent exoplayerAgent(Consumer<DRMAgentConfiguration> settings) {
         DRMAgent agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(

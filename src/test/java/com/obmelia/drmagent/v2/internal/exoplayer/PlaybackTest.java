@@ -73,17 +73,7 @@ public class PlaybackTest {
     }
 
     private static String smooth(String protection) {
-        String chunks = "<c d=\"5000000\"/><c d=\"5000000\"/><c d=\"5000000\"/><c d=\"5000000\"/>";
-        return "<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"20000000\">"
-                + "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
-                + "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>"
-                + "<QualityLevel Index=\"1\" Bitrate=\"1200000\" FourCC=\"H264\" MaxWidth=\"1280\" MaxHeight=\"720\"/>" + chunks + "</StreamIndex>"
-                + audio("en", chunks) + audio("fr", chunks) + protection + "</SmoothStreamingMedia>";
-    }
-
-    private static String audio(String language, String chunks) {
-        return "<StreamIndex Type=\"audio\" Name=\"audio_" + language + "\" Language=\"" + language + "\" Url=\"QualityLevels({bitrate})/Fragments(audio_"
-                + language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/>" + chunks + "</StreamIndex>";
+        return DrmTestSupport.smooth(20000000, "<c d=\"5000000\"/><c d=\"5000000\"/><c d=\"5000000\"/><c d=\"5000000\"/>", protection);
     }
 
     private void serveHls(String segment) {

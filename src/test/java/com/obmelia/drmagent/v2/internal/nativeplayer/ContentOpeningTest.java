@@ -38,9 +38,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ContentOpeningTest {
 
-    private static final String VIDEO = "<QualityLevel Index=\"0\" Bitrate=\"400000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>"
-            + "<QualityLevel Index=\"1\" Bitrate=\"1200000\" FourCC=\"H264\" MaxWidth=\"1280\" MaxHeight=\"720\"/><c d=\"20000000\"/><c d=\"20000000\"/>";
-
     private final Map<String, String> served = new HashMap<>();
     private HttpServer server;
     private String base;
@@ -68,16 +65,9 @@ public class ContentOpeningTest {
     }
 
     private static String smooth(String protection) {
-        return "<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"40000000\" IsLive=\"FALSE\">"
-                + "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">" + VIDEO + "</StreamIndex>"
-                + audio("en") + audio("fr")
-                + "<StreamIndex Type=\"text\" Subtype=\"SUBT\" Name=\"subs_en\" Language=\"en\" Url=\"QualityLevels({bitrate})/Fragments(subs_en={start time})\">"
-                + "<QualityLevel Index=\"0\" Bitrate=\"1000\" FourCC=\"TTML\"/><c d=\"40000000\"/></StreamIndex>" + protection + "</SmoothStreamingMedia>";
-    }
-
-    private static String audio(String language) {
-        return "<StreamIndex Type=\"audio\" Name=\"audio_" + language + "\" Language=\"" + language + "\" Url=\"QualityLevels({bitrate})/Fragments(audio_"
-                + language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/><c d=\"40000000\"/></StreamIndex>";
+        return DrmTestSupport.smooth(40000000, "<c d=\"20000000\"/><c d=\"20000000\"/>",
+                "<StreamIndex Type=\"text\" Subtype=\"SUBT\" Name=\"subs_en\" Language=\"en\" Url=\"QualityLevels({bitrate})/Fragments(subs_en={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"1000\" FourCC=\"TTML\"/><c d=\"40000000\"/></StreamIndex>" + protection);
     }
 
     private String protection() {
