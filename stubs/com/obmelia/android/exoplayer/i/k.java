@@ -1,5 +1,5 @@
 // Stand-in for the SDK's bundled player (a renamed ExoPlayer 1.x build that cannot be had):
-// the manifest fetcher: loads a manifest through a data source and parses it.
+// the manifest fetcher: loads a manifest through a data source, parses it and keeps it.
 package com.obmelia.android.exoplayer.i;
 
 import android.net.Uri;
@@ -36,6 +36,7 @@ public final class k<T> {
 	private final String url;
 	private final f dataSource;
 	private final Parser<T> parser;
+	private volatile T manifest;
 
 	public k(String url, f dataSource, Parser<T> parser, Handler eventHandler, a_2 listener) {
 		this.url = url;
@@ -69,6 +70,11 @@ public final class k<T> {
 		}).start();
 	}
 
+	/** The manifest last loaded, or null. */
+	public T a() {
+		return manifest;
+	}
+
 	private T load() throws IOException {
 		dataSource.open(new h(Uri.parse(url)));
 		try {
@@ -77,7 +83,7 @@ public final class k<T> {
 			for (int read; (read = dataSource.read(buffer, 0, buffer.length)) != -1; ) {
 				out.write(buffer, 0, read);
 			}
-			return parser.parse(url, new ByteArrayInputStream(out.toByteArray()));
+			return manifest = parser.parse(url, new ByteArrayInputStream(out.toByteArray()));
 		} finally {
 			dataSource.close();
 		}

@@ -27,7 +27,9 @@ import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.cache.CacheStore;
 import com.obmelia.drmagent.v2.internal.download.DownloadManagerImpl;
 import com.obmelia.drmagent.v2.internal.http.HttpRequests;
+import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayer;
 import com.obmelia.drmagent.v2.internal.nativeplayer.NativeSettings;
+import com.obmelia.drmagent.v2.internal.nativeplayer.dash.DashManifestListener;
 import com.obmelia.drmagent.v2.internal.nativeplayer.mp4.MP4Manifest;
 import com.obmelia.drmagent.v2.internal.nativeplayer.mp4.MP4NativeBridge;
 import com.obmelia.drmagent.v2.internal.nativeplayer.smooth.SmoothManifest;
@@ -35,6 +37,7 @@ import com.obmelia.drmagent.v2.internal.qosevents.QOSManagerImpl;
 import com.obmelia.drmagent.v2.internal.subtitle.playlist.HlsPlaylist;
 import com.obmelia.drmagent.v2.utils.PlayReadyDRMJoinDomainHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
@@ -151,7 +154,7 @@ public final class DRMAgentImpl implements DRMAgent {
     }
 
     /**
-     * Opens the content's manifest (Smooth Streaming, HLS, PIFF / CFF) and builds the content
+     * Opens the content's manifest (Smooth Streaming, HLS, PIFF / CFF, DASH) and builds the content
      * from its DRM headers; without a scheme given, content with headers is PlayReady, else clear.
      */
     @Override
@@ -164,6 +167,7 @@ public final class DRMAgentImpl implements DRMAgent {
             SmoothManifest smoothManifest = null;
             HlsPlaylist hlsPlaylist = null;
             MP4Manifest mp4Manifest = null;
+            com.obmelia.android.exoplayer.c.a.d dashManifest = null;
             switch (contentFormat) {
                 case SMOOTH_STREAMING:
                     smoothManifest = SmoothManifest.fetch(contentURI);
@@ -178,6 +182,9 @@ public final class DRMAgentImpl implements DRMAgent {
                     mp4Manifest = MP4NativeBridge.createManifest(contentURI, contentFormat, DRMAgentRuntime.headerFlags, MP4NativeBridge.DEFAULT_FLAGS);
                     headers.addAll(mp4Manifest.getDRMHeaderInfos());
                     break;
+                case MPEG_DASH:
+                    dashManifest = new com.obmelia.android.exoplayer.c.a.e().parse(contentURI.toString(), new ByteArrayInputStream(NativePlayer.fetch(contentURI.toURL())));
+                    break;
                 default:
                     break;
             }
@@ -190,6 +197,12 @@ public final class DRMAgentImpl implements DRMAgent {
             content.setSmoothManifest(smoothManifest);
             content.setHlsPlaylist(hlsPlaylist);
             content.setMp4Manifest(mp4Manifest);
+            if (dashManifest != null) {
+                DashManifestListener mediaManifest = new DashManifestListener();
+                mediaManifest.updateManifest(dashManifest);
+                content.setExoManifest(dashManifest);
+                content.setMediaManifest(mediaManifest);
+            }
             return wire(content);
         } catch (DRMAgentException e) {
             notifyError(e.getDRMError(), contentURI);

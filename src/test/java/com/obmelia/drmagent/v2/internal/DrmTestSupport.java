@@ -48,6 +48,23 @@ public final class DrmTestSupport {
                 + language + "={start time})\"><QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\"/>" + chunks + "</StreamIndex>";
     }
 
+    /** A static MPD of 2 s in segments of 0.5 s: video at 640x360 and 1280x720, English and French audio. */
+    public static String mpd() {
+        return "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT2S\"><Period>"
+                + "<AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.4d401f\">" + SEGMENTS
+                + "<Representation id=\"v400\" bandwidth=\"400000\" width=\"640\" height=\"360\"/>"
+                + "<Representation id=\"v1200\" bandwidth=\"1200000\" width=\"1280\" height=\"720\"/></AdaptationSet>"
+                + dashAudio("en") + dashAudio("fr") + "</Period></MPD>";
+    }
+
+    private static final String SEGMENTS = "<SegmentTemplate timescale=\"1000\" duration=\"500\" initialization=\"$RepresentationID$/init.mp4\""
+            + " media=\"$RepresentationID$/$Number$.m4s\"/>";
+
+    private static String dashAudio(String language) {
+        return "<AdaptationSet mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\" lang=\"" + language + "\">" + SEGMENTS
+                + "<Representation id=\"a_" + language + "\" bandwidth=\"128000\"/></AdaptationSet>";
+    }
+
     /** An agent made without credentials, playing through ExoPlayer, with the caller's further settings. */
     public static DRMAgent exoplayerAgent(Consumer<DRMAgentConfiguration> settings) {
         DRMAgent agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(

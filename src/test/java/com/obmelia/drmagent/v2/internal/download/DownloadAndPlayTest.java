@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Download & Play of a clear Smooth Streaming stream served on loopback, through the agent's download manager: events,
+ * Download & Play of a clear Smooth Streaming (and a DASH) stream served on loopback, through the agent's download manager: events,
  * cache information, a second open from the cache, deletion, a failed fragment, and the QoS information it leaves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,7 @@ public class DownloadAndPlayTest {
     private volatile String failing = "none";
     private HttpServer server;
     private URI uri;
+    private DRMContentFormat format = DRMContentFormat.SMOOTH_STREAMING;
     private DRMAgent agent;
 
     private final DownloadManager.DownloadEventListener listener = new DownloadManager.DownloadEventListener() {
@@ -75,9 +76,9 @@ public class DownloadAndPlayTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = manifest;
+            byte[] body = path.endsWith(".mpd") ? DrmTestSupport.mpd().getBytes(StandardCharsets.UTF_8) : manifest;
             int status = 200;
-            if (path.contains("Fragments(")) {
+            if (path.contains("Fragments(") || path.endsWith(".m4s")) {
                 fragmentRequests.incrementAndGet();
                 body = new byte[1000];
                 status = path.contains(failing) ? 404 : 200;
@@ -113,7 +114,7 @@ public class DownloadAndPlayTest {
     }
 
     private DRMContent open() {
-        DRMContent content = agent.getDRMContent(uri, DRMContentFormat.SMOOTH_STREAMING);
+        DRMContent content = agent.getDRMContent(uri, format);
         DRMContent.DownloadAndPlayRequest request = new DRMContent.DownloadAndPlayRequest();
         request.videoQualityLevel = content.getVideoQualityLevels().get(0);
         content.enableDownloadAndPlay(request);
@@ -150,12 +151,7 @@ public class DownloadAndPlayTest {
 
         // a second open plays from the cache (its download finds everything there): nothing more is fetched
         DRMContent again = open();
-        MediaPlayer player = again.retrieveMediaPlayer(RuntimeEnvironment.getApplication());
-        player.setOnCompletionListener(mp -> events.add("played"));
-        player.prepareAsync();
-        player.setOnPreparedListener(MediaPlayer::start);
-        await(events, "played");
-        assertTrue(events.contains("complete"));
+        MediaPlayer player = play(again);
         assertEquals(fetched, fragmentRequests.get());
         QOSInfo.PlaybackStatistics played = ((DRMAgentImpl) agent).getQOSManager().getPlaybackStatistics(((DRMContentImpl) again).getSessionID());
         assertEquals(400000, played.bitrateSwitches.get(0).newBitrate);
@@ -165,6 +161,29 @@ public class DownloadAndPlayTest {
         assertTrue(downloads().clearCachedData(uri));
         assertEquals(DRMCacheState.NONE, downloads().getCacheState(uri));
         assertFalse(again.hasCachedData());
+    }
+
+    /** Plays the content to its end, after its download has completed. */
+    private MediaPlayer play(DRMContent content) throws InterruptedException {
+        MediaPlayer player = content.retrieveMediaPlayer(RuntimeEnvironment.getApplication());
+        player.setOnCompletionListener(mp -> events.add("played"));
+        player.prepareAsync();
+        player.setOnPreparedListener(MediaPlayer::start);
+        await(events, "played");
+        assertTrue(events.contains("complete"));
+        return player;
+    }
+
+    @Test
+    public void dashDownloadsThenPlaysWithNoFurtherSegmentRequest() throws Exception {
+        uri = uri.resolve("/dash/stream.mpd");
+        format = DRMContentFormat.MPEG_DASH;
+        download("complete").release();
+        assertEquals(8, fragmentRequests.get()); // the 640x360 video's and the English audio's four segments
+        DRMContent again = open();
+        play(again).release();
+        assertEquals(8, fragmentRequests.get());
+        again.release();
     }
 
     @Test

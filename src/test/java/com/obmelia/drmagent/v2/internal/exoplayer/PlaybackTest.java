@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Clear Smooth Streaming and HLS streams, served on loopback, played through the SDK's
+ * Clear Smooth Streaming, HLS and DASH streams, served on loopback, played through the SDK's
  * MediaPlayer (retrieveMediaPlayer) on the stand-in of the bundled player: four media chunks of
  * half a second each, two audio languages.
  */
@@ -55,7 +55,7 @@ public class PlaybackTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requested.add(path);
-            String body = served.containsKey(path) ? served.get(path) : path.contains("Fragments(") || path.endsWith(".ts") && !path.contains("missing") ? "media " + path : null;
+            String body = served.containsKey(path) ? served.get(path) : path.contains("Fragments(") || path.endsWith(".m4s") || path.endsWith(".ts") && !path.contains("missing") ? "media " + path : null;
             byte[] bytes = body == null ? "no such file".getBytes() : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -145,6 +145,12 @@ public class PlaybackTest {
     public void hlsStreamPlays() throws Exception {
         serveHls("-");
         playThrough(player("/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING), "/hls/fr-");
+    }
+
+    @Test
+    public void dashStreamPlays() throws Exception {
+        served.put("/dash/stream.mpd", DrmTestSupport.mpd());
+        playThrough(player("/dash/stream.mpd", DRMContentFormat.MPEG_DASH), "/dash/a_fr/");
     }
 
     @Test

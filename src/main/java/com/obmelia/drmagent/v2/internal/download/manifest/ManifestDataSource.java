@@ -134,7 +134,7 @@ public final class ManifestDataSource extends DownloadHelper {
             for (com.obmelia.android.exoplayer.c.a.a_2 adaptationSet : manifest.a(0).c) {
                 for (h representation : adaptationSet.c) {
                     if (representation.c.b.contains("audio")
-                            && (representation.c.j != null && representation.c.j.equals(audioTrack.name) || representation.c.a != null && representation.c.a.equals(audioTrack.language))) {
+                            && (representation.c.j != null && representation.c.j.equals(audioTrack.language) || representation.c.a != null && representation.c.a.equals(audioTrack.name))) {
                         selected = representation;
                         break AdaptationOutter;
                     }
