@@ -154,7 +154,7 @@ public final class DRMAgentImpl implements DRMAgent {
     }
 
     /**
-     * Opens the content's manifest (Smooth Streaming, HLS, PIFF / CFF, DASH) and builds the content
+     * Opens the content's manifest (Smooth Streaming, HLS, MP4 / PIFF / CFF, DASH) and builds the content
      * from its DRM headers; without a scheme given, content with headers is PlayReady, else clear.
      */
     @Override
@@ -178,6 +178,7 @@ public final class DRMAgentImpl implements DRMAgent {
                     headers.addAll(hlsPlaylist.getDRMHeaderInfos());
                     break;
                 case PIFF:
+                case MP4:
                 case CFF:
                     mp4Manifest = MP4NativeBridge.createManifest(contentURI, contentFormat, DRMAgentRuntime.headerFlags, MP4NativeBridge.DEFAULT_FLAGS);
                     headers.addAll(mp4Manifest.getDRMHeaderInfos());

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +57,7 @@ public class PlaybackTest {
             String path = exchange.getRequestURI().getPath();
             requested.add(path);
             String body = served.containsKey(path) ? served.get(path) : path.contains("Fragments(") || path.endsWith(".m4s") || path.endsWith(".ts") && !path.contains("missing") ? "media " + path : null;
-            byte[] bytes = body == null ? "no such file".getBytes() : body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = body == null ? "no such file".getBytes() : body.getBytes(StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -145,6 +146,33 @@ public class PlaybackTest {
     public void hlsStreamPlays() throws Exception {
         serveHls("-");
         playThrough(player("/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING), "/hls/fr-");
+    }
+
+    /** An MP4 box: its size, type and content (bytes as ISO-8859-1 characters). */
+    private static String box(String type, String... content) {
+        String body = String.join("", content);
+        return new String(ByteBuffer.allocate(4).putInt(8 + body.length()).array(), StandardCharsets.ISO_8859_1) + type + body;
+    }
+
+    /** A clear 2 s MP4 with one 640x360 video track, unfragmented and fragmented, both play to the end. */
+    @Test
+    public void mp4AndFragmentedMp4Play() throws Exception {
+        String header = box("mvhd", "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\u0003\u00e8\0\0\u0007\u00d0", "\0".repeat(80))
+                + box("trak", box("tkhd", "\0".repeat(76), "\u0002\u0080\0\0\u0001\u0068\0\0"), box("mdia", box("hdlr", "\0".repeat(8), "vide", "\0".repeat(13))));
+        served.put("/plain.mp4", box("ftyp", "isom\0\0\0\0") + box("moov", header) + box("mdat", "video"));
+        served.put("/fragmented.piff", box("ftyp", "piff\0\0\0\0") + box("moov", header, box("mvex", box("trex", "\0".repeat(24))))
+                + box("moof", box("mfhd", "\0\0\0\0\0\0\0\u0001"), box("traf", box("tfhd", "\0\0\0\0\0\0\0\u0001"))) + box("mdat", "video"));
+        for (String path : new String[] {"/plain.mp4", "/fragmented.piff"}) {
+            events.clear();
+            MediaPlayer player = player(path, path.endsWith(".mp4") ? DRMContentFormat.MP4 : DRMContentFormat.PIFF);
+            player.setOnPreparedListener(MediaPlayer::start);
+            player.prepareAsync();
+            waitFor("completion", () -> events.contains("completion"));
+            assertEquals(2000, player.getDuration());
+            assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("error")));
+            player.release();
+            content.release();
+        }
     }
 
     @Test

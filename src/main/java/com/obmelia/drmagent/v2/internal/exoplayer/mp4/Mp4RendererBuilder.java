@@ -37,15 +37,16 @@ public final class Mp4RendererBuilder extends AbstractExoplayerSource {
     protected void startLoading() {
         try {
             Handler handler = request.getHandler();
+            final long durationUs = content.getMp4Manifest().getDurationUs();
             final n chunk = new n(new Mp4DataSource(content), new h(Uri.parse(content.getOriginalContentURI().toString())),
-                    new j("0", "video/mp4", 0, 0, 0, null, null), 0, 0);
+                    new j("0", "video/mp4", 0, 0, 0, null, null), 0, durationUs);
             g chunkSource = new g() {
                 @Override public void prepare() {}
                 @Override public int getTrackCount() { return 1; }
                 @Override public j getFormat(int track) { return chunk.d; }
                 @Override public void enable(int track) {}
                 @Override public void disable() {}
-                @Override public long getDurationUs() { return -1; }
+                @Override public long getDurationUs() { return durationUs; }
                 @Override public int getChunkIndex(long positionUs) { return 0; }
                 @Override public n getChunk(int index, long positionUs) { return index == 0 ? chunk : null; }
             };

@@ -12,8 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What a PIFF/CFF (fragmented MP4) file's header boxes say: its PlayReady headers (PIFF 'uuid'
- * or CENC 'pssh' boxes), the licence location in them, whether samples are encrypted, and its
+ * What an MP4, PIFF or CFF file's header boxes say: its PlayReady headers (PIFF 'uuid'
+ * or CENC 'pssh' boxes), the licence location in them, whether samples are encrypted, its duration and
  * tracks. MP4NativeBridge.createManifest builds it from the file's first bytes.
  */
 public final class MP4Manifest {
@@ -28,6 +28,7 @@ public final class MP4Manifest {
     private final List<Track> tracks = new ArrayList<Track>();
     private String licenseUrl;
     private boolean encrypted;
+    private long durationUs = -1;
 
     public MP4Manifest(URI uri, DRMContentFormat format, byte[] head) {
         this.uri = uri;
@@ -65,6 +66,9 @@ public final class MP4Manifest {
             } else if ("stsd".equals(type) && payload.remaining() >= 16) {
                 payload.position(8);
                 walk(payload.slice(), track);
+            } else if ("mvhd".equals(type) && payload.remaining() >= (payload.get(0) == 1 ? 32 : 20) && payload.getInt(payload.get(0) == 1 ? 20 : 12) > 0) {
+                boolean v1 = payload.get(0) == 1;
+                durationUs = (v1 ? payload.getLong(24) : payload.getInt(16) & 0xffffffffL) * 1000000 / payload.getInt(v1 ? 20 : 12);
             } else if (track != null && "hdlr".equals(type) && payload.remaining() >= 12) {
                 track.handler = new String(new byte[]{payload.get(8), payload.get(9), payload.get(10), payload.get(11)}, java.nio.charset.Charset.forName("ISO-8859-1"));
             } else if (track != null && "mdhd".equals(type) && payload.remaining() >= (payload.get(0) == 1 ? 34 : 22)) {
@@ -123,6 +127,13 @@ public final class MP4Manifest {
 
     public final List<Track> getTracks() {
         return tracks;
+    }
+
+    /**
+     * The movie's duration from its 'mvhd', or -1.
+     */
+    public final long getDurationUs() {
+        return durationUs;
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Opens PIFF / CFF (fragmented MP4) files: reads their boxes into an {@link MP4Manifest} and
+ * Opens MP4, PIFF and CFF files: reads their boxes into an {@link MP4Manifest} and
  * retrieves their fragments into pooled buffers.
  */
 public final class MP4NativeBridge {
