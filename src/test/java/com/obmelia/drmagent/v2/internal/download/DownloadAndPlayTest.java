@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Download & Play of a clear Smooth Streaming (and a DASH) stream served on loopback, through the agent's download manager: events,
+ * Download & Play of a clear Smooth Streaming stream (and of DASH and HLS ones) served on loopback, through the agent's download manager: events,
  * cache information, a second open from the cache, deletion, a failed fragment, and the QoS information it leaves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +76,10 @@ public class DownloadAndPlayTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".mpd") ? DrmTestSupport.mpd().getBytes(StandardCharsets.UTF_8) : manifest;
+            byte[] body = path.endsWith(".mpd") ? DrmTestSupport.mpd().getBytes(StandardCharsets.UTF_8)
+                    : path.endsWith(".m3u8") ? hls(path).getBytes(StandardCharsets.UTF_8) : manifest;
             int status = 200;
-            if (path.contains("Fragments(") || path.endsWith(".m4s")) {
+            if (path.contains("Fragments(") || path.endsWith(".m4s") || path.endsWith(".ts")) {
                 fragmentRequests.incrementAndGet();
                 body = new byte[1000];
                 status = path.contains(failing) ? 404 : 200;
@@ -184,6 +185,22 @@ public class DownloadAndPlayTest {
         play(again).release();
         assertEquals(8, fragmentRequests.get());
         again.release();
+    }
+
+    /** An HLS master playlist of one variant (its audio muxed in), or that variant's two segments. */
+    private static String hls(String path) {
+        return path.endsWith("master.m3u8") ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360\nvideo.m3u8\n"
+                : "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nv0.ts\n#EXTINF:2,\nv1.ts\n#EXT-X-ENDLIST\n";
+    }
+
+    @Test
+    public void hlsWithItsAudioInTheVariantDownloads() throws Exception {
+        uri = uri.resolve("/hls/master.m3u8");
+        format = DRMContentFormat.HTTP_LIVE_STREAMING;
+        DRMContent content = download("complete");
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("error")));
+        assertEquals(2, fragmentRequests.get());
+        content.release();
     }
 
     @Test

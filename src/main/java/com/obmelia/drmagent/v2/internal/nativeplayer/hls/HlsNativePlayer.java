@@ -94,7 +94,8 @@ public final class HlsNativePlayer extends NativePlayer {
     }
 
     /**
-     * One track per AUDIO rendition name and language, whichever groups list it.
+     * One track per AUDIO rendition name and language, whichever groups list it; without renditions the
+     * variants carry the audio: the single track.
      */
     @Override
     public final List<DRMContent.AudioTrack> getAudioTracks() {
@@ -112,7 +113,7 @@ public final class HlsNativePlayer extends NativePlayer {
                 }
             }
         }
-        return result;
+        return result.isEmpty() ? Collections.singletonList(DRMContent.singleAudioTrack) : result;
     }
 
     @Override
