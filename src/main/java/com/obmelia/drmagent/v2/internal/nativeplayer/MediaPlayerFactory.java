@@ -8,6 +8,7 @@ import com.obmelia.drmagent.v2.internal.DRMAgentRuntime;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.PlayerType;
 import com.obmelia.drmagent.v2.internal.exoplayer.PlayerFactory;
+import com.obmelia.drmagent.v2.internal.natives.ProxyPlayer;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
 
 import java.net.URI;
@@ -26,6 +27,9 @@ public final class MediaPlayerFactory {
     public static MediaPlayer create(Context context, URI uri, DRMContentImpl content) {
         DRMAgentRuntime.checkNotNull("context", context);
         DRMAgentRuntime.checkNotNull("uri", uri);
+        if (PlayerType.isProxy(DRMAgentRuntime.getPlayerType())) {
+            return new DelegatingMediaPlayer(new ProxyPlayer(content, uri, DRMAgentRuntime.getPlayerType()), content);
+        }
         if (DRMAgentRuntime.getPlayerType() != PlayerType.EXOPLAYER) {
             throw new DRMAgentException("No media player for " + DRMAgentRuntime.getPlayerType(), DRMError.NOT_SUPPORTED);
         }
