@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Fetches the MPD for the parser and the segments the proxy asks for. The player is handed the
- * MPD as an HLS master playlist, one variant per video representation, its URIs beside the MPD.
+ * MPD as an HLS media playlist of the first video representation's segments (absolute URIs).
  */
 final class SegmentSource {
 
@@ -44,17 +44,14 @@ final class SegmentSource {
         setParser(parser);
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
         for (DashRepresentation r : parser.representations.values()) {
-            if (DashRepresentation.AUDIO_MIME_TYPES.contains(r.mimeType)) {
-                m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"").append(r.name)
-                        .append("\",LANGUAGE=\"").append(r.language).append("\",URI=\"").append(new URL(url, r.name + ".m3u8")).append("\"\n");
-            }
-        }
-        for (DashRepresentation r : parser.representations.values()) {
             if (r.toVideoQualityLevel() != null) {
-                m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(r.bitRate).append(",RESOLUTION=").append(r.width).append('x').append(r.height)
-                        .append(",CODECS=\"").append(r.codecs).append("\"\n").append(new URL(url, r.name + ".m3u8")).append('\n');
+                for (DashRepresentation.DashChunk c : r.chunks) {
+                    m3u8.append("#EXTINF:").append(c.duration).append(",\n").append(c.url.url).append('\n');
+                }
+                break;
             }
         }
+        m3u8.append(parser.dynamic ? "" : "#EXT-X-ENDLIST\n");
         return m3u8.toString();
     }
 

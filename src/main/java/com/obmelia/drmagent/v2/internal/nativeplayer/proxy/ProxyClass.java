@@ -6,6 +6,7 @@ import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayer;
 import com.obmelia.drmagent.v2.internal.nativeplayer.TSSegmentInfo;
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.response.ResponseData;
 import com.obmelia.drmagent.v2.internal.nativeplayer.request.Request;
+import com.obmelia.drmagent.v2.internal.subtitle.MediaSegment;
 import com.obmelia.drmagent.v2.internal.subtitle.playlist.HlsPlaylist;
 
 import java.io.BufferedReader;
@@ -24,7 +25,8 @@ import java.util.UUID;
 /**
  * The local proxy a player reads a stream through: a loopback HTTP server answering each request
  * from its handlers, else with the original bytes. The output file is the stream's playlist with
- * every URI pointed at the proxy.
+ * every URI pointed at the proxy (for Smooth Streaming and DASH, the HLS playlist of their segments
+ * that the player made).
  */
 public final class ProxyClass {
 
@@ -56,7 +58,16 @@ public final class ProxyClass {
         server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
         String base = "http://127.0.0.1:" + server.getLocalPort();
         StringBuilder out = new StringBuilder();
-        for (String line : new String(NativePlayer.fetch(url), "UTF-8").split("\r?\n")) {
+        String manifest = new String(NativePlayer.fetch(url), "UTF-8");
+        if (playlist != null && !manifest.trim().startsWith("#EXTM3U")) {
+            // Smooth Streaming and DASH: the HLS playlist their player made of the stream
+            manifest = "#EXTM3U\n";
+            for (MediaSegment segment : playlist.segments) {
+                manifest += "#EXTINF:" + segment.getTotalDuration() + ",\n" + segment.getSegmentUrl() + "\n";
+            }
+            manifest += playlist.endList ? "#EXT-X-ENDLIST\n" : "";
+        }
+        for (String line : manifest.split("\r?\n")) {
             out.append(playlist == null || line.startsWith("#") || line.trim().isEmpty() ? line
                     : base + new URL(url, line.trim()).getFile()).append('\n');
         }

@@ -5,6 +5,7 @@ import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.DRMHeaderInfo;
 import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayer;
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.ProxyClass;
+import com.obmelia.drmagent.v2.internal.subtitle.playlist.HlsPlaylist;
 
 import java.net.URI;
 import java.net.URL;
@@ -39,12 +40,22 @@ public final class SmoothNativePlayer extends NativePlayer {
     }
 
     /**
-     * A live manifest is fetched again when the session opens.
+     * A live manifest is fetched again when the session opens. A proxy is handed the stream as an
+     * HLS media playlist of the video's first quality level (absolute URIs).
      */
     @Override
     protected final void refreshManifest() throws Exception {
         if (manifest.isLive()) {
             manifest = SmoothManifest.fetch(manifest.getUri());
+        }
+        SmoothManifest.StreamElement video = manifest.getVideoStream();
+        if (proxy != null && video != null) {
+            StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
+            for (SmoothManifest.ChunkInfo c : video.getChunks()) {
+                m3u8.append("#EXTINF:").append((double) c.getDuration() / video.getTimeScale()).append(",\n").append(SmoothChunkUtils.buildChunkUri(
+                        manifest.getBaseUri(), video.getUrlTemplate(), video.getQualityLevels().get(0), c.getStartTime(), c.getIndex())).append('\n');
+            }
+            setPlaylist(new HlsPlaylist(agent, m3u8.append(manifest.isLive() ? "" : "#EXT-X-ENDLIST\n").toString()));
         }
     }
 
