@@ -67,10 +67,17 @@ public final class DrmTestSupport {
 
     /** An agent made without credentials, playing through ExoPlayer, with the caller's further settings. */
     public static DRMAgent exoplayerAgent(Consumer<DRMAgentConfiguration> settings) {
+        return agent(config -> {
+            config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
+            settings.accept(config);
+        });
+    }
+
+    /** An agent made without credentials, with the caller's settings (no media player chosen: the SDK's default). */
+    public static DRMAgent agent(Consumer<DRMAgentConfiguration> settings) {
         DRMAgent agent = DRMAgent.DRMAgentFactory.createInstance(new DRMAgent.DRMAgentFactory.DRMAgentInstanceCreationRequest(
                 RuntimeEnvironment.getApplication(), new byte[0], new ArrayList<Pair<PKIType, InputStream>>()));
         DRMAgentConfiguration config = agent.getDRMAgentConfiguration();
-        config.getDeviceProperties().put("general.selected-media-player", "EXOPLAYER");
         settings.accept(config);
         agent.setDRMAgentConfiguration(config);
         return agent;

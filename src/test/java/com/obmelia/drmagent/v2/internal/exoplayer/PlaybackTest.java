@@ -35,9 +35,10 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Clear Smooth Streaming, HLS and DASH streams, served on loopback, played through the SDK's
- * MediaPlayer (retrieveMediaPlayer) on the stand-in of the bundled player: four media chunks of
- * half a second each, two audio languages.
+ * Clear Smooth Streaming, HLS, DASH and MP4 streams, served on loopback, played through the SDK's
+ * MediaPlayer (retrieveMediaPlayer) on the stand-in of the bundled player, and through the local
+ * proxy on the stand-in of the default players: four media chunks of half a second each, two audio
+ * languages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -55,7 +56,7 @@ public class PlaybackTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requested.add(path);
+            requested.add(path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
             String body = served.containsKey(path) ? served.get(path) : path.contains("Fragments(") || path.endsWith(".m4s") || path.endsWith(".ts") && !path.contains("missing") ? "media " + path : null;
             byte[] bytes = body == null ? "no such file".getBytes() : body.getBytes(StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
@@ -179,6 +180,41 @@ public class PlaybackTest {
     public void dashStreamPlays() throws Exception {
         served.put("/dash/stream.mpd", DrmTestSupport.mpd());
         playThrough(player("/dash/stream.mpd", DRMContentFormat.MPEG_DASH), "/dash/a_fr/");
+    }
+
+    /**
+     * With no player property (NEXPLAYER) and with NXP_LIFEVIBES, the player reads the local proxy's output; the
+     * proxy (the SDK, by its user agent) fetches the segments, DASH's through its DashRequestHandler.
+     */
+    @Test
+    public void proxyPlayersPlayDashSmoothAndHlsThroughTheLocalProxy() throws Exception {
+        served.put("/dash/stream.mpd", DrmTestSupport.mpd());
+        served.put("/movie/Manifest", smooth(""));
+        serveHls("-");
+        for (String type : new String[] {null, "NXP_LIFEVIBES"}) {
+            DRMAgent.DRMAgentFactory.destroyInstance();
+            agent = DrmTestSupport.agent(config -> {
+                config.setUserAgent("SDK");
+                if (type != null) {
+                    config.getDeviceProperties().put("general.selected-media-player", type);
+                }
+            });
+            for (String[] stream : new String[][] {{"/dash/stream.mpd", "MPEG_DASH", "/dash/v400/4.m4s"},
+                    {"/movie/Manifest", "SMOOTH_STREAMING", "/movie/QualityLevels(400000)/Fragments(video=15000000)"},
+                    {"/hls/master.m3u8", "HTTP_LIVE_STREAMING", "/hls/low-3.ts"}}) {
+                events.clear();
+                MediaPlayer player = player(stream[0], DRMContentFormat.valueOf(stream[1]));
+                player.prepareAsync();
+                waitFor("prepared", () -> events.contains("prepared"));
+                assertEquals(2000, player.getDuration());
+                player.start();
+                waitFor("completion", () -> events.contains("completion"));
+                assertEquals(2000, player.getCurrentPosition());
+                assertTrue(type + " " + requested, requested.contains(stream[2] + " SDK"));
+                player.release();
+                content.release();
+            }
+        }
     }
 
     @Test
