@@ -58,14 +58,16 @@ public final class ProxyClass {
         server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
         String base = "http://127.0.0.1:" + server.getLocalPort();
         StringBuilder out = new StringBuilder();
-        String manifest = new String(NativePlayer.fetch(url), "UTF-8");
-        if (playlist != null && !manifest.trim().startsWith("#EXTM3U")) {
+        String manifest;
+        if (playlist != null && playlist.url == null) {
             // Smooth Streaming and DASH: the HLS playlist their player made of the stream
             manifest = "#EXTM3U\n";
             for (MediaSegment segment : playlist.segments) {
                 manifest += "#EXTINF:" + segment.getTotalDuration() + ",\n" + segment.getSegmentUrl() + "\n";
             }
             manifest += playlist.endList ? "#EXT-X-ENDLIST\n" : "";
+        } else {
+            manifest = new String(NativePlayer.fetch(url), "UTF-8");
         }
         for (String line : manifest.split("\r?\n")) {
             out.append(playlist == null || line.startsWith("#") || line.trim().isEmpty() ? line
