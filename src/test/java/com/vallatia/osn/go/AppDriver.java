@@ -14,6 +14,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -22,6 +25,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -73,7 +78,8 @@ import java.util.function.Consumer;
  * page. It launches the app's own activities that the app starts and hands their results back,
  * creates the services it starts (one instance each while running) and the surfaces of the
  * SurfaceViews that show; an intent for an outside app is kept until {@link #answer} answers it.
- * It reports each dialog as it opens.
+ * It reports each dialog as it opens. The screen turns to the orientation that the top activity
+ * asks for.
  */
 public class AppDriver {
 	public final List<String> page = new ArrayList<>();
@@ -181,6 +187,28 @@ public class AppDriver {
 		settle();
 	}
 
+	/** A finger drag on the view at its place on the screen: down at its left padding, moves, up at that fraction of its width. */
+	public void drag(View view, float fraction) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float from = at[0] + view.getPaddingLeft(), to = at[0] + fraction * view.getWidth(), y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from + (to - from) * i / 4, y, 0);
+			top().dispatchTouchEvent(event);
+			event.recycle();
+			settle();
+		}
+	}
+
+	/** A key pressed and released on the top activity, e.g. a remote's fast-forward (90). */
+	public void key(int code) {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		settle();
+	}
+
 	/** Answers the oldest pending outside-app intent as that app would. */
 	public void answer(int resultCode, Intent data) {
 		shadowOf(top()).receiveResult(outside.remove(0), resultCode, data);
@@ -280,6 +308,7 @@ public class AppDriver {
 			while (stack.size() > 1 && top().isFinishing()) {
 				finishTop();
 			}
+			if (!stack.isEmpty()) orient(top());
 			dialog();
 		}
 	}
@@ -345,11 +374,43 @@ public class AppDriver {
 			stack.get(stack.size() - 1).pause();
 		}
 		ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent);
+		orient(started.get());
 		// the OS tells a started activity which one started it
 		if (!stack.isEmpty()) shadowOf(started.get()).setCallingActivity(top().getComponentName());
 		// as on a device, an activity that finishes in onCreate goes no further than that
 		if (!started.create().get().isFinishing()) started.start().postCreate(null).resume().visible().topActivityResumed(true);
 		stack.add(started);
+	}
+
+	/**
+	 * The device's part: the screen turns to the orientation that the activity asks for (by
+	 * setRequestedOrientation, else its manifest entry), and the activities get the new configuration.
+	 */
+	private void orient(Activity activity) {
+		int asked = activity.getRequestedOrientation();
+		if (asked == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+			try {
+				asked = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation;
+			} catch (PackageManager.NameNotFoundException e) {
+				return;
+			}
+		}
+		int wanted;
+		switch (asked) {
+			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE: case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE: case ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE:
+				wanted = Configuration.ORIENTATION_LANDSCAPE;
+				break;
+			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
+			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT: case ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT:
+				wanted = Configuration.ORIENTATION_PORTRAIT;
+				break;
+			default:
+				return;
+		}
+		if (RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation == wanted) return;
+		RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+		for (ActivityController<? extends Activity> a : stack) a.configurationChange();
 	}
 
 	/** The OS's part for a started service: an IntentService handles the intent, another is started. */

@@ -43,6 +43,10 @@ import standin.MonitoringServer;
  *   phone ringing|offhook|idle    the phone's call state changes
  *   press IDNAME | back           taps a view of the top activity (by id name, else by class
  *                                 name: the first such view, e.g. AdView) | the back key
+ *   drag IDNAME FRACTION          a finger drag on that view, from its left padding to that
+ *                                 fraction of its width
+ *   key CODE                      a key pressed and released on the top activity (90 fast
+ *                                 forward, 89 rewind, 85 play/pause)
  *   wait MS                       lets MS milliseconds pass
  *   screenshot FILE.png           the top activity's window as PNG
  *   quit
@@ -90,6 +94,8 @@ public class Start {
 					case "phone": app.phone(w[1]); break;
 					case "back": app.top().onBackPressed(); app.settle(); break;
 					case "press": view(app, w[1]).performClick(); app.settle(); break;
+					case "drag": app.drag(view(app, w[1]), Float.parseFloat(rest)); break;
+					case "key": app.key(Integer.parseInt(w[1])); break;
 					case "wait": app.waitFor(Long.parseLong(w[1])); break;
 					case "screenshot": screenshot(app.top().getWindow().getDecorView(), w[1]); break;
 					default: app.exec(w[0], w[1], rest.isEmpty() ? "[]" : rest);

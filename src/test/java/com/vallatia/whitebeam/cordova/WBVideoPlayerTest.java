@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,6 +94,19 @@ public class WBVideoPlayerTest {
 		List<String> last = app.page.subList(app.page.size() - 2, app.page.size());
 		assertTrue(last.get(0), last.get(0).matches("callback WBVideoPlayer1 success \\{\"start_from\":[12]\\d\\d\\d}"));
 		assertEquals("js: cordova.fireDocumentEvent('vpComplete');App.Settings.set('cellular', 'on');", last.get(1));
+	}
+
+	@Test
+	public void thePlayerShowsInLandscapeWhereADragOnItsSeekBarSeeks() {
+		play("[{'url':'$main.mp4'}]", true, "on");
+		app.waitFor(1000);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, app.top().getResources().getConfiguration().orientation);
+		app.drag(view("SeekBar"), 0.6f);
+		MediaPlayer main = ReflectionHelpers.getField(app.top(), "nonDrmPlayer");
+		assertTrue(String.valueOf(main.getCurrentPosition()), main.getCurrentPosition() > 5000);
+		view("doneButton").performClick();
+		app.settle();
+		assertEquals(Configuration.ORIENTATION_PORTRAIT, app.main().getResources().getConfiguration().orientation);
 	}
 
 	@Test
