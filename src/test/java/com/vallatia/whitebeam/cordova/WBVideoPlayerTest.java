@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ public class WBVideoPlayerTest {
 		url = AppDriver.serve(media.getRoot());
 		AppDriver.media(url + "ad.mp4", 2000);
 		AppDriver.media(url + "main.mp4", 10000);
+		DRMAgentDelegate.agent = null; // as the app starts: no agent until its credentials make one
 		app.start(null);
 	}
 
@@ -191,5 +193,26 @@ public class WBVideoPlayerTest {
 		licenses.close();
 		assertEquals(1, licenses.received.size());
 		assertEquals("callback WBVideoPlayer2 error {\"code\":\"0\",\"start_from\":-1}", app.page.get(app.page.size() - 2));
+	}
+
+	@Test
+	public void withTheAppsCredentialsTheFastForwardKeyAndTheSeekBarMoveTheDrmPlayersPosition() throws Exception {
+		smooth("clear", "");
+		DRMAgentDelegate.agent = DrmTestSupport.exoplayerAgent(config -> { });
+		play("[{'url':'$clear/Manifest'}]", "$lic", false, "on", "null");
+		app.waitFor(1500);
+		com.obmelia.drmagent.v2.mediaplayer.MediaPlayer player = ReflectionHelpers.getField(app.top(), "drmMediaPlayer");
+		long from = player.getCurrentPosition(), wallClock = System.currentTimeMillis();
+		app.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+		app.waitFor(600); // ticks at 0 and 500 ms, 4 s each
+		app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		long played = System.currentTimeMillis() - wallClock; // the SDK player's clock is the wall clock
+		long moved = player.getCurrentPosition() - from;
+		assertTrue(moved + " ms in " + played, moved > played + 3000);
+		view("surface").performClick(); // the controls show again
+		app.drag(view("SeekBar"), 0.2f); // back to about 4 s of the 20
+		assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() < 8000);
+		view("doneButton").performClick(); // the player ends and releases the agent
+		app.settle();
 	}
 }

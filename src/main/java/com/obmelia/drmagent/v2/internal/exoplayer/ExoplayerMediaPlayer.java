@@ -78,6 +78,9 @@ public final class ExoplayerMediaPlayer extends BaseMediaPlayer
                 buffering = true;
                 info(OnInfoEventType.MEDIA_INFO_BUFFERING_START, 701);
             }
+            if (buffering && bufferingUpdateListener != null) {
+                bufferingUpdateListener.onBufferingUpdate(this, delegate.getBufferedPercentage());
+            }
         } else if (playbackState == 4) {
             if (preparing) {
                 preparing = false;
@@ -90,9 +93,6 @@ public final class ExoplayerMediaPlayer extends BaseMediaPlayer
             }
             buffering = false;
             seekCompleted();
-            if (bufferingUpdateListener != null) {
-                bufferingUpdateListener.onBufferingUpdate(this, delegate.getBufferedPercentage());
-            }
         } else if (playbackState == 5 && prepared) {
             buffering = false;
             seekCompleted();

@@ -1152,7 +1152,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
     		this.seekBarReady = true;
     		
             playPauseButton.setOnClickListener(drmPlayPauseClickListener);
-            showAdBanner();
+            hideAdBanner();
             
             // The advert player is released here when main content is prepared without adverts.
             if (this.mediaPlayer != null) {
@@ -1659,7 +1659,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
     	        this.seekBarReady = true;
         		
                 playPauseButton.setOnClickListener(drmPlayPauseClickListener);
-                showAdBanner();
+                hideAdBanner();
                 showLoading();
                 
                 bindObmeLiaListeners(this, drmMediaPlayer);
