@@ -62,10 +62,10 @@ public class b {
 
     public synchronized void post(Object event) {
         List<SubscriberMethod> targets = new ArrayList<>();
-        List<Class<?>> types = new ArrayList<>();
+        Set<Class<?>> types = new LinkedHashSet<>();
         for (Class<?> c = event.getClass(); c != null; c = c.getSuperclass()) {
             types.add(c);
-            Collections.addAll(types, c.getInterfaces());
+            addInterfaces(types, c);
         }
         for (Class<?> type : types) {
             if (subscribers.containsKey(type)) {
@@ -76,6 +76,14 @@ public class b {
             deliver(event, targets);
         } else if (!(event instanceof EventPair)) {
             post(new EventPair(this, event));
+        }
+    }
+
+    private static void addInterfaces(Set<Class<?>> types, Class<?> c) {
+        for (Class<?> i : c.getInterfaces()) {
+            if (types.add(i)) {
+                addInterfaces(types, i);
+            }
         }
     }
 
