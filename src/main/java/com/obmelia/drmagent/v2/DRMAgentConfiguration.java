@@ -42,9 +42,9 @@ public class DRMAgentConfiguration
     private String joinDomainFriendlyName;
 
     /**
-     * Null until first read or set. getDeviceProperties fills in an empty map.
+     * Starts as an empty map; setDeviceProperties replaces it with a copy.
      */
-    private Map<String, Object> deviceProperties;
+    private Map<String, Object> deviceProperties = new HashMap<String, Object>();
 
     private DRMLicenseAcquisitionHandler licenseAcquisitionHandler;
 
@@ -287,8 +287,8 @@ public class DRMAgentConfiguration
         // Create default (empty) map if mDeviceProperties is null.
         if ( deviceProperties == null )
         {
-            // Reading turns null into an empty map. equals treats null and empty as different, so
-            // calling this getter can change whether two configurations are equal.
+            // The field starts as an empty map, so reading it does not change whether two
+            // configurations are equal.
             deviceProperties = new HashMap<String, Object>();
         }
 
