@@ -37,6 +37,7 @@ public class PlayReadySoapError {
 
     public PlayReadySoapError(String soapMessage) {
         try {
+            synchronized (PlayReadySoapError.class) {
             DRMAgentRuntime.logDebug("PlayReadySoapError",
                     "Attempting to parse SOAP Fault response");
 
@@ -117,6 +118,7 @@ public class PlayReadySoapError {
             DRMAgentRuntime.logDebug("PlayReadySoapError", "Soap fault parsed in "
                     + (System.currentTimeMillis() - startTime)
                     + " millisecond(s)");
+            }
         }
 
         catch (Exception ex) {
