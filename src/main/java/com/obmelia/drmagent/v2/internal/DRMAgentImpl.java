@@ -70,6 +70,7 @@ public final class DRMAgentImpl implements DRMAgent {
     private DownloadManagerImpl downloadManager;
     private HDMIControl hdmiControl;
     private BroadcastReceiver hdmiReceiver;
+    private Context hdmiReceiverContext;
     private volatile boolean hdmiPlugged;
     private volatile long nativeHandle;
 
@@ -413,6 +414,7 @@ public final class DRMAgentImpl implements DRMAgent {
                 }
             };
             context.registerReceiver(hdmiReceiver, new IntentFilter("android.intent.action.HDMI_PLUGGED"));
+            hdmiReceiverContext = context;
         }
     }
 
@@ -451,7 +453,7 @@ public final class DRMAgentImpl implements DRMAgent {
             downloadManager = null;
         }
         if (hdmiReceiver != null) {
-            removeHDMIBroadcastReceiver(context);
+            removeHDMIBroadcastReceiver(hdmiReceiverContext);
         }
         callbackListeners.clear();
         DRMAgentRuntime.analyticsTracker.qosManager = null;
