@@ -686,7 +686,7 @@ public final class DRMContentImpl implements DRMContent {
                 downloadManager.cancelDownload(downloadAndPlayIdentifier);
             }
 
-            if (nativePlayer == null && mp4Manifest != null) {
+            if (nativePlayer == null && mp4Manifest != null && drmScheme == DRMScheme.CLEARTEXT && !PlayerType.isNativePlayer(playerType)) {
                 // this is not opened with a native player
                 MP4NativeBridge.releaseManifest(mp4Manifest);
             }
@@ -763,15 +763,17 @@ public final class DRMContentImpl implements DRMContent {
      * @param list - header info list to be unbound.
      */
     private void unbindHeaders(List<DRMHeaderInfo> list) {
-        // The first bound entry unbinds every entry in the list, so later iterations find nothing
-        // bound. This gives at most one nativeUninitialize per call, which releases headers that
-        // acquireHandle bound to a shared handle in one step.
+        // Each bound entry unbinds every entry in the list that shares its native handle, so later
+        // iterations find those unbound. This gives one nativeUninitialize per distinct handle,
+        // which releases headers that acquireHandle bound to a shared handle in one step.
         for (DRMHeaderInfo current : list) {
             if (current.isBound()) {
                 final long nativeHandlePointer = current.getNativeHandlePointer();
                 final String key = current.keyId;
                 for (DRMHeaderInfo delete : list) {
-                    delete.unbind();
+                    if (delete.isBound() && delete.getNativeHandlePointer() == nativeHandlePointer) {
+                        delete.unbind();
+                    }
                 }
                 int counter = handleCounter.decrementAndGet();
                 nativeUninitialize(agent.getNativeHandle(), nativeHandlePointer);
@@ -1155,9 +1157,9 @@ public final class DRMContentImpl implements DRMContent {
         // existing player is returned. onMediaPlayerReleased gives one back. On failure the handle
         // is released before the exception leaves.
         acquireLock();
-        acquireHandle(false);
 
         try {
+            acquireHandle(false);
             playerLock.lock();
             try {
                 // The media player is created at most once per content. Later calls return the
@@ -1193,9 +1195,9 @@ public final class DRMContentImpl implements DRMContent {
         }
 
         acquireLock();
-        acquireHandle(false);
 
         try {
+            acquireHandle(false);
             playerLock.lock();
             try {
                 if (mediaPlayer != null) {
@@ -1340,7 +1342,7 @@ public final class DRMContentImpl implements DRMContent {
             }
 
             if (drmScheme == DRMScheme.PLAYREADY) {
-                if (!agent.isAnalyticsEnabled() && agent.getAnalytics() != null) {
+                if (agent.isAnalyticsEnabled() && agent.getAnalytics() != null) {
                     Map<String, String> extraParams = new HashMap<String, String>();
                     extraParams.put("DAAND_version", AgentVersion.VERSION);
                     extraParams.put("Player_type", DRMAgentRuntime.getPlayerType().toString());
@@ -2273,8 +2275,8 @@ public final class DRMContentImpl implements DRMContent {
 
     public final boolean hasMultipleVideoQualityLevels() {
         List<VideoQualityLevel> list = getVideoQualityLevels();
-        // True as soon as one level exists. A single level counts too.
-        return !(list == null || list.isEmpty());
+        // True only when more than one level exists.
+        return list != null && list.size() > 1;
     }
 
     /**
