@@ -258,7 +258,7 @@ public final class CachedMediaInfo extends CacheInfo {
             // These 8 bytes are the two ints (0 and version 8) that Track.write puts before every
             // segment. They are read into the shared header buffer and their values are never
             // used.
-            s.read(header, 0, 8);
+            s.readFully(header, 0, 8);
             Segment result = new Segment(track);
 
             result.name = s.readUTF();
@@ -415,7 +415,7 @@ public final class CachedMediaInfo extends CacheInfo {
                 return false;
             if (type != that.type)
                 return false;
-            if (segment != null ? !segment.equals(that.segment) : that.segment != null)
+            if (segment != null ? that.segment == null || segment.index != that.segment.index : that.segment != null)
                 return false;
             if (target != null ? !target.equals(that.target) : that.target != null)
                 return false;
