@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Runs a download: the format's helper lays out the content in a CachedMediaInfo, then the segments (the video segment
@@ -139,19 +140,23 @@ public final class DownloadHelperBase {
             pool = Executors.newFixedThreadPool(maxConcurrentSegments);
         }
         List<Future<QOSInfo.MediaFragment>> results = new ArrayList<Future<QOSInfo.MediaFragment>>();
-        for (int i = 0; i < total; i++) {
-            final List<CachedMediaInfo.Segment> group = groups.get(i);
-            results.add(pool.submit(new Callable<QOSInfo.MediaFragment>() {
-                @Override
-                public QOSInfo.MediaFragment call() {
-                    return loadGroup(group);
-                }
-            }));
+        try {
+            for (int i = 0; i < total; i++) {
+                final List<CachedMediaInfo.Segment> group = groups.get(i);
+                results.add(pool.submit(new Callable<QOSInfo.MediaFragment>() {
+                    @Override
+                    public QOSInfo.MediaFragment call() {
+                        return loadGroup(group);
+                    }
+                }));
+            }
+        } catch (RejectedExecutionException e) {
+            // the pool was shut down by stop(); only the tasks already submitted are waited for
         }
         // Segments are marked cached in order, up to the first one that failed: the stored information counts the
         // cached segments from the start.
         boolean failed = false;
-        for (int i = 0; i < total; i++) {
+        for (int i = 0; i < results.size(); i++) {
             try {
                 QOSInfo.MediaFragment fragment = results.get(i).get();
                 if (!failed) {
@@ -162,6 +167,14 @@ public final class DownloadHelperBase {
                     current.reportMediaFragment(fragment);
                 }
                 listener.onStarted(i, i, i, total);
+            } catch (DRMAgentException e) {
+                failed = true;
+                DRMAgentRuntime.logError(TAG, "Error storing cache information: " + e.getMessage());
+                listener.onError(e.getDRMError());
+                if (stopOnError) {
+                    stop();
+                    break;
+                }
             } catch (InterruptedException e) {
                 stop();
                 break;
