@@ -75,6 +75,7 @@ public final class HttpFragmentFetcher implements Downloader.DownloadResult {
                     // caller.
                     if (Thread.currentThread().isInterrupted()) {
                         DRMAgentRuntime.logDebug("HttpURLMeh", "Have been interrupted while making HTTP request, will bail");
+                        fragmentStream = response.inputStream;
                         throw new InterruptedException("Interrupted after making HTTP request");
                     }
                     
