@@ -54,7 +54,7 @@ public final class ThrottledInputStream extends FilterInputStream {
                     if (windowStart + 1000 >= currentTime) {
                         Thread.sleep(windowStart + 1000 - currentTime);
                     }
-                    windowStart = currentTime;
+                    windowStart = System.currentTimeMillis();
                     bitsInWindow = 0;
                 }
 
@@ -65,7 +65,8 @@ public final class ThrottledInputStream extends FilterInputStream {
 
             } catch (InterruptedException ie) {
                 // read may only throw IOException. Thread.sleep has already cleared the interrupt
-                // flag when this is thrown.
+                // flag when this is thrown, so it is set again here.
+                Thread.currentThread().interrupt();
                 throw new InterruptedIOException();
             }
         }
