@@ -174,7 +174,7 @@ public final class ManifestDataSource extends DownloadHelper {
             for (com.obmelia.android.exoplayer.c.a.a_2 adaptationSet : manifest.a(0).c) {
                 for (h representation : adaptationSet.c) {
                     if (representation.c.i.equals("wvtt")
-                            && (representation.c.j != null && representation.c.j.equals(subtitleTrack.name) || representation.c.a != null && representation.c.a.equals(subtitleTrack.language))) {
+                            && (representation.c.j != null && representation.c.j.equals(subtitleTrack.language) || representation.c.a != null && representation.c.a.equals(subtitleTrack.name))) {
                         selected = representation;
                         break AdaptationOutter;
                     }
