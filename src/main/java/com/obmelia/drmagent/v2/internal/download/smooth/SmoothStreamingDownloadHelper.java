@@ -81,7 +81,7 @@ public final class SmoothStreamingDownloadHelper extends DownloadHelper
         // parts.
         StreamElement streamElement = audioOnly ? manifest.getAudioOnlyStream() : manifest.getVideoStream();
         
-        VideoTrack videoTrack = new VideoTrack(requestManifest.videoQuality, (float) (streamElement.getDuration() / streamElement.getTimeScale().intValue()));
+        VideoTrack videoTrack = new VideoTrack(requestManifest.videoQuality, (float) streamElement.getDuration() / streamElement.getTimeScale().intValue());
         mediaInfo.setVideoTrack(videoTrack);
         
         // create the audio tracks
@@ -251,12 +251,16 @@ public final class SmoothStreamingDownloadHelper extends DownloadHelper
                         sc.iterator = subtitleStream.getChunks().listIterator();
                     }
 
-                    // one subtitle chunk per segment
+                    // up to one subtitle chunk per video chunk of this segment
                     if (sc.iterator.hasNext())
                     {
-                        // Subtitles are paired by position, one chunk per group, not by time. Once
-                        // the stream runs out, later groups get no subtitle segment.
-                        List<ChunkInfo> subtitleChunks = Collections.singletonList(sc.iterator.next());
+                        // Subtitles are paired by position, up to chunkCount chunks per group, not
+                        // by time. Once the stream runs out, later groups get no subtitle segment.
+                        List<ChunkInfo> subtitleChunks = new ArrayList<ChunkInfo>();
+                        for (int i = 0; i < chunkCount && sc.iterator.hasNext(); i++)
+                        {
+                            subtitleChunks.add(sc.iterator.next());
+                        }
                         if (!subtitleChunks.isEmpty())
                         {
                             Segment subtitleSegment = new Segment(subtitleTrack);
@@ -324,7 +328,7 @@ public final class SmoothStreamingDownloadHelper extends DownloadHelper
 
         for (TrackCursor sc : subtitleCursors.values())
         {
-            // A subtitle stream with more chunks than there are groups still has chunks left at
+            // A subtitle stream with more chunks than the driving stream still has chunks left at
             // this point.
             DrmRuntimeInit.checkState(!sc.iterator.hasNext());
         }
