@@ -11,7 +11,8 @@ import java.util.UUID;
 
 /**
  * States are 1 after construction, 2 while open runs and 3 once MediaCrypto exists. A failed open
- * gives 0, and the state becomes 4 whenever the content's rights read VALID.
+ * gives 0, and the state becomes 4 whenever the content's rights read VALID. close releases the
+ * MediaCrypto and goes back to 1.
  */
 public final class DrmSessionManager implements com.obmelia.android.exoplayer.d.b {
     public DrmSessionManager(DRMContentImpl content) {
@@ -42,12 +43,17 @@ public final class DrmSessionManager implements com.obmelia.android.exoplayer.d.
 
     @Override
     public final void close() {
+        if (this.mediaCrypto != null) {
+            this.mediaCrypto.release();
+            this.mediaCrypto = null;
+        }
+        this.state = 1;
     }
 
     @Override
     public final int getState() {
         // Rights are checked again on every call. Once the state is 4 it stays 4, since nothing
-        // here lowers it.
+        // here but close lowers it.
         if (this.content.getDRMRights().getRightsType() == DRMRights.DRMRightsType.VALID) {
             this.state = 4;
         }
