@@ -437,10 +437,8 @@ public final class ExoplayerDelegate
                     Subtitle subtitle1 = Subtitle.EMPTY;
                     if (cue.a != null && cue.a instanceof SpannableStringBuilder) {
                         subtitle1 = new Subtitle(Interval.EMPTY, (SpannableStringBuilder)cue.a);
-                        this.subtitleListener.onSubtitle(subtitle1);
                     } else if(cue.a != null) {
                         subtitle1 = new Subtitle(Interval.EMPTY, cue.a.toString());
-                        this.subtitleListener.onSubtitle(subtitle1);
                     }
 
                     this.subtitleListener.onSubtitle(subtitle1);
