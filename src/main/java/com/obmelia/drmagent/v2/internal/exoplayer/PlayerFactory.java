@@ -40,17 +40,27 @@ public final class PlayerFactory {
             int minRebufferMs = (Integer) NativeSettings.get(NativeSettings.Player.Buffer.MIN_REBUFFER_MS);
             // Blocks the caller until the new thread has run onLooperPrepared.
             final CountDownLatch latch = new CountDownLatch(1);
+            final RuntimeException[] failure = new RuntimeException[1];
             PlayerThread thread = new PlayerThread("ExoPlayer/Acme", content, context, Looper.getMainLooper(), minBufferMs, minRebufferMs) {
                 @Override
                 protected final void onLooperPrepared() {
                     // countDown comes after super, so getDelegate and getPlayer are already set
                     // when await returns.
-                    super.onLooperPrepared();
-                    latch.countDown();
+                    try {
+                        super.onLooperPrepared();
+                    } catch (RuntimeException exception) {
+                        failure[0] = exception;
+                        quit();
+                    } finally {
+                        latch.countDown();
+                    }
                 }
             };
             thread.start();
             latch.await();
+            if (failure[0] != null) {
+                throw failure[0];
+            }
             ExoplayerDelegate exoPlayer = thread.getDelegate();
             // Audio track 0 is already the delegate's default, so only a track that is neither the
             // default nor the same as the first entry is selected here. Both selections are stored
@@ -77,12 +87,12 @@ public final class PlayerFactory {
      * the mean is taken, e.g. 400000 and 1200000 give 800000.
      */
     private static long resolveBitRate(DRMContentImpl content) {
-        long defaultBitRate;
+        long defaultBitRate = 0;
         if (NativeSettings.isSet(NativeSettings.Bandwidth.Estimate.DEFAULT_BITRATE)) {
             defaultBitRate = (Long) NativeSettings.get(NativeSettings.Bandwidth.Estimate.DEFAULT_BITRATE);
         } else if (content.getVideoQualityLevels().size() == 1) {
             defaultBitRate = ((DRMContent.VideoQualityLevel) content.getVideoQualityLevels().get(0)).bitRate;
-        } else {
+        } else if (!content.getVideoQualityLevels().isEmpty()) {
             int totalBitRate = 0;
             for (DRMContent.VideoQualityLevel level : content.getVideoQualityLevels()) {
                 totalBitRate += level.bitRate;

@@ -149,6 +149,17 @@ public class PlaybackTest {
         playThrough(player("/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING), "/hls/fr-");
     }
 
+    /** With bandwidth estimation on, a media playlist (no variants, so no quality levels) still gets its player. */
+    @Test(timeout = 60000)
+    public void hlsMediaPlaylistGetsItsPlayerWithBandwidthEstimation() {
+        DRMAgent.DRMAgentFactory.destroyInstance();
+        agent = DrmTestSupport.exoplayerAgent(config -> config.getDeviceProperties().put("bandwidth.estimate.enabled", "true"));
+        serveHls("-");
+        content = agent.getDRMContent(URI.create(base + "/hls/low.m3u8"), DRMContentFormat.HTTP_LIVE_STREAMING);
+        assertTrue(content.getVideoQualityLevels().isEmpty());
+        content.retrieveMediaPlayer(RuntimeEnvironment.getApplication()).release();
+    }
+
     /** An MP4 box: its size, type and content (bytes as ISO-8859-1 characters). */
     private static String box(String type, String... content) {
         String body = String.join("", content);
