@@ -125,9 +125,9 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
 
       com.obmelia.android.exoplayer.f.e masterPlaylist = getMasterPlaylist(hlsPlaylist);
 
-      // This is 2 when masterPlaylist.a is non-empty and 1 otherwise. The same test decides below
+      // This is 2 when masterPlaylist.b is non-empty and 1 otherwise. The same test decides below
       // whether an audio chunk source is built.
-      com.obmelia.android.exoplayer.f.l sampleSource = new com.obmelia.android.exoplayer.f.l(masterPlaylist.a.size() > 0 ?
+      com.obmelia.android.exoplayer.f.l sampleSource = new com.obmelia.android.exoplayer.f.l(masterPlaylist.b.size() > 0 ?
           2 : 1);
 
       com.obmelia.android.exoplayer.f.n tsExtractorProvider =
@@ -206,7 +206,7 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
       t[] sampleSources = null;
 
       // Build the audio source when the master playlist has separate audio.
-      if (masterPlaylist.a.size() > 0) {
+      if (masterPlaylist.b.size() > 0) {
 
         // Audio gets its own upstream and always uses adaptive mode 1, whatever mode was chosen
         // for video.
