@@ -54,7 +54,12 @@ final class DashParser {
         }
         Element mpd;
         try {
-            mpd = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(source.getBytes("UTF-8"))).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
+            disable(factory, "http://xml.org/sax/features/external-general-entities");
+            disable(factory, "http://xml.org/sax/features/external-parameter-entities");
+            disable(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+            mpd = factory.newDocumentBuilder().parse(new ByteArrayInputStream(source.getBytes("UTF-8"))).getDocumentElement();
         } catch (Exception e) {
             throw new DRMAgentException("Not an MPD: " + e.getMessage(), DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e);
         }
@@ -95,10 +100,18 @@ final class DashParser {
         Element timeline = first(template, "SegmentTimeline");
         if (timeline != null) {
             long t = 0;
-            for (Element s : children(timeline, "S")) {
+            java.util.List<Element> entries = children(timeline, "S");
+            for (int i = 0; i < entries.size(); i++) {
+                Element s = entries.get(i);
                 t = s.getAttribute("t").isEmpty() ? t : (long) number(s.getAttribute("t"));
                 long d = (long) number(s.getAttribute("d"));
-                for (long r = (long) number(s.getAttribute("r")); r >= 0; r--, t += d, number++) {
+                long r = (long) number(s.getAttribute("r"));
+                if (r < 0 && d > 0) {
+                    long end = i + 1 < entries.size() && !entries.get(i + 1).getAttribute("t").isEmpty()
+                            ? (long) number(entries.get(i + 1).getAttribute("t")) : (long) (total * rep.timescale);
+                    r = (end - t + d - 1) / d - 1;
+                }
+                for (; r >= 0; r--, t += d, number++) {
                     rep.addChunk(t, d, new RangedUrl(new URL(url, fill(media, rep, number, t)), null));
                 }
             }
@@ -113,6 +126,14 @@ final class DashParser {
     private static String fill(String template, DashRepresentation rep, long number, long time) {
         return template.replace("$RepresentationID$", rep.name).replace("$Bandwidth$", String.valueOf(rep.bitRate))
                 .replace("$Number$", String.valueOf(number)).replace("$Time$", String.valueOf(time));
+    }
+
+    private static void disable(DocumentBuilderFactory factory, String feature) {
+        try {
+            factory.setFeature(feature, false);
+        } catch (Exception e) {
+            // features this parser does not know are left at their defaults
+        }
     }
 
     private static String attr(Element e, Element parent, String name) {
