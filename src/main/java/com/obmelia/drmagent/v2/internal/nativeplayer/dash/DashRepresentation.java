@@ -118,12 +118,12 @@ final class DashRepresentation {
             // this is the first chunk.
             if (!this.chunks.isEmpty()) {
                 chunk._sequence = ((DashChunk) this.chunks.get(this.chunks.size() - 1))._sequence + 1;
-            } else if (this.previousChunks != null) {
+            } else if (this.previousChunks != null && !this.previousChunks.isEmpty()) {
                 chunk._sequence = ((DashChunk) this.previousChunks.get(this.previousChunks.size() - 1))._sequence + 1;
             }
         }
 
-        if (this.previousChunks != null) {
+        if (this.previousChunks != null && !this.previousChunks.isEmpty()) {
             if (this.chunks.isEmpty()) {
                 // Prepend the cached previous chunks that directly precede the first chunk
                 long expectedStart = chunk.start;
