@@ -44,6 +44,7 @@ public final class Mp4NativePlayer extends NativePlayer {
     @Override
     public final List<DRMContent.AudioTrack> getAudioTracks() {
         List<DRMContent.AudioTrack> result = new ArrayList<DRMContent.AudioTrack>();
+        if (manifest == null) return result;
         for (MP4Manifest.Track t : manifest.getTracks()) {
             if ("soun".equals(t.handler)) {
                 result.add(new DRMContent.AudioTrack(t.language, t.language,
@@ -56,6 +57,7 @@ public final class Mp4NativePlayer extends NativePlayer {
     @Override
     public final List<DRMContent.SubtitleTrack> getSubtitleTracks() {
         List<DRMContent.SubtitleTrack> result = new ArrayList<DRMContent.SubtitleTrack>();
+        if (manifest == null) return result;
         for (MP4Manifest.Track t : manifest.getTracks()) {
             if ("text".equals(t.handler) || "subt".equals(t.handler)) {
                 result.add(new DRMContent.SubtitleTrack(t.language, t.language, DRMContent.SubtitleTrackType.SUBTITLE,
@@ -71,6 +73,7 @@ public final class Mp4NativePlayer extends NativePlayer {
     @Override
     public final List<DRMContent.VideoQualityLevel> getVideoQualityLevels() {
         List<DRMContent.VideoQualityLevel> result = new ArrayList<DRMContent.VideoQualityLevel>();
+        if (manifest == null) return result;
         for (MP4Manifest.Track t : manifest.getTracks()) {
             if ("vide".equals(t.handler)) {
                 result.add(new DRMContent.VideoQualityLevel(DRMContent.VideoProfile.UNKNOWN, DRMContent.VideoProfileLevel.UNKNOWN,
