@@ -56,27 +56,36 @@ public final class ProxyClass {
             return;
         }
         server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
-        String base = "http://127.0.0.1:" + server.getLocalPort();
-        StringBuilder out = new StringBuilder();
-        String manifest;
-        if (playlist != null && playlist.url == null) {
-            // Smooth Streaming and DASH: the HLS playlist their player made of the stream
-            manifest = "#EXTM3U\n";
-            for (MediaSegment segment : playlist.segments) {
-                manifest += "#EXTINF:" + segment.getTotalDuration() + ",\n" + segment.getSegmentUrl() + "\n";
+        try {
+            String base = "http://127.0.0.1:" + server.getLocalPort();
+            StringBuilder out = new StringBuilder();
+            String manifest;
+            if (playlist != null && playlist.url == null) {
+                // Smooth Streaming and DASH: the HLS playlist their player made of the stream
+                manifest = "#EXTM3U\n";
+                for (MediaSegment segment : playlist.segments) {
+                    manifest += "#EXTINF:" + segment.getTotalDuration() + ",\n" + segment.getSegmentUrl() + "\n";
+                }
+                manifest += playlist.endList ? "#EXT-X-ENDLIST\n" : "";
+            } else {
+                manifest = new String(NativePlayer.fetch(url), "UTF-8");
             }
-            manifest += playlist.endList ? "#EXT-X-ENDLIST\n" : "";
-        } else {
-            manifest = new String(NativePlayer.fetch(url), "UTF-8");
+            for (String line : manifest.split("\r?\n")) {
+                out.append(playlist == null || line.startsWith("#") || line.trim().isEmpty() ? line
+                        : base + new URL(url, line.trim()).getFile()).append('\n');
+            }
+            outputFile = File.createTempFile("stream-" + streamId, playlist == null ? ".ism" : ".m3u8");
+            FileOutputStream file = new FileOutputStream(outputFile);
+            try {
+                file.write(out.toString().getBytes("UTF-8"));
+            } finally {
+                file.close();
+            }
+        } catch (Exception e) {
+            server.close();
+            server = null;
+            throw e;
         }
-        for (String line : manifest.split("\r?\n")) {
-            out.append(playlist == null || line.startsWith("#") || line.trim().isEmpty() ? line
-                    : base + new URL(url, line.trim()).getFile()).append('\n');
-        }
-        outputFile = File.createTempFile("stream-" + streamId, playlist == null ? ".ism" : ".m3u8");
-        FileOutputStream file = new FileOutputStream(outputFile);
-        file.write(out.toString().getBytes("UTF-8"));
-        file.close();
         final ServerSocket s = server;
         new Thread(new Runnable() {
             @Override
@@ -125,6 +134,9 @@ public final class ProxyClass {
             DRMAgentRuntime.logDebug(TAG, "Error closing proxy: " + e.getMessage());
         }
         server = null;
+        if (outputFile != null) {
+            outputFile.delete();
+        }
     }
 
     public final File getOutputFile() {
