@@ -12,8 +12,10 @@ import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,10 +24,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -58,7 +62,10 @@ public final class SmoothManifest {
         this.uri = uri;
         Element root;
         try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // external entities and DTDs are not fetched: they resolve to nothing
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            root = builder.parse(new ByteArrayInputStream(data)).getDocumentElement();
         } catch (Exception e) {
             throw new DRMAgentException("Not a Smooth Streaming manifest: " + e.getMessage(), DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e);
         }
@@ -191,6 +198,15 @@ public final class SmoothManifest {
         return null;
     }
 
+    private StreamElement findByName(String name) {
+        for (StreamElement s : streams) {
+            if (name.equals(s.name)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     /**
      * The video stream holding the highest (or lowest) bit rate; the audio stream when there is
      * no video.
@@ -222,8 +238,8 @@ public final class SmoothManifest {
      * FourCC when one is given.
      */
     public final QualityLevel findQualityLevel(int bitrate, String streamName, String fourCC) {
-        StreamElement s = streamName == null ? getVideoStream() : find(getVideoStream().type, streamName);
-        for (QualityLevel q : s.qualityLevels) {
+        StreamElement s = streamName == null ? getVideoStream() : findByName(streamName);
+        for (QualityLevel q : s == null ? Collections.<QualityLevel>emptyList() : s.qualityLevels) {
             if (q.bitrate == bitrate && (fourCC == null || fourCC.equals(q.fourCC))) {
                 return q;
             }
@@ -322,7 +338,7 @@ public final class SmoothManifest {
         private final List<ChunkInfo> chunks = new ArrayList<ChunkInfo>();
 
         StreamElement(Element e, long manifestTimeScale) {
-            type = e.getAttribute("Type").toLowerCase();
+            type = e.getAttribute("Type").toLowerCase(Locale.ROOT);
             subtype = e.getAttribute("Subtype");
             name = e.getAttribute("Name").isEmpty() ? type : e.getAttribute("Name");
             language = e.getAttribute("Language");
