@@ -248,7 +248,7 @@ public abstract class ObjectPool<T> {
     /** Clear and shut down the pool. */
     final void shutdown() {
         // Objects still held by callers are destroyed as well. Releasing one of them afterwards
-        // throws, because active no longer holds it.
+        // throws, because the pool stays shut down.
         if (!this.active.isEmpty()) {
             DRMAgentRuntime.log(this.name, "Cleaning out pool and we have active instances hanging around!");
         }
@@ -277,9 +277,6 @@ public abstract class ObjectPool<T> {
         } finally {
             this.lock.unlock();
         }
-
-        // Reset
-        this.closed = false;
     }
 
     public static BandwidthMonitorPool getBandwidthMonitorPool() {
