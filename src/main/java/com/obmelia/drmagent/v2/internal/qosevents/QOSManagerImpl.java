@@ -47,7 +47,7 @@ public final class QOSManagerImpl implements QOSManager {
      * Read by addEvent and getNetworkStatistics. It is written by setQOSEnabled without either
      * lock.
      */
-    private boolean qosEnabled = true;
+    private volatile boolean qosEnabled = true;
 
     /**
      * Records one event into the per-session playback statistics and, for downloads, also into the
@@ -160,21 +160,20 @@ public final class QOSManagerImpl implements QOSManager {
      */
     private PlaybackStatistics getOrCreatePlaybackStatistics(UUID sessionId, URI uri) {
 
-        PlaybackStatistics statistics = playbackStatistics.get(sessionId);
+        playbackLock.lock();
 
-        if (statistics == null) {
+        try {
+            PlaybackStatistics statistics = playbackStatistics.get(sessionId);
 
-            playbackLock.lock();
-
-            try {
+            if (statistics == null) {
                 statistics = new PlaybackStatistics(sessionId, uri);
                 playbackStatistics.put(sessionId, statistics);
-            } finally {
-                playbackLock.unlock();
             }
-        }
 
-        return statistics;
+            return statistics;
+        } finally {
+            playbackLock.unlock();
+        }
     }
 
     @Override
@@ -195,7 +194,13 @@ public final class QOSManagerImpl implements QOSManager {
     public final PlaybackStatistics getPlaybackStatistics(UUID sessionId) {
         // Returns null for an unknown or cleared session. Statistics collected earlier stay
         // readable even after QOS is disabled.
-        return playbackStatistics.get(sessionId);
+        playbackLock.lock();
+
+        try {
+            return playbackStatistics.get(sessionId);
+        } finally {
+            playbackLock.unlock();
+        }
     }
 
     @Override
