@@ -87,7 +87,7 @@ public final class ProgressiveDownloadHeader extends MediaSourceBase implements 
                 pdHeader.headerData = cached;
             }
 
-            truncateData(pdHeader.headerData, responseSize);
+            pdHeader.headerData = truncateData(pdHeader.headerData, responseSize);
         }
 
         return pdHeader;
