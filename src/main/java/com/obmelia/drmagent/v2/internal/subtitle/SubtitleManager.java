@@ -352,7 +352,17 @@ public final class SubtitleManager
         }
 
 
-        TrackState trackState = tracks.remove(track);
+        TrackState trackState;
+        listLock.lock();
+
+        try
+        {
+            trackState = tracks.remove(track);
+        }
+        finally
+        {
+            listLock.unlock();
+        }
 
         if (trackState == null)
         {
@@ -419,14 +429,14 @@ public final class SubtitleManager
                 // Empty current subtitle
                 this.source.showSubtitle(empty);
             }
-
-            // Stop the current thread
-            stop();
         }
         finally
         {
             listLock.unlock();
         }
+
+        // Stop the current thread
+        stop();
     }
 
     /**
@@ -529,11 +539,20 @@ public final class SubtitleManager
             {
                 currentTrackId = track.name;
 
-                List<Subtitle> subtitles = getSubtitles(track);
-                if (!subtitles.isEmpty())
+                listLock.lock();
+
+                try
                 {
-                    DRMAgentRuntime.logDebug("SubtitleManager", "Subtitle track change detected, clearing stored subtitles");
-                    subtitles.clear();
+                    List<Subtitle> subtitles = getSubtitles(track);
+                    if (!subtitles.isEmpty())
+                    {
+                        DRMAgentRuntime.logDebug("SubtitleManager", "Subtitle track change detected, clearing stored subtitles");
+                        subtitles.clear();
+                    }
+                }
+                finally
+                {
+                    listLock.unlock();
                 }
 
             }
