@@ -11,16 +11,22 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Parses a TTML (DFXP) document into timed cues: each p element with its text and styles, and each div that shows
@@ -56,7 +62,14 @@ public final class TtmlParser {
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.data, text.offset, text.length));
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
+        Document document = builder.parse(new ByteArrayInputStream(text.data, text.offset, text.length));
         Element root = document.getDocumentElement();
         if (!"tt".equals(root.getLocalName())) {
             throw new IllegalArgumentException("Not a TTML document for track " + trackName + ": " + root.getNodeName());
@@ -95,7 +108,7 @@ public final class TtmlParser {
 
         String image = element.getAttributeNS("http://www.smpte-ra.org/schemas/2052-1/2010/smpte-tt", "backgroundImage");
         if ("p".equals(name) || "div".equals(name) && !image.isEmpty()) {
-            Subtitle subtitle = new Subtitle(new Interval(begin + offset, end + offset), (String) null);
+            Subtitle subtitle = new Subtitle(new Interval(begin + offset, end == Long.MAX_VALUE ? end : end + offset), (String) null);
             subtitle.setForced(forced);
             subtitle.setStyle(readStyle(element, styles));
             if (!image.isEmpty()) {
@@ -153,11 +166,11 @@ public final class TtmlParser {
         style.fontSize = attribute(element, "fontSize");
         style.origin = attribute(element, "origin");
         String value = attribute(element, "fontStyle");
-        style.fontStyle = value == null ? null : Style.FontStyle.valueOf(value.toUpperCase());
+        style.fontStyle = value == null ? null : Style.FontStyle.valueOf(value.toUpperCase(Locale.ROOT));
         value = attribute(element, "fontWeight");
-        style.fontWeight = value == null ? null : Style.FontWeight.valueOf(value.toUpperCase());
+        style.fontWeight = value == null ? null : Style.FontWeight.valueOf(value.toUpperCase(Locale.ROOT));
         value = attribute(element, "textAlign");
-        style.textAlign = value == null ? null : Style.TextAlign.valueOf(value.toUpperCase());
+        style.textAlign = value == null ? null : Style.TextAlign.valueOf(value.toUpperCase(Locale.ROOT));
         value = attribute(element, "textDecoration");
         style.textDecoration = value == null ? null : Collections.singletonList(Style.TextDecoration.fromString(value));
         for (String reference : element.getAttribute("style").trim().split("\\s+")) {

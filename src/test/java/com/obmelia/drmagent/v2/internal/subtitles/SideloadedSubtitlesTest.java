@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Sideloaded subtitle files, as DRMContentImpl hands out their manager: the cues come at their times.
@@ -64,5 +65,14 @@ public class SideloadedSubtitlesTest {
         assertNull(textAt(track, 3500));
         assertEquals("One\nTwo", textAt(track, 6000));
         assertNull(textAt(track, 6600));
+
+        // the same file on a phone set to Turkish, whose upper case of "italic" is "\u0130TAL\u0130C"
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals("Good evening", textAt(load("tr", DRMContent.FourCC.TTML, ttml.getBytes(StandardCharsets.UTF_8), 0), 2000));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
