@@ -108,6 +108,7 @@ public final class HlsPlaylist {
                         segment.setDrmInfo(key);
                         segments.add(segment);
                         startsAt += duration;
+                        rangeStart += rangeLength;
                         rangeLength = 0;
                     }
                 }
