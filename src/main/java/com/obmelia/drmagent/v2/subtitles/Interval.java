@@ -34,10 +34,10 @@ public class Interval implements Comparable {
 	}
 
 	/**
-	 * Positive when the other interval ends later: ends 5 and 9 give 9 - 5 = 4.
+	 * Positive when the other interval ends later: ends 5 and 9 give 1.
 	 */
 	public final int compareEnds(Interval interval) {
-		return (int) (interval.end - end);
+		return interval.end > end ? 1 : (interval.end < end ? -1 : 0);
 	}
 
 	public final long getEnd() {

@@ -81,8 +81,8 @@ public class Subtitle implements Comparable {
 
 	@Override
 	public int compareTo(Object o) {
-		// Arguments are swapped relative to Interval.compareTo: ends 5 and 9 give 5 - 9 = -4, so
-		// the earlier end sorts first.
+		// Arguments are swapped relative to Interval.compareTo: ends 5 and 9 give -1, so the
+		// earlier end sorts first.
 		return ((Subtitle) o).interval.compareEnds(this.interval);
 	}
 
