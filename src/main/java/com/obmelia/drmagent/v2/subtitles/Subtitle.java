@@ -104,8 +104,8 @@ public class Subtitle implements Comparable {
 
 		final Subtitle subtitle = (Subtitle) o;
 
-		// Compares the cached text field, not getText(), together with the interval.
-		if (text != null ? !text.equals(subtitle.text) : subtitle.text != null) {
+		// Compares getText(), together with the interval.
+		if (getText() != null ? !getText().equals(subtitle.getText()) : subtitle.getText() != null) {
 			return false;
 		}
 		if (interval != null ? !interval.equals(subtitle.interval) : subtitle.interval != null) {
@@ -118,7 +118,7 @@ public class Subtitle implements Comparable {
 	@Override
 	public int hashCode() {
 		int result;
-		result = (text != null ? text.hashCode() : 0);
+		result = (getText() != null ? getText().hashCode() : 0);
 		result = 31 * result + (interval != null ? interval.hashCode() : 0);
 		return result;
 	}
