@@ -57,7 +57,9 @@ public class TextFragment {
 	public final String getFullText() {
 		if (fullText == null) {
 			final StringBuilder builder = new StringBuilder();
-			builder.append(text);
+			if (text != null) {
+				builder.append(text);
+			}
 			if (children != null && !children.isEmpty()) {
 				for (TextFragment child : children) {
 					builder.append(child.getFullText());
