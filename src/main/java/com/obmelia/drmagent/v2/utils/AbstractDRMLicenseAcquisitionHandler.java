@@ -106,9 +106,9 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements
             addHeaders(licenseAcquisitionUrl, reqType, headers);
 
             // Start from the DRM-specific headers; the protocol headers take precedence
-            Map<String, List<String>> h = retrieveDRMSpecificHeaders();
-            // putAll writes into the map returned by retrieveDRMSpecificHeaders, so an override
-            // must return a mutable map whenever addHeaders adds entries.
+            Map<String, List<String>> h = new HashMap<String, List<String>>(retrieveDRMSpecificHeaders());
+            // putAll writes into a copy of the map returned by retrieveDRMSpecificHeaders, so an
+            // override may return an immutable map.
             h.putAll(headers);
 
             req.headers = h;

@@ -64,7 +64,7 @@ public class PlayReadyDRMLicenseAcquisitionHandler extends AbstractDRMLicenseAcq
     }
 
     /**
-     * Returns a fresh mutable map, because the base class merges addHeaders entries into it.
+     * Returns a fresh map; the base class merges addHeaders entries into a copy of it.
      */
     @Override
     protected Map<String, List<String>> retrieveDRMSpecificHeaders() {
