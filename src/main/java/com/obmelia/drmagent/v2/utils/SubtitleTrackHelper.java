@@ -22,7 +22,7 @@ public class SubtitleTrackHelper {
             return true;
         } else {
             // Otherwise just check names
-            return one.name != null && one.name.equals(two.name);
+            return one != null && one.name != null && one.name.equals(two.name);
         }
     }
 }
