@@ -100,9 +100,9 @@ public class MyConnectivityDelegate implements ConnectivityDelegate, Serializabl
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             if (!Connectivity.isConnected(context)) {
-                                // Reads the shared field when the check runs, so a call made
-                                // during the 5 s delay can change the code reported.
-                                connectivityCallback.onError(errorCode);
+                                // Reports the missing-connection code, whatever a call made
+                                // during the 5 s delay stored in the shared field.
+                                connectivityCallback.onError(9);
                             }
                         }
                     }, 5000);
