@@ -24,8 +24,8 @@ import org.json.JSONException;
  */
 public class WBGoogleAdMob extends CordovaPlugin {
     /**
-     * Replaced on every execute call, so replies from work posted to the UI thread go to the most
-     * recent caller.
+     * Replaced on every execute call, and set again by the show and hide work posted to the UI
+     * thread so that its reply reaches its own caller.
      */
     public CallbackContext callback;
     WBGoogleAdMobListener adListener;
@@ -57,7 +57,7 @@ public class WBGoogleAdMob extends CordovaPlugin {
 	}
 
 	@Override
-	public boolean execute(String action, JSONArray data, final CallbackContext callbackContext) throws JSONException {
+	public synchronized boolean execute(String action, JSONArray data, final CallbackContext callbackContext) throws JSONException {
 		callback = callbackContext;
 
         // Kept in a final local so the anonymous listeners below can use it.
@@ -80,6 +80,11 @@ public class WBGoogleAdMob extends CordovaPlugin {
                 callback.error("Please supply an ad size");
                 return true;
             }
+            if (!adSize.equals("BANNER") && !adSize.equals("IAB_MRECT") && !adSize.equals("IAB_BANNER")
+                    && !adSize.equals("IAB_LEADERBOARD") && !adSize.equals("SMART_BANNER")) {
+                callback.error("Please supply a valid ad size");
+                return true;
+            }
 
             adPosition = data.getString(2);
             if (adPosition == null) {
@@ -89,18 +94,17 @@ public class WBGoogleAdMob extends CordovaPlugin {
 
             showCloseButton = data.getBoolean(3);
 
-            // Only one banner at a time. An existing view keeps its size and unit ID; the new
-            // position and close-button flag take effect at its next layout.
-            if (adView != null) {
-                callback.success();
-                return true;
-            }
-
             // Views may only be touched on the UI thread, so the banner is built there and success
             // is sent from there.
             final Runnable createBannerTask = new Runnable() {
                 @Override
                 public void run() {
+                    // Only one banner at a time. An existing view keeps its size and unit ID; the new
+                    // position and close-button flag take effect at its next layout.
+                    if (adView != null) {
+                        callbackContext.success();
+                        return;
+                    }
                     adView = new com.google.android.gms.ads.AdView(WBGoogleAdMob.this.cordova.getActivity());
                     adView.setAdSize(
                             adSize.equals("BANNER") ? AdSize.a :
@@ -242,7 +246,10 @@ public class WBGoogleAdMob extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showBanner();
+                    synchronized (WBGoogleAdMob.this) {
+                        callback = callbackContext;
+                        showBanner();
+                    }
                 }
             });
 
@@ -250,7 +257,10 @@ public class WBGoogleAdMob extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hideBanner();
+                    synchronized (WBGoogleAdMob.this) {
+                        callback = callbackContext;
+                        hideBanner();
+                    }
                 }
             });
 
@@ -277,6 +287,7 @@ public class WBGoogleAdMob extends CordovaPlugin {
         final Runnable createAdTask = new Runnable() {
             @Override
             public void run() {
+                if (adView == null) return;
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
 
                 // Reads the flag set by the latest requestAd at the time the task runs.
@@ -327,6 +338,7 @@ public class WBGoogleAdMob extends CordovaPlugin {
 			cordova.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+				    if (adView == null) return;
 				    ViewGroup parent = (ViewGroup)adView.getParent();
 					parent.removeView(adView);
                     adView.d();
@@ -411,13 +423,6 @@ public class WBGoogleAdMob extends CordovaPlugin {
                 }
             }
         });
-        // Sent straight away from the calling thread, as well as the one sent by the UI task.
-        webView.sendJavascript("cordova.fireDocumentEvent('onReceiveAd', {position: '"+adPosition+"'});");
-
-        // Ad was bigger than our screen
-        if (!hasRoomForAd()) {
-            webView.sendJavascript("cordova.fireDocumentEvent('onAdvertRemoved');");
-        }
     }
 
     final int dpToPx(int input)

@@ -65,6 +65,7 @@ public class WBGoogleAdMobTest {
 				{"IAB_BANNER", "inside-top", 468, 43, false},
 				{"IAB_LEADERBOARD", "inside-top", 728, 43, false}};
 		for (Object[] c : cases) {
+			int from = app.page.size();
 			AdView ad = banner((String) c[0], (String) c[1], "ca-app-pub-0/1", false);
 			assertEquals((String) c[0], c[2], ad.getWidth());
 			if ((boolean) c[4]) {
@@ -74,6 +75,7 @@ public class WBGoogleAdMobTest {
 			} else {
 				assertEquals(event("onAdvertRemoved"), last());
 				assertEquals(View.INVISIBLE, ad.getVisibility());
+				assertTrue(app.page.subList(from, app.page.size()).stream().noneMatch(line -> line.contains("onReceiveAd")));
 			}
 			app.exec(S, "deleteBanner", "[]");
 			assertNull(find(AdView.class));
