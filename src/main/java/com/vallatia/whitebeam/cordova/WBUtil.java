@@ -144,11 +144,13 @@ public class WBUtil extends CordovaPlugin {
 			InputMethodManager imm = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);		
 			imm.showSoftInput(webView.getEngine().getView(), InputMethodManager.SHOW_IMPLICIT);
 			callbackContext.success();
+			result = true;
 		}
 		else if ("hideSoftKeyboard".equals(action)) {
 			InputMethodManager imm = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);		
 			imm.hideSoftInputFromWindow(webView.getEngine().getView().getWindowToken(), 0);
 			callbackContext.success();
+			result = true;
 		}
 		else if ("getCountryCode".equals(action)) {
 			String baseUrl = null;
