@@ -331,15 +331,19 @@ public class PresentationService extends CastRemoteDisplayLocalService {
             	// If running in API 17 or more
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
                     EglCore mEglCore = new EglCore();
-                    WindowSurface mDummySurface = new WindowSurface(mEglCore, surface);
-                    mDummySurface.makeCurrent();
-                    GLES20.glClearColor(0f, 0f, 0f, 0f);
-                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                    // The cleared frame is pushed to the display before the EGL objects are
-                    // released.
-                    mDummySurface.swapBuffers();
-                    mDummySurface.release();
-                    mEglCore.release();
+                    WindowSurface mDummySurface = null;
+                    try {
+                        mDummySurface = new WindowSurface(mEglCore, surface);
+                        mDummySurface.makeCurrent();
+                        GLES20.glClearColor(0f, 0f, 0f, 0f);
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                        // The cleared frame is pushed to the display before the EGL objects are
+                        // released.
+                        mDummySurface.swapBuffers();
+                    } finally {
+                        if (mDummySurface != null) mDummySurface.release();
+                        mEglCore.release();
+                    }
                 }
             } catch (Exception e){
                 Log.e(this.logTag, "presentationMediaPlayer did not have time to release the surface");
