@@ -33,7 +33,7 @@ public class GeniusAnalytics extends CordovaPlugin {
     EventHandler eventHandler;
     private Handler handler;
     private Activity activity;
-    private boolean monitoring = false;
+    private volatile boolean monitoring = false;
     private boolean reporting;
     private boolean pending = false;
     private AnalyticsAgent geniusAgent;
@@ -55,6 +55,7 @@ public class GeniusAnalytics extends CordovaPlugin {
 
         if ("startMonitoring".equals(action) ) {
             if (!this.monitoring) {
+                monitoring = true;
                 // The thread is created once and reused across later start and stop cycles.
                 if (handlerThread == null) {
                     handlerThread = new GeniusHandlerThread("test");
@@ -97,7 +98,7 @@ public class GeniusAnalytics extends CordovaPlugin {
                         try {
                             // args[0] must be an object with mirimon_server, gd_operator_code,
                             // user_id and app_id. A missing key throws JSONException, which skips
-                            // agent setup, yet monitoring still becomes true below.
+                            // agent setup and clears monitoring below.
                             JSONObject data = args.getJSONObject(0);
 
                             String mirimonServer = data.getString("mirimon_server");
@@ -119,26 +120,34 @@ public class GeniusAnalytics extends CordovaPlugin {
                             params.put(PlayerConstants.ParameterKey.DEVICE_ID, deviceId);
 
                             geniusAgent.login2(params);
+                            callbackContext.success();
 
                         } catch (JSONException ex) {
+                            geniusAgent = null;
+                            monitoring = false;
+                            callbackContext.error(ex.getMessage());
                         }
-                        monitoring = true;
                     }
                 });
 
+            } else {
+                callbackContext.success();
             }
         } else if ("stopMonitoring".equals(action)) {
             if (monitoring) {
+                monitoring = false;
                 // Queued on the handler thread, so it runs after any start task posted earlier.
                 handlerThread.post(new Runnable() {
                     public void run() {
                         stopReporting();
-                        monitoring = false;
                     }
                 });
             }
+            callbackContext.success();
+        } else {
+            return false;
         }
-        // Every action, including unknown ones, returns true, and callbackContext is never called.
+        // Known actions report through callbackContext and return true; unknown ones return false.
         return true;
     }
 
@@ -157,8 +166,8 @@ public class GeniusAnalytics extends CordovaPlugin {
     }
 
     /**
-     * Unregistration is queued to the UI thread and may run after this method returns. handler and
-     * geniusAgent are dereferenced, so the start tasks must already have run.
+     * Unregistration is queued to the UI thread and may run after this method returns. handler is
+     * dereferenced, so the start tasks must already have run.
      */
     private void stopReporting() {
         activity.runOnUiThread(new Runnable() {
@@ -177,7 +186,9 @@ public class GeniusAnalytics extends CordovaPlugin {
         // Drops any pending heartbeat posts, which ends the self-rescheduling loop.
         handler.removeCallbacks(heartbeatTask);
 
-        geniusAgent.logout();
+        if (geniusAgent != null) {
+            geniusAgent.logout();
+        }
     }
 
     // Posts a PLAYBACK_SHOULD_BE_SENT event and reschedules itself every 10 seconds.

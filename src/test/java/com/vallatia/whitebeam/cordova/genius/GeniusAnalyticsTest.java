@@ -183,6 +183,13 @@ public class GeniusAnalyticsTest {
 	}
 
 	@Test
+	public void startMonitoringWithoutItsSettingsAnswersWithAnErrorAndLogsNothingIn() {
+		String id = app.exec("GeniusAnalytics", "startMonitoring", "[{}]");
+		until(() -> app.page.stream().anyMatch(line -> line.startsWith("callback " + id + " error")));
+		assertTrue(received("a=login").isEmpty());
+	}
+
+	@Test
 	public void stopMonitoringLogsOutAndCancelsTheAlarms() {
 		startMonitoring();
 		assertEquals(2, alarms().getScheduledAlarms().size());
