@@ -24,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -241,6 +242,11 @@ public class DRMAgentDelegate {
 
         // a readable file on the filesystem takes precedence over the raw resource
         if (temp != null) {
+            try {
+                resourceStream.close();
+            } catch (IOException e) {
+                Log.w("DRMAgentDelegate", "Error while closing resource stream", e);
+            }
             return temp;
         }
 
@@ -303,7 +309,12 @@ public class DRMAgentDelegate {
         if (obmeLiaPath.exists()) {
             try {
                 Properties props = new Properties();
-                props.load(new BufferedInputStream(new FileInputStream(obmeLiaPath)));
+                InputStream propsStream = new BufferedInputStream(new FileInputStream(obmeLiaPath));
+                try {
+                    props.load(propsStream);
+                } finally {
+                    propsStream.close();
+                }
 
                 Set<Object> propKeys = props.keySet();
 
