@@ -4,6 +4,7 @@ import com.obmelia.drmagent.v2.DRMContent;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.Arrays;
 
 public class DRMContentInfo implements Serializable, Comparable {
 
@@ -76,6 +77,8 @@ public class DRMContentInfo implements Serializable, Comparable {
     public int compareTo(Object object) {
         DRMContentInfo other = (DRMContentInfo) object;
 
+        if (title == null) return other.title == null ? 0 : -1;
+        if (other.title == null) return 1;
         return title.compareTo(other.title);
     }
 
@@ -127,6 +130,11 @@ public class DRMContentInfo implements Serializable, Comparable {
             return false;
         return !(mWidth != null ? !mWidth.equals(that.mWidth) : that.mWidth != null);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{contentLocation, title, streamLive});
     }
 
 }
