@@ -3,6 +3,7 @@ package com.vallatia.whitebeam.cordova.obmelia;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Collection of general helper functions used by the plugin.
@@ -50,16 +51,17 @@ public class Tools {
     }
 
     /**
-     * Returns the current time in the default time zone, formatted with a 'GMT' suffix.
+     * Returns the current time in GMT, formatted with a 'GMT' suffix.
      */
     public static String formatCurrentGmtDate() {
         final Date currentDate = new Date();
-        // The 'GMT' is literal text while the time is in the default zone. English locale keeps
+        // The 'GMT' is literal text and the formatter is set to the GMT zone. English locale keeps
         // day and month names fixed on any device. A new formatter per call avoids sharing
         // SimpleDateFormat, which is not thread-safe.
         final String pattern = "EEE, d MMM yyyy HH:mm:ss 'GMT'";
         final Locale locale = Locale.ENGLISH;
         final SimpleDateFormat formatter = new SimpleDateFormat(pattern, locale);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatter.format(currentDate);
     }
 }
