@@ -689,9 +689,9 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		if (metadata != null) {
 			try {
 				metadataJson = new JSONObject(metadata);
-				// A missing "show" key throws before contentId is read, leaving contentId unset.
-				String showTitle = metadataJson.getString("show");
+				// A missing "contentId" key throws before the show title is read, leaving the title unset.
 				contentId = metadataJson.getString("contentId");
+				String showTitle = metadataJson.getString("show");
 				contentTitleView.setText(showTitle);
 			} catch (JSONException e) {
 				//Do nothing
@@ -1037,6 +1037,9 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 	private void resetFfwRwdSpeed() {
 		ffwRwdStep = 0;
 		ffwRwdSpeedMs = 4000;
+		if (ffwRwdTimer != null) {
+			ffwRwdTimer.cancel();
+		}
 		ffwRwdTimer = null;
 	}
 
@@ -1179,13 +1182,17 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		// down an EGL10 context by hand. Both paths create a fresh context for each call.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			EglCore core = new EglCore();
-			WindowSurface ws = new WindowSurface(core, targetSurface);
-			ws.makeCurrent();
-			GLES20.glClearColor(0, 0, 0, 0);
-			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-			ws.swapBuffers();
-			ws.release();
-			core.release();
+			WindowSurface ws = null;
+			try {
+				ws = new WindowSurface(core, targetSurface);
+				ws.makeCurrent();
+				GLES20.glClearColor(0, 0, 0, 0);
+				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+				ws.swapBuffers();
+			} finally {
+				if (ws != null) ws.release();
+				core.release();
+			}
 		} else {
 			final EGL10 ___egl = (EGL10) EGLContext.getEGL();
 			EGLSurface ___surface;
@@ -1330,10 +1337,16 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 
 	// doubles the speed for each step up to the fourth, then starts over
 	protected class UpdateFfwRwdSpeedTask extends TimerTask {
+		private final Timer owner = ffwRwdTimer;
+
 		@Override
 		public void run() {
 			timerHandler.post(new Runnable() {
 				public final void run() {
+					if (owner != null && ffwRwdTimer == owner) {
+						owner.cancel();
+						ffwRwdTimer = null;
+					}
 					if (PlayActivity.this.ffwRwdStep == 0) {
 						ffwRwdSpeedMs = 4000;
 					} else if (ffwRwdStep == 1) {
