@@ -135,8 +135,10 @@ public class PlayMediaActivity extends PlayActivity implements
         if (streamUri != null) {
             // Created empty; it gets a data source only if onPrepared switches to a pre-roll.
             // Otherwise it is released there.
+            releasePlayer(mediaPlayer);
             mediaPlayer = new MediaPlayer();
             new StringBuilder("Initiating non-DRM play: ").append(streamUri.toString());
+            releasePlayer(nonDrmPlayer);
             nonDrmPlayer = new MediaPlayer();
             setDataSourceQuietly(streamUri.toString(), nonDrmPlayer);
             setupPlayer(nonDrmPlayer, surfaceHolder);
@@ -293,20 +295,13 @@ public class PlayMediaActivity extends PlayActivity implements
 
                 setDataSourceQuietly(mediaUrl, this.mediaPlayer);
                 try {
-                    // Prepared synchronously so start can follow at once.
-                    this.mediaPlayer.prepare();
-                } catch (IOException e) {
+                    // Prepared asynchronously; onPrepared starts the advert and scales the video.
+                    this.mediaPlayer.prepareAsync();
+                } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
 
-                this.mediaPlayer.start();
-
                 showLoading();
-
-                scaleVideo(this.mediaPlayer.getVideoWidth(), this.mediaPlayer.getVideoHeight());
-                if(chromeCastManager != null && ChromeCastManager.isRemoteDisplayActive()) {
-                    ChromeCastManager.setVideoSize(this.mediaPlayer.getVideoWidth(), this.mediaPlayer.getVideoHeight());
-                }
             }
         } else {
             // Last pre-roll finished. The position resets to 0 so main-asset events start from the
@@ -579,6 +574,7 @@ public class PlayMediaActivity extends PlayActivity implements
                 releasePlayer(mediaPlayer);
             }
             nonDrmPlayer = null;
+            mediaPlayer = null;
         }
     }
 
@@ -690,7 +686,7 @@ public class PlayMediaActivity extends PlayActivity implements
         // main player.
         if(mediaPlayer!=null) {
             mediaPlayer.start();
-        } else {
+        } else if (nonDrmPlayer != null) {
             nonDrmPlayer.start();
         }
 
