@@ -256,7 +256,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                    	intent = new Intent(getBaseContext(), LicenseAcquisitionActivity.class);
 	                        intent.putExtra("CUSTOM_URL", extras.getString("CUSTOM_URL"));
 	                        intent.putExtra("DESCRIPTOR_LOCATION", extras.getString("DESCRIPTOR_LOCATION"));
-	                        intent.putExtra("DRM_ERROR", drmRightsType == DRMRights.DRMRightsType.UNTRUSTED_TIME ? DRMError.UNTRUSTED_TIME : DRMError.NO_RIGHTS.name());
+	                        intent.putExtra("DRM_ERROR", (drmRightsType == DRMRights.DRMRightsType.UNTRUSTED_TIME ? DRMError.UNTRUSTED_TIME : DRMError.NO_RIGHTS).name());
 	                        result = intent;
 	                    } else {
 	
@@ -355,7 +355,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 		        	                        	// list order is used.
 		        	                        	Log.w("PlayMediaExoPlayerActivity", "More than 1 bit-rate selected for Download & Play playback, will pick first available one");
 		        	                        }
-		        	                        level = desiredVideoQualityLevels.get(0);
+		        	                        level = desiredVideoQualityLevels.isEmpty() ? null : desiredVideoQualityLevels.get(0);
 	                            		}
                             		}
 	                            
@@ -531,13 +531,18 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
         // Return whether HDMI is connected
         char[] buffer = new char[1024];
         int state = 0;
+        FileReader file = null;
         try {
-            FileReader file = new FileReader("/sys/class/switch/hdmi/state");
+            file = new FileReader("/sys/class/switch/hdmi/state");
             int len = file.read(buffer, 0, 1024);
             state = Integer.valueOf((new String(buffer, 0, len)).trim());
         } catch (FileNotFoundException e) {
             // assume state == 0
         } catch (Exception e) {
+        } finally {
+            if (file != null) {
+                try { file.close(); } catch (IOException e) {}
+            }
         }
         return (state != 0);
     }
@@ -1300,6 +1305,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	        	}
 	            
 	            releaseMediaPlayer(mediaPlayer);
+	            mediaPlayer = null;
 	            
 	            DRMAgentDelegate.removeHdmiReceiver(getBaseContext());
 	        }
@@ -1383,8 +1389,8 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
     /**
      * If startFrom is 0 or less, the player seeks to 1 ms before starting. A positive startFrom is
      * applied later, in updateDuration, once the duration is known. If start throws,
-     * pendingBufferResume makes the next buffering-end event start the player. Start is then tried
-     * once more anyway if the player is still not playing.
+     * pendingBufferResume makes the next buffering-end event start the player. If start returns
+     * without throwing but the player is still not playing, start is tried once more.
      */
     private void startDrmPlayback(final com.obmelia.drmagent.v2.mediaplayer.MediaPlayer _drmMediaPlayer) {
     	scaleVideo(_drmMediaPlayer.getVideoWidth(), _drmMediaPlayer.getVideoHeight());
@@ -1403,14 +1409,14 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
                 }
                 _drmMediaPlayer.start();
             }
+            if (!_drmMediaPlayer.isPlaying()) {
+                _drmMediaPlayer.start();
+            }
     	}
     	catch (Exception exc) {
     		Log.e("PlayMediaExoPlayerActivity", "Unable to call start in media player " + exc);
     		pendingBufferResume = true;
     	}
-        if (!_drmMediaPlayer.isPlaying()) {
-            _drmMediaPlayer.start();
-        }
 
     	getSubtitleButtonId();
         if (isPlayerPlaying(_drmMediaPlayer)) {
@@ -1590,7 +1596,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 
     /**
      * Callback for the Android player's completion. While pre-media remains, the next URL is
-     * prepared synchronously on the same player. If the surface is no longer valid, this returns
+     * prepared asynchronously on the same player. If the surface is no longer valid, this returns
      * with the player reset and idle. After the last item, the Android player is released and
      * playback hands over to the parked DRM player.
      */
@@ -1624,20 +1630,13 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
                 setDataSourceQuietly(url, mediaPlayer);
 
                 try {
-                	// prepare() is synchronous, so it blocks the UI thread until the advert source
-                	// is ready.
-                	mediaPlayer.prepare();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                	// Prepared asynchronously; onPrepared starts the advert and onVideoSizeChanged
+                	// scales the video.
+                	mediaPlayer.prepareAsync();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
                 showLoading();
-                scaleVideo(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
-                if (chromeCastManager != null && ChromeCastManager.isRemoteDisplayActive()) {
-                	ChromeCastManager.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
-                }
         	}
         } else if (inAdvert) {
         	inAdvert = false;
@@ -1812,7 +1811,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 		{
 			mediaPlayer.start();
 		}
-		else
+		else if (drmMediaPlayer != null)
 		{
 			drmMediaPlayer.start();
 		}
