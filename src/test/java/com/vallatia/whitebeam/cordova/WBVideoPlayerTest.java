@@ -3,6 +3,7 @@ package com.vallatia.whitebeam.cordova;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,13 @@ public class WBVideoPlayerTest {
 		app.drag(view("SeekBar"), 0.6f);
 		MediaPlayer main = ReflectionHelpers.getField(app.top(), "nonDrmPlayer");
 		assertTrue(String.valueOf(main.getCurrentPosition()), main.getCurrentPosition() > 5000);
+		// past the subtitle's end (9 s) and back into it: the subtitle shows again
+		app.drag(view("SeekBar"), 0.86f);
+		app.waitFor(300);
+		assertNull(((ImageView) view("SubtitleImage")).getDrawable());
+		app.drag(view("SeekBar"), 0.5f);
+		app.waitFor(1000);
+		assertNotNull(((ImageView) view("SubtitleImage")).getDrawable());
 		view("doneButton").performClick();
 		app.settle();
 		assertEquals(Configuration.ORIENTATION_PORTRAIT, app.main().getResources().getConfiguration().orientation);

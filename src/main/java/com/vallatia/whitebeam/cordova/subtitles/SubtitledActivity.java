@@ -41,10 +41,13 @@ public abstract class SubtitledActivity extends FragmentActivity {
     /** UI thread handler */
     public static final Handler uiHandler = new Handler();
     /**
-     * Built once by initSubtitles and reposted by itself every 200 ms. onPause clears this
-     * reference, but a post that is already queued still runs.
+     * Built once by initSubtitles and reposted by itself every 200 ms. onPause removes queued
+     * posts and onResume posts it again.
      */
     public Runnable updateRunnable;
+    /** True once scheduleUpdate has started polling for the current loader. */
+    private boolean polling = false;
+    private boolean resumed = false;
 
     // used for the subtitle button
     protected Animation fadeAnimation;
@@ -127,8 +130,21 @@ public abstract class SubtitledActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Dropping the reference does not remove a post already queued on uiHandler.
-        updateRunnable = null;
+        resumed = false;
+        // Queued polls are removed here and restarted in onResume.
+        if (updateRunnable != null) {
+            uiHandler.removeCallbacks(updateRunnable);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        if (polling && updateRunnable != null) {
+            uiHandler.removeCallbacks(updateRunnable);
+            uiHandler.postDelayed(updateRunnable, 200);
+        }
     }
 
 
@@ -240,11 +256,15 @@ public abstract class SubtitledActivity extends FragmentActivity {
                                 final String subtitleUrl = subtitlesLoader.resolveUrl(currentSubtitle.source);
                                 final ImageView imageView = subtitleImage;
                                 final Point point = new Point();
+                                final Subtitle requested = currentSubtitle;
 
                                 // Handler
                                 final android.os.Handler handler = new android.os.Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
+                                        if (requested != currentSubtitle) {
+                                            return;
+                                        }
                                         // If chromecast mode
                                         if (castManager != null && ChromeCastManager.isRemoteDisplayActive()) {
                                             point.x = currentSubtitle.posX;
@@ -290,6 +310,7 @@ public abstract class SubtitledActivity extends FragmentActivity {
                         } else {
                             // No cue covers the current time.
                             hideSubtitle();
+                            currentSubtitle = null;
                         }
                     }
 
@@ -454,6 +475,7 @@ public abstract class SubtitledActivity extends FragmentActivity {
             // Polling stops here and only resumes through scheduleUpdate once the new loader has
             // parsed at least one cue.
             uiHandler.removeCallbacks(updateRunnable);
+            polling = false;
             hideSubtitle();
         }
 
@@ -575,7 +597,10 @@ public abstract class SubtitledActivity extends FragmentActivity {
      */
     public final void scheduleUpdate() {
         // Called by SubtitlesLoader once cues are available. The first poll comes after 1 s.
-        uiHandler.postDelayed(updateRunnable, 1000);
+        polling = true;
+        if (resumed) {
+            uiHandler.postDelayed(updateRunnable, 1000);
+        }
     }
 
     /**
@@ -590,8 +615,8 @@ public abstract class SubtitledActivity extends FragmentActivity {
         // createFromStream may also yield null for undecodable data.
         Drawable drawable = null;
         InputStream is = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet request = new HttpGet(urlString);
             HttpResponse response = httpClient.execute(request);
             Log.d(TAG, "response: " + response);
@@ -605,6 +630,7 @@ public abstract class SubtitledActivity extends FragmentActivity {
             if (is != null) {
                 is.close();
             }
+            httpClient.getConnectionManager().shutdown();
         }
         return drawable;
     }
