@@ -90,8 +90,12 @@ public class SubtitlesLoader extends AsyncTask {
 
             error = "";
         } catch (IOException e) {
+            Log.e("SubtitledActivity", "Failed to download subtitles from " + url, e);
         } catch (XmlPullParserException e) {
            error = "XML Exception";
+        } catch (NumberFormatException | NullPointerException e) {
+            Log.e("SubtitledActivity", "Failed to parse subtitles from " + url, e);
+            error = "XML Exception";
         }
         return error;
     }
