@@ -377,7 +377,12 @@ public class DeviceInfo {
             RandomAccessFile loadFile = new RandomAccessFile("/proc/loadavg", "r");
             // loadavg is a single line whose first three space-separated fields are the 1, 5 and
             // 15 minute averages.
-            String[] tokens = loadFile.readLine().split(" ");
+            String[] tokens;
+            try {
+                tokens = loadFile.readLine().split(" ");
+            } finally {
+                loadFile.close();
+            }
             result[0] = Double.parseDouble(tokens[0]);
             result[1] = Double.parseDouble(tokens[1]);
             result[2] = Double.parseDouble(tokens[2]);
@@ -400,7 +405,12 @@ public class DeviceInfo {
         long result = 0L;
         try {
             RandomAccessFile loadFile = new RandomAccessFile("/proc/stat", "r");
-            String[] tokens = loadFile.readLine().split(" ");
+            String[] tokens;
+            try {
+                tokens = loadFile.readLine().split(" +");
+            } finally {
+                loadFile.close();
+            }
             // Only I/O errors are caught; a parse or index failure propagates to the caller.
             result = Long.parseLong(tokens[4]);
         } catch (IOException e) {
