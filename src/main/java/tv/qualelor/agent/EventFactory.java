@@ -829,9 +829,12 @@ public final class EventFactory {
             String[] treeCodes = directEvents.split(",");
 
             for (String treeCode : treeCodes) {
-                // Each entry must parse as a long. Otherwise Long.valueOf throws
-                // NumberFormatException, which propagates out of buildEvent, and no record is
-                // returned.
+                // Empty entries are skipped. Every other entry must parse as a long. Otherwise
+                // Long.valueOf throws NumberFormatException, which propagates out of buildEvent,
+                // and no record is returned.
+                if (treeCode.trim().isEmpty()) {
+                    continue;
+                }
                 long code = Long.valueOf(treeCode.trim());
 
                 // There is no break, so the whole list is scanned. A match anywhere keeps the
