@@ -25,7 +25,7 @@ final class EventLogger {
     }
 
     static void event(Context context, String message) {
-        comms(context, message, new String[] {});
+        event(context, message, new String[] {});
     }
 
     static void comms(Context context, String message, String... payload) {
