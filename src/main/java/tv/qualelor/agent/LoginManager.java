@@ -506,12 +506,13 @@ public class LoginManager {
         this.reloginCount++;
 
         // Each call creates its own Timer for a single task.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public final void run() {
                 // Runs on the Timer's thread and only posts to handler, so the stimulus is handled
                 // on the handler's thread.
                 LoginManager.this.handler.sendMessage(new Message());
+                timer.cancel();
             }
         };
         timer.schedule(task, delay.longValue());
