@@ -153,6 +153,8 @@ public final class MetadataNetworkService extends IntentService {
                 Log.e(LOG_TAG, "Error while HTTP request (IOException)", e);
             } catch (IllegalArgumentException e) {
                 Log.e(LOG_TAG, "Error while HTTP request (IllegalArgumentException)", e);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
