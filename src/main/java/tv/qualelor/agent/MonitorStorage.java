@@ -90,11 +90,11 @@ final class MonitorStorage extends SQLiteOpenHelper {
 		
 		// keep only the newest rows, dropping those past the limit
 		if (c.getCount() > 0 && c.getCount() > limit) {
-			// Rows at positions 0 to limit survive, so limit+1 remain. With limit 3 and 6 rows,
-			// positions 4 and 5 are deleted.
+			// Rows at positions 0 to limit-1 survive, so limit remain. With limit 3 and 6 rows,
+			// positions 3 to 5 are deleted.
 			int count = 0;
 			do {
-				if (count > limit) {
+				if (count >= limit) {
 					db.delete("events_log", "id=" + c.getString(0), null);
 				}
 				count += 1;
