@@ -212,6 +212,17 @@ public final class ProfileNetworkService extends IntentService {
 				Log.e(LOG_TAG, "Error while encoding param 'ME'", e);
 			}
 		}
+		else {
+			try {
+				deviceId = URLEncoder.encode(deviceId, "UTF-8");
+				if(plusAsPercent20) {
+					deviceId = deviceId.replace("+", "%20");
+				}
+			}
+			catch (UnsupportedEncodingException e) {
+				Log.e(LOG_TAG, "Error while encoding param 'ME'", e);
+			}
+		}
 		urlBuilder.append("&")
 				.append("ME")
 				.append("=")
@@ -442,6 +453,7 @@ public final class ProfileNetworkService extends IntentService {
 			Log.e(LOG_TAG, "Error while HTTP request (other)", e);
 		}
 		finally {
+			client.getConnectionManager().shutdown();
 			if (isError) {
 				ServerParser.LoginResponse result = new ServerParser.LoginResponse();
 				result.success = false;
@@ -471,6 +483,10 @@ public final class ProfileNetworkService extends IntentService {
 	private void profileSet(String key, String value, String type, String setType, String privacyType, String setProfileUserId, String setProfileAppId) {
 
 		Context context = this.getBaseContext();
+
+		if(!AgentPreferences.getInstance(context).isSetGetActive()) {
+			return;
+		}
 
 		StringBuilder urlBuilder = new StringBuilder();
 		String setServer = AgentPreferences.getInstance(context).getSetGetServer();
@@ -510,7 +526,7 @@ public final class ProfileNetworkService extends IntentService {
 
 			if (!TextUtils.isEmpty(setProfileAppId)) {
 				try {
-					String setProfileAppIdEncoded = URLEncoder.encode(setProfileAppId, "UTF-8");
+					String setProfileAppIdEncoded = URLEncoder.encode(setProfileAppId, "UTF-8").replace("+", "%20");
 					urlBuilder.append(setProfileAppIdEncoded);
 				} catch (UnsupportedEncodingException e) {
 					Log.e(LOG_TAG, "Error while encoding param 'app_id'", e);
@@ -560,6 +576,8 @@ public final class ProfileNetworkService extends IntentService {
 				Log.e(LOG_TAG, "Error while HTTP request ", e);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error while HTTP request (other)", e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -657,6 +675,8 @@ public final class ProfileNetworkService extends IntentService {
 				Log.e(LOG_TAG, "Error while HTTP request ", e);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error while HTTP request (other)", e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -712,7 +732,7 @@ public final class ProfileNetworkService extends IntentService {
 
 			if (!TextUtils.isEmpty(key)) {
 				try {
-					String keyEncoded = URLEncoder.encode(key, "UTF-8");
+					String keyEncoded = URLEncoder.encode(key, "UTF-8").replace("+", "%20");
 					urlBuilder.append(keyEncoded);
 				} catch (UnsupportedEncodingException e) {
 					Log.e(LOG_TAG, "Error while encoding param 'setType'", e);
@@ -756,7 +776,7 @@ public final class ProfileNetworkService extends IntentService {
 							result.type = PlayerConstants.ValueType.STRING;
 						}
 						result.timestamp = jsonTmp.optLong("lastModified");
-						result.enabled = result.value != null;
+						result.enabled = !jsonTmp.isNull("value");
 					} catch (Exception ex) {
 						Log.e(LOG_TAG, "Error parse Get profile response json", ex);
 						result.enabled = false;
@@ -774,25 +794,31 @@ public final class ProfileNetworkService extends IntentService {
 			}
 			catch (UnsupportedEncodingException e) {
 				Log.e(LOG_TAG, "Error while creating/parsing JSON (UnsupportedEncodingException)", e);
-				sendReply(callback, new ServerParser.ConfigResponse());
+				result.enabled = false;
+				sendReply(callback, result);
 			}
 			catch (ClientProtocolException e) {
 				Log.e(LOG_TAG, "Error while HTTP request (ClientProtocolException)", e);
-				sendReply(callback, new ServerParser.ConfigResponse());
+				result.enabled = false;
+				sendReply(callback, result);
 			}
 			catch (IOException e) {
 				Log.e(LOG_TAG, "Error while HTTP request (IOException)", e);
-				sendReply(callback, new ServerParser.ConfigResponse());
+				result.enabled = false;
+				sendReply(callback, result);
 			}
 			catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG, "Error while HTTP request ", e);
-				sendReply(callback, new ServerParser.ConfigResponse());
+				result.enabled = false;
+				sendReply(callback, result);
 			}
 			catch (Exception e) {
 				Log.e(LOG_TAG, "Error while HTTP request (other)", e);
-				sendReply(callback, new ServerParser.ConfigResponse());
+				result.enabled = false;
+				sendReply(callback, result);
 			}
 			finally {
+				client.getConnectionManager().shutdown();
 				if (inputStreamReader != null) {
 					try {
 						inputStreamReader.close();
@@ -885,6 +911,7 @@ public final class ProfileNetworkService extends IntentService {
 			Log.e(LOG_TAG, "Error while HTTP request (other)", e);
 		}
 		finally {
+			client.getConnectionManager().shutdown();
 			if (inputStreamReader != null) {
 				try {
 					inputStreamReader.close();
@@ -972,6 +999,7 @@ public final class ProfileNetworkService extends IntentService {
 			sendReply(callback, new ServerParser.ConfigResponse());
 		}
 		finally {
+			client.getConnectionManager().shutdown();
 			if (inputStreamReader != null) {
 				try {
 					inputStreamReader.close();
