@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.StringReader;
 import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -29,8 +31,8 @@ final class ServerParser {
      */
     static LoginResponse parseLoginResponse(String responseString) {
         final LoginResponse loginResponse = new LoginResponse();
-        // Holds the most recent text event, which becomes an element's value at its end tag. It is
-        // not cleared between elements.
+        // Holds the text since the latest start tag, which becomes an element's value at its end
+        // tag.
         String text = null;
         try {
             final XmlPullParser xmlPullParser = createParser(responseString);
@@ -40,6 +42,10 @@ final class ServerParser {
                 // on the left, so a null never throws.
                 String tagName = xmlPullParser.getName();
                 switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        text = null;
+                        break;
+
                     case XmlPullParser.TEXT:
                         text = xmlPullParser.getText();
                         break;
@@ -88,6 +94,10 @@ final class ServerParser {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tagName = xmlPullParser.getName();
                 switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        text = null;
+                        break;
+
                     case XmlPullParser.TEXT:
                         text = xmlPullParser.getText();
                         break;
@@ -236,6 +246,7 @@ final class ServerParser {
                     // Attributes are read at start tags here; element text is read at end tags
                     // further down.
                     case XmlPullParser.START_TAG:
+                        text = null;
 
                         if ("configuration".equals(tagName)) {
                             for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
@@ -572,7 +583,15 @@ final class ServerParser {
                         // failing.
                         if (!TextUtils.isEmpty(configResponse.monitorServer)) {
                             try {
-                                byte[] ipAddress = Inet4Address.getByName(configResponse.monitorServer).getAddress();
+                                byte[] ipAddress = null;
+                                for (InetAddress address : InetAddress.getAllByName(configResponse.monitorServer)) {
+                                    if (ipAddress == null && address instanceof Inet4Address) {
+                                        ipAddress = address.getAddress();
+                                    }
+                                }
+                                if (ipAddress == null) {
+                                    throw new UnknownHostException(configResponse.monitorServer);
+                                }
                                 String ip = "";
                                 for (int i = 0; i < ipAddress.length; i++) {
                                     ip += Integer.toString(ipAddress[i] & 0xFF);
@@ -590,7 +609,7 @@ final class ServerParser {
                         break;
 
                     case XmlPullParser.END_TAG:
-                        // End tags take the most recent text event as the element's value. Empty
+                        // End tags take the text since the element's start tag as its value. Empty
                         // text is skipped, so an empty element keeps the default or null.
                         if (!TextUtils.isEmpty(text)) {
                             if ("register".equals(tagName)) {

@@ -111,6 +111,8 @@ public class GeniusAnalyticsTest {
 		SharedPreferences prefs = app.main().getSharedPreferences("com.vallatia.osn.go.qualelor.agent", 0);
 		assertEquals(server.address + "/debug", prefs.getString("debug_server", null));
 		assertEquals(600000, prefs.getLong("holdoff_limit", 0));
+		// the configuration's direct element carries no code list
+		assertEquals("", prefs.getString("direct_event_code_list", ""));
 
 		// stored events go out over HTTPS; no debug log while the configuration keeps it off
 		assertEquals(1, received("https POST /mirimon/cgi-bin/sigevent.pl?a=se&m=ME1&di=377&").size());
