@@ -102,6 +102,7 @@ final class XmlBuilder implements PlayerConstants {
                     xml.append("<programme_label>");
                     xml.append(escape(programmeLabel));
                     xml.append("</programme_label>");
+                    titleAdded = true;
                 }
 
                 xml.append(extraFields);
