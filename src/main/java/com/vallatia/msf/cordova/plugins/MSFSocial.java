@@ -248,6 +248,7 @@ public class MSFSocial extends CordovaPlugin {
       } catch (JSONException e) {
         e.printStackTrace();
         _callbackContext.error("Invalid JSON args used. expected a string as the first arg.");
+        return true;
       }
     } else if ("facebookConnect".equals(action)) {
       // A null shareTarget routes onActivityResult to the Facebook session handling.
@@ -258,6 +259,7 @@ public class MSFSocial extends CordovaPlugin {
         return true;
       } else {
         _callbackContext.error("Must call init before login.");
+        return true;
       }
     } else if ("isLoggedToFacebook".equals(action)) {
       shareTarget = null;
