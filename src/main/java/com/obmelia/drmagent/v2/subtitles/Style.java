@@ -1,6 +1,7 @@
 package com.obmelia.drmagent.v2.subtitles;
 
 import java.util.List;
+import java.util.Locale;
 
 public class Style {
 
@@ -349,7 +350,7 @@ public class Style {
 			if ("noOverline".equals(value)) {
 				return NO_OVERLINE;
 			}
-			return TextDecoration.valueOf(value.toUpperCase());
+			return TextDecoration.valueOf(value.toUpperCase(Locale.ROOT));
 		}
 	}
 
