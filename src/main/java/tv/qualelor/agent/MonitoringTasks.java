@@ -46,11 +46,11 @@ final class MonitoringTasks {
 
         db.insert("events", null, values);
 
-        // The subquery finds the timestamp just past the limit in newest-first order, and only
-        // strictly older rows are deleted. With a limit of 100, rows tied with the 101st newest
-        // survive, so the table can exceed 100 rows. With 100 rows or fewer the subquery is empty,
-        // the comparison is NULL, and nothing is deleted.
-        String rawQueryToDeleteOldRecords = "timestamp<(SELECT timestamp FROM events ORDER BY timestamp DESC LIMIT 1 OFFSET " + recordsToKeep + ")";
+        // The subquery finds the timestamp of the last row within the limit in newest-first order,
+        // and only strictly older rows are deleted. With a limit of 100, rows tied with the 100th
+        // newest survive, so the table can exceed 100 rows. With fewer than 100 rows the subquery
+        // is empty, the comparison is NULL, and nothing is deleted.
+        String rawQueryToDeleteOldRecords = "timestamp<(SELECT timestamp FROM events ORDER BY timestamp DESC LIMIT 1 OFFSET " + (recordsToKeep - 1) + ")";
         db.delete("events", rawQueryToDeleteOldRecords, null);
         monitorStorage.closeDatabase();
 
