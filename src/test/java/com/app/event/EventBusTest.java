@@ -25,7 +25,7 @@ public class EventBusTest {
 
 	@Test
 	public void postReachesSubscribersAndRegisteringOrUnregisteringTwiceThrows() {
-		b bus = com.vallatia.whitebeam.cordova.event.EventHandler.getInstance();
+		EventBus bus = com.vallatia.whitebeam.cordova.event.EventHandler.getInstance();
 		bus.register(this);
 		assertThrows(IllegalArgumentException.class, () -> bus.register(this));
 		PlayerEvent event = new PlayerEvent();

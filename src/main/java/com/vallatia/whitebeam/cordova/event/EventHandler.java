@@ -1,11 +1,11 @@
 package com.vallatia.whitebeam.cordova.event;
 
-import com.app.event.b;
+import com.app.event.EventBus;
 
 /**
  * Singleton event handler through which player events are posted.
  */
-public final class EventHandler extends b {
+public final class EventHandler extends EventBus {
 
     /**
      * Created once at class load, so every caller shares this instance.

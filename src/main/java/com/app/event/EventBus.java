@@ -16,7 +16,7 @@ import java.util.Set;
  * is posted again inside an EventPair. Registering or unregistering an object twice throws
  * IllegalArgumentException.
  */
-public class b {
+public class EventBus {
     private final ListenerMapper mapper = ListenerMapper.DEFAULT;
     private final Set<Object> registered = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private final Map<Class<?>, Set<SubscriberMethod>> subscribers = new HashMap<>();
