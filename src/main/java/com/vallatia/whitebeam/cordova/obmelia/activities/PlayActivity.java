@@ -145,7 +145,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 	protected Runnable seekRunnable;
 	protected Runnable positionUpdater;
 
-  protected Handler uiHandler2 = new Handler();
+  protected Handler ffwHandler = new Handler();
   protected Handler rwdHandler = new Handler();
 
 	protected boolean ffwRunning = false;
@@ -162,7 +162,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 	protected ChromeCastManager chromeCastManager;
 	protected CastDevice castDevice;
 
-	protected EventHandler eventHandler2 = EventHandler.getInstance();
+	protected EventHandler eventHandler = EventHandler.getInstance();
 	private MyConnectivityDelegate connectivityDelegate = new MyConnectivityDelegate();
 
 	private View videoFrame;
@@ -183,14 +183,14 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 			new StringBuilder("Opening URL: ").append(streamUri);
 			// The event carries the position from the last poll, which can be up to 500 ms old.
 			if (!mediaPlayer.isPlaying()) {
-				postEvent(eventHandler2,
+				postEvent(eventHandler,
 						PlayerEvent.Type.USER_PLAY,
 						new String[] {Long.toString(currentPosition)});
 				mediaPlayer.start();
 				playPauseButton.setImageDrawable(getResources().getDrawable(getPauseDrawableId()));
 				playPauseButton.setContentDescription("mp pause");
 			} else {
-				postEvent(eventHandler2,
+				postEvent(eventHandler,
 						PlayerEvent.Type.USER_PAUSE,
 						new String[] {Long.toString(currentPosition)});
 				mediaPlayer.pause();
@@ -207,7 +207,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		public final void run() {
 			// The repost is queued before the tick, so a listener can end the loop from inside
 			// onFastForwardTick: cancelFastForward then removes the post just queued.
-			uiHandler2.postDelayed(ffwRunnable, 500);
+			ffwHandler.postDelayed(ffwRunnable, 500);
 			fastForwardRewindListener.onFastForwardTick();
 		}
 	};
@@ -506,7 +506,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		new StringBuilder("NATIVE PLAYER ERROR. START FROM: ").append(currentPosition);
 		// Result code 2 marks an error exit; a normal exit uses RESULT_OK.
 		setResult(2, result);
-		postEvent(eventHandler2, PlayerEvent.Type.PLAYBACK_ERROR, new String[] {Integer.toString(errorCode)});
+		postEvent(eventHandler, PlayerEvent.Type.PLAYBACK_ERROR, new String[] {Integer.toString(errorCode)});
 		finish();
 	}
 
@@ -919,11 +919,11 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 			// -1 tells the caller playback ended inside an advert rather than at a main-asset
 			// position.
 			currentPosition = -1;
-			postEvent(eventHandler2,
+			postEvent(eventHandler,
 					PlayerEvent.Type.ADVERTS_END,
 					new String[] {Long.toString(currentPosition)});
 		} else {
-			postEvent(eventHandler2,
+			postEvent(eventHandler,
 					PlayerEvent.Type.MAIN_ASSET_PLAY_END,
 					new String[] {Long.toString(currentPosition)});
 		}
@@ -1019,7 +1019,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 
 	private void cancelFastForward() {
 		ffwRunning = false;
-		uiHandler2.removeCallbacks(ffwRunnable);
+		ffwHandler.removeCallbacks(ffwRunnable);
 	}
 
 	private void cancelRewind() {
@@ -1270,7 +1270,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			PlayActivity.postEvent(eventHandler2,
+			PlayActivity.postEvent(eventHandler,
 					PlayerEvent.Type.USER_SCRUB,
 					new String[] {Long.toString(currentPosition)});
 			scrubPending = false;

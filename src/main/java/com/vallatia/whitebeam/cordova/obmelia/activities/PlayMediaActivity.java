@@ -32,11 +32,11 @@ public class PlayMediaActivity extends PlayActivity implements
 
     /**
      * Main-asset player. mediaPlayer plays pre-roll adverts first: onPrepared switches to it, and
-     * onCompletion hands back to this player after the last pre-roll. surfaceHolder2 is the holder
-     * from surfaceCreated and is passed to the cast manager.
+     * onCompletion hands back to this player after the last pre-roll. createdSurfaceHolder is the
+     * holder from surfaceCreated and is passed to the cast manager.
      */
     private MediaPlayer nonDrmPlayer;
-    private SurfaceHolder surfaceHolder2;
+    private SurfaceHolder createdSurfaceHolder;
     protected Animation fadeOutAnimation;
 
     @Override
@@ -55,11 +55,11 @@ public class PlayMediaActivity extends PlayActivity implements
 
         fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
 
-        eventHandler2 = EventHandler.getInstance();
+        eventHandler = EventHandler.getInstance();
         // Registering twice throws IllegalArgumentException, which is logged and ignored;
         // unregistering in onDestroy is handled the same way.
         try {
-            eventHandler2.register(this);
+            eventHandler.register(this);
         } catch (IllegalArgumentException e) {
             Log.e("PlayMediaActivity", "Object already registered");
         }
@@ -87,8 +87,8 @@ public class PlayMediaActivity extends PlayActivity implements
     @Override
     public void onDestroy() {
         try {
-            if (eventHandler2 != null) {
-                eventHandler2.unregister(this);
+            if (eventHandler != null) {
+                eventHandler.unregister(this);
             }
         } catch (IllegalArgumentException e) {
             Log.e("PlayMediaActivity", "Event handler was already unregistered");
@@ -191,7 +191,7 @@ public class PlayMediaActivity extends PlayActivity implements
      * Used for the main asset. It acts only once position is past 0, and each event is posted
      * before start or pause.
      */
-    View.OnClickListener playPauseClickListener2 = new View.OnClickListener() {
+    View.OnClickListener nonDrmPlayPauseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             new StringBuilder("Opening URL: ").append(streamUri);
@@ -200,7 +200,7 @@ public class PlayMediaActivity extends PlayActivity implements
             if (!isPlayerPlaying(nonDrmPlayer)) {
                 if (nonDrmPlayer.getCurrentPosition() > 0) {
                     try {
-                        postEvent(eventHandler2,
+                        postEvent(eventHandler,
                                 PlayerEvent.Type.USER_PLAY,
                                 new String[] { Long.toString(currentPosition) });
                         nonDrmPlayer.start();
@@ -220,7 +220,7 @@ public class PlayMediaActivity extends PlayActivity implements
             } else {
                 if (nonDrmPlayer.getCurrentPosition() > 0) {
                     try {
-                        postEvent(eventHandler2,
+                        postEvent(eventHandler,
                                 PlayerEvent.Type.USER_PAUSE,
                                 new String[] { Long.toString(currentPosition) });
 
@@ -307,7 +307,7 @@ public class PlayMediaActivity extends PlayActivity implements
             // Last pre-roll finished. The position resets to 0 so main-asset events start from the
             // beginning.
             if (inAdvert) {
-                postEvent(eventHandler2, PlayerEvent.Type.ADVERTS_END,
+                postEvent(eventHandler, PlayerEvent.Type.ADVERTS_END,
                         new String[] { Long.toString(currentPosition) });
                 inAdvert = false;
                 currentPosition = 0;
@@ -324,7 +324,7 @@ public class PlayMediaActivity extends PlayActivity implements
                 if (nonDrmPlayer != null) {
                     seekBarReady = true;
                     playPauseButton
-                            .setOnClickListener(playPauseClickListener2);
+                            .setOnClickListener(nonDrmPlayPauseClickListener);
                     hideAdBanner();
                     showLoading();
                     // Main-player listeners were detached in onPrepared when the adverts began;
@@ -356,14 +356,14 @@ public class PlayMediaActivity extends PlayActivity implements
                                 }
                             };
 
-                            chromeCastManager.setMediaPlayer(castMediaplayer, surfaceHolder2);
+                            chromeCastManager.setMediaPlayer(castMediaplayer, createdSurfaceHolder);
                             if (isCasting && castDevice != null) {
                                 chromeCastManager.setSelectedDevice(castDevice);
                                 chromeCastManager.startRemoteDisplay();
                             }
                         }
                         startMainAsset(nonDrmPlayer);
-                        postEvent(eventHandler2,
+                        postEvent(eventHandler,
                                 PlayerEvent.Type.MAIN_ASSET_PLAY_START,
                                 new String[] {
                                         contentId,
@@ -380,7 +380,7 @@ public class PlayMediaActivity extends PlayActivity implements
                 }
             } else {
                 startOver = true;
-                postEvent(eventHandler2, PlayerEvent.Type.MAIN_ASSET_PLAY_END,
+                postEvent(eventHandler, PlayerEvent.Type.MAIN_ASSET_PLAY_END,
                         new String[] { Long.toString(currentPosition) });
 
                 // Posted at the front of the queue so the button reset and finish run before other
@@ -471,7 +471,7 @@ public class PlayMediaActivity extends PlayActivity implements
                             }
                         };
 
-                        chromeCastManager.setMediaPlayer(castPreRollMediaplayer, surfaceHolder2);
+                        chromeCastManager.setMediaPlayer(castPreRollMediaplayer, createdSurfaceHolder);
                         if (isCasting && castDevice != null) {
                             chromeCastManager.setSelectedDevice(castDevice);
                             chromeCastManager.startRemoteDisplay();
@@ -482,13 +482,13 @@ public class PlayMediaActivity extends PlayActivity implements
 
                 if (this.mediaPlayer != null) {
                     // During adverts the button uses the inherited listener, not
-                    // playPauseClickListener2.
+                    // nonDrmPlayPauseClickListener.
                     playPauseButton
                             .setOnClickListener(playPauseClickListener);
                     scaleVideo(this.mediaPlayer.getVideoWidth(),
                             this.mediaPlayer.getVideoHeight());
                     startPlayback(this.mediaPlayer, true);
-                    postEvent(eventHandler2,
+                    postEvent(eventHandler,
                             PlayerEvent.Type.ADVERTS_START,
                             new String[] { contentId, "TODO",
                                     Integer.toString(this.mediaPlayer.getDuration()), "0",
@@ -502,7 +502,7 @@ public class PlayMediaActivity extends PlayActivity implements
         } else {
             // No pre-roll is pending, so the main asset starts directly.
             seekBarReady = true;
-            playPauseButton.setOnClickListener(playPauseClickListener2);
+            playPauseButton.setOnClickListener(nonDrmPlayPauseClickListener);
             hideAdBanner();
             // We're no longer interested in callbacks, cancel them.
             if (this.mediaPlayer != null) {
@@ -515,7 +515,7 @@ public class PlayMediaActivity extends PlayActivity implements
             if (nonDrmPlayer != null) {
                 scaleVideo(nonDrmPlayer.getVideoWidth(), nonDrmPlayer.getVideoHeight());
                 startMainAsset(nonDrmPlayer);
-                postEvent(eventHandler2, PlayerEvent.Type.MAIN_ASSET_PLAY_START,
+                postEvent(eventHandler, PlayerEvent.Type.MAIN_ASSET_PLAY_START,
                         new String[] { contentId, "TODO",
                                 Integer.toString(nonDrmPlayer.getDuration()),
                                 Long.toString(currentPosition),
@@ -546,7 +546,7 @@ public class PlayMediaActivity extends PlayActivity implements
                         }
                     };
 
-                    chromeCastManager.setMediaPlayer(castMediaplayer, surfaceHolder2);
+                    chromeCastManager.setMediaPlayer(castMediaplayer, createdSurfaceHolder);
                     if (isCasting && castDevice != null) {
                         chromeCastManager.setSelectedDevice(castDevice);
                         chromeCastManager.startRemoteDisplay();
@@ -560,7 +560,7 @@ public class PlayMediaActivity extends PlayActivity implements
     public void surfaceCreated(SurfaceHolder holder) {
         // Each new surface starts a fresh load, so players released in onPause are rebuilt when
         // the surface returns.
-        surfaceHolder2 = holder;
+        createdSurfaceHolder = holder;
         getSelectedLocation();
     }
 

@@ -118,7 +118,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
                     try {
                         // The event is posted before the seeking check, so USER_PLAY is reported
                         // even when the start is skipped.
-                        postEvent(eventHandler2, PlayerEvent.Type.USER_PLAY,
+                        postEvent(eventHandler, PlayerEvent.Type.USER_PLAY,
                                 new String[]{Long.toString(currentPosition)});
                         if (!seeking) {
                             drmMediaPlayer.start();
@@ -135,7 +135,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
                 }
             } else if (drmMediaPlayer.getCurrentPosition() > 0) {
                 try {
-                    postEvent(eventHandler2, PlayerEvent.Type.USER_PAUSE,
+                    postEvent(eventHandler, PlayerEvent.Type.USER_PAUSE,
                             new String[]{Long.toString(currentPosition)});
                     if (!seeking) {
                         drmMediaPlayer.pause();
@@ -181,9 +181,9 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
         
         // register throws if this object is already registered. Catching it lets a re-created
         // activity carry on.
-        eventHandler2 = EventHandler.getInstance();
+        eventHandler = EventHandler.getInstance();
         try {
-        	eventHandler2.register(this);	// This works unless we've already registered.
+        	eventHandler.register(this);	// This works unless we've already registered.
         } catch (IllegalArgumentException argumentException) {
         	Log.e("PlayMediaExoPlayerActivity", "Object already registered");
         }
@@ -203,9 +203,9 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
     public void onDestroy() {
     	try
     	{
-    		if (eventHandler2 != null)
+    		if (eventHandler != null)
     		{
-    			eventHandler2.unregister(this);
+    			eventHandler.unregister(this);
     		}
     	}
     	catch (IllegalArgumentException argumentException)
@@ -295,7 +295,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                                    intent.putExtra("startFrom", currentPosition);
 	                                    resultCode = 2;
 	                                    setResult(resultCode, intent);
-	                                    postEvent(eventHandler2, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(error.name())});
+	                                    postEvent(eventHandler, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(error.name())});
 	                                    finish();
 	                                }
 	                            }
@@ -426,7 +426,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                setResult(resultCode, i);
 	                // Every error intent built in the task sets DRM_ERROR, so this lookup finds
 	                // it.
-	                postEvent(eventHandler2, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(i.getExtras().getString("DRM_ERROR"))});
+	                postEvent(eventHandler, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(i.getExtras().getString("DRM_ERROR"))});
 	                finish();
 	            } else {
 	            	contentInfo = (DRMContentInfo)object;
@@ -459,7 +459,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	            }
 	        } catch (Exception exc) {
 	        	 Log.e("PlayMediaExoPlayerActivity", "Error while initializing for play: " + exc.getMessage(), exc);
-	        	 postEvent(eventHandler2, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(DRMError.GENERAL_DRM_ERROR.name())});
+	        	 postEvent(eventHandler, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(DRMError.GENERAL_DRM_ERROR.name())});
 	        	 finish();
 	        }
 	        // A null player after setup finishes with an error. It takes the error-code path when
@@ -479,7 +479,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                intent.putExtra("DRM_ERROR", DRMError.GENERAL_DRM_ERROR.name());
 	                resultCode = 2;
 	                setResult(resultCode, intent);
-	                postEvent(eventHandler2, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(DRMError.GENERAL_DRM_ERROR.name())});
+	                postEvent(eventHandler, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(DRMError.GENERAL_DRM_ERROR.name())});
 	                finish();
 	        	}
 	        } else {
@@ -611,7 +611,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                intent.putExtra("DRM_ERROR", DRMError.GENERAL_DRM_ERROR.name());
 	                resultCode = 2;
 	                setResult(resultCode, intent);
-	                postEvent(eventHandler2, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(DRMError.GENERAL_DRM_ERROR.name())});
+	                postEvent(eventHandler, PlayerEvent.Type.PLAYBACK_ERROR, new String[]{(DRMError.GENERAL_DRM_ERROR.name())});
 	                finish();
 	        	}
 	        	else
@@ -1010,7 +1010,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
     @Override
     public void onCompletion(com.obmelia.drmagent.v2.mediaplayer.MediaPlayer mediaPlayer) {
         cancelPositionUpdates();
-        postEvent(eventHandler2, PlayerEvent.Type.MAIN_ASSET_PLAY_END, new String[]{Long.toString(currentPosition)});
+        postEvent(eventHandler, PlayerEvent.Type.MAIN_ASSET_PLAY_END, new String[]{Long.toString(currentPosition)});
         startOver = true;
         uiHandler.postAtFrontOfQueue(new Runnable() {
             public void run() {
@@ -1041,7 +1041,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
         pendingSeekY = height;
 
     	String audioLanguage = drmMediaPlayer.getAudioTrack().language;
-    	postEvent(eventHandler2, PlayerEvent.Type.MAIN_ASSET_PLAY_START, new String[]{contentId, "TODO", Long.toString(drmMediaPlayer.getDuration()), Long.toString(currentPosition), Integer.toString(pendingSeekX), Integer.toString(pendingSeekY), audioLanguage});
+    	postEvent(eventHandler, PlayerEvent.Type.MAIN_ASSET_PLAY_START, new String[]{contentId, "TODO", Long.toString(drmMediaPlayer.getDuration()), Long.toString(currentPosition), Integer.toString(pendingSeekX), Integer.toString(pendingSeekY), audioLanguage});
 
         ffwRwdActive = true;
 
@@ -1590,7 +1590,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
         if (mp != null) {
             playPauseButton.setOnClickListener(playPauseClickListener);
         	startPlayback(mp, true);
-            postEvent(eventHandler2, PlayerEvent.Type.ADVERTS_START, new String[]{contentId, "TODO", Integer.toString(mp.getDuration()), Integer.toString(0), Integer.toString(mp.getVideoWidth()), Integer.toString(mp.getVideoHeight()), getAudioLanguage(mp)});
+            postEvent(eventHandler, PlayerEvent.Type.ADVERTS_START, new String[]{contentId, "TODO", Integer.toString(mp.getDuration()), Integer.toString(0), Integer.toString(mp.getVideoWidth()), Integer.toString(mp.getVideoHeight()), getAudioLanguage(mp)});
     	}
     }
 
@@ -1640,7 +1640,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
         	}
         } else if (inAdvert) {
         	inAdvert = false;
-            postEvent(eventHandler2, PlayerEvent.Type.ADVERTS_END, new String[]{Long.toString(currentPosition)});
+            postEvent(eventHandler, PlayerEvent.Type.ADVERTS_END, new String[]{Long.toString(currentPosition)});
         	currentPosition = 0;
 
         	if (chromeCastManager != null && ChromeCastManager.isRemoteDisplayActive()) {
