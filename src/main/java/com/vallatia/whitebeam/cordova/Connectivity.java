@@ -19,7 +19,7 @@ public class Connectivity {
      * @param context the application context
      * @return the active network info in an object from which various info can be obtained.
      */
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // This is null when no network is active; both callers check for that.
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -33,7 +33,7 @@ public class Connectivity {
      * @return true if network connectivity otherwise false
      */
     public static boolean isConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         // True for any connected network type, including cellular.
         return info != null && info.isConnected();
     }
@@ -45,7 +45,7 @@ public class Connectivity {
      * @return true if wifi connectivity otherwise false
      */
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         // True only for Wi-Fi, so cellular and every other network type give false.
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
