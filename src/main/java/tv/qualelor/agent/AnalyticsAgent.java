@@ -182,7 +182,7 @@ public final class AnalyticsAgent implements PlayerConstants {
 
         MonitoringTasks.init();
 
-        // Default device id. login2 replaces it with DEVICE_ID when given, and logout sets it to
+        // Default device id. login replaces it with DEVICE_ID when given, and logout sets it to
         // null.
         deviceId = DeviceInfo.getAndroidId(appContext);
 
@@ -211,7 +211,7 @@ public final class AnalyticsAgent implements PlayerConstants {
      * parameters must not be null. A key present with a null value becomes the string "null"
      * through String.valueOf, and that string is used like any other value.
      */
-    public final int login2(Map<ParameterKey, Object> parameters) {
+    public final int login(Map<ParameterKey, Object> parameters) {
         String params[];
         if (!parameters.isEmpty()) {
             params = new String[parameters.size()];
@@ -330,7 +330,7 @@ public final class AnalyticsAgent implements PlayerConstants {
         sender.logout();
 
         // Every field goes back to its declaration value so the next login starts clean. deviceId
-        // stays null until login2 or init sets it again. appContext, sender and the crash handler
+        // stays null until login or init sets it again. appContext, sender and the crash handler
         // are kept.
         startTime = 0;
         contentType = ContentType.UNKNOWN;
@@ -842,7 +842,7 @@ public final class AnalyticsAgent implements PlayerConstants {
     }
 
     /**
-     * Returns the live map, not a copy, so caller changes affect the agent. login2 and logout
+     * Returns the live map, not a copy, so caller changes affect the agent. login and logout
      * clear it.
      */
     final Map<Long, Boolean> getSentEvents() {

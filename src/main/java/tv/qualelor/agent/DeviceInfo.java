@@ -87,7 +87,7 @@ public class DeviceInfo {
      *            my apps context
      * @return current version of the application
      */
-    public static String getAppVersion2(Context appContext) {
+    public static String getAppVersion(Context appContext) {
         String currentVersion = "";
         try {
             currentVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;

@@ -111,7 +111,7 @@ public class GeniusAnalytics extends CordovaPlugin {
 
                             HashMap<PlayerConstants.ParameterKey, Object> params = new HashMap<PlayerConstants.ParameterKey, Object>();
                             params.put(PlayerConstants.ParameterKey.APP_ID, appId);
-                            params.put(PlayerConstants.ParameterKey.APP_VERSION, DeviceInfo.getAppVersion2(activity));
+                            params.put(PlayerConstants.ParameterKey.APP_VERSION, DeviceInfo.getAppVersion(activity));
                             params.put(PlayerConstants.ParameterKey.GD_OPERATOR_CODE, operatorCode);
                             params.put(PlayerConstants.ParameterKey.MIRIMON_SERVER, mirimonServer);
                             params.put(PlayerConstants.ParameterKey.USER_ID, userId);
@@ -119,7 +119,7 @@ public class GeniusAnalytics extends CordovaPlugin {
                             String deviceId = AnalyticsAgent.getInstance().getDeviceId();
                             params.put(PlayerConstants.ParameterKey.DEVICE_ID, deviceId);
 
-                            geniusAgent.login2(params);
+                            geniusAgent.login(params);
                             callbackContext.success();
 
                         } catch (JSONException ex) {
