@@ -376,7 +376,7 @@ public interface DRMContent {
          * This follows the same rule as getAudioQualityLevels(): a null field gives an immutable
          * empty map, otherwise the stored map itself.
          */
-        public final Map<String, String> getMetaData2() {
+        public final Map<String, String> getMetaData() {
             return metaData == null ? Collections.<String, String>emptyMap() : metaData;
         }
 

@@ -731,7 +731,7 @@ public final class CachedMediaInfo extends CacheInfo {
             s.writeInt(track.audioCodec.ordinal());
 
             s.writeInt(track.metaData.size());
-            for (Map.Entry<String, String> pair : track.getMetaData2().entrySet()) {
+            for (Map.Entry<String, String> pair : track.getMetaData().entrySet()) {
                 s.writeUTF(pair.getKey());
                 s.writeUTF(pair.getValue());
             }
