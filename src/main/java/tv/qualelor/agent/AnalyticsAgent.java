@@ -728,7 +728,7 @@ public final class AnalyticsAgent implements PlayerConstants {
                 (long)(loadAverage[0] * 100),
                 (long)(loadAverage[1] * 100),
                 (long)(loadAverage[2] * 100),
-                (long)(DeviceInfo.getCpuIdleTime() * 100)
+                DeviceInfo.getCpuIdleTime() * 100
         };
         EventLogger.info(context, "Cpu load", new String[]{"load_avg(1m)=" + loadAverage[0], "load_avg(5m)=" + loadAverage[1], "load_avg(10m)=" + loadAverage[2], "idle=" + (loadAverageEvent[3] / 100)});
         sendEvent(EventFactory.buildEvent(context, 80, loadAverageEvent, buildEventParams()));

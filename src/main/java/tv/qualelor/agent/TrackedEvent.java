@@ -16,7 +16,7 @@ public final class TrackedEvent {
         if (properties != null) {
             // The array is copied so later changes to the caller's array do not alter this event.
             // A null array becomes an empty array.
-            this.properties = (String[]) properties.clone();
+            this.properties = properties.clone();
         } else {
             this.properties = new String[0];
         }

@@ -100,7 +100,7 @@ public class WBUtil extends CordovaPlugin {
 				// names start with these three prefixes stay deleted, and every other cookie is
 				// set again.
 				if (!cookies[cc].trim().startsWith("LoginCookie") && !cookies[cc].trim().startsWith("ClientCookie") && !cookies[cc].trim().startsWith("ASP.NET_SessionId")) {
-					String replaceCookie = (String)cookies[cc].trim();
+					String replaceCookie = cookies[cc].trim();
 					webViewClass = webView.getClass();
 
 					// Reset for each cookie, so each write falls back to the platform manager on

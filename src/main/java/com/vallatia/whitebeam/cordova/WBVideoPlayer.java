@@ -340,7 +340,7 @@ public class WBVideoPlayer extends CordovaPlugin {
 			            // delivered.
 			            LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(timeUpdateReceiver, new IntentFilter("playback-time-update"));
 
-						cordova.startActivityForResult((CordovaPlugin) player, laIntent, PLAYER_REQUEST_CODE);
+						cordova.startActivityForResult(player, laIntent, PLAYER_REQUEST_CODE);
 					}
 				});
 			} else {

@@ -1541,7 +1541,7 @@ public final class DRMContentImpl implements DRMContent {
             // Compared by identity. The default level becomes the track's first level, or stays
             // the default when the track lists none.
             if (audioQualityLevel == defaultAudioQualityLevel) {
-                audioQualityLevel = audioTrack.getAudioQualityLevels().size() > 0 ? (AudioQualityLevel) audioTrack.getAudioQualityLevels().get(0) : audioQualityLevel;
+                audioQualityLevel = audioTrack.getAudioQualityLevels().size() > 0 ? audioTrack.getAudioQualityLevels().get(0) : audioQualityLevel;
             }
 
             switch (drmContentFormat) {

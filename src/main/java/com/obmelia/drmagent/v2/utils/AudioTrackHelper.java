@@ -37,8 +37,8 @@ public class AudioTrackHelper {
 
                     } else {
                         // Check group id's
-                        String id1 = (String) one.getMetaData().get("GROUP-ID");
-                        String id2 = (String) two.getMetaData().get("GROUP-ID");
+                        String id1 = one.getMetaData().get("GROUP-ID");
+                        String id2 = two.getMetaData().get("GROUP-ID");
 
                         // Languages and GROUP-ID metadata follow the same rule: both absent, or
                         // both present and equal.

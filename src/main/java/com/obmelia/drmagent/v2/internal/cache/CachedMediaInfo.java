@@ -632,9 +632,9 @@ public final class CachedMediaInfo extends CacheInfo {
                     segments.add(segment);
                 }
             }
-            ((Track) result).segments = segments;
+            result.segments = segments;
 
-            ((Track) result).readFields(s);
+            result.readFields(s);
 
             return result;
         }

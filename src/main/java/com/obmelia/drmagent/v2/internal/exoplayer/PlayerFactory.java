@@ -66,7 +66,7 @@ public final class PlayerFactory {
             // default nor the same as the first entry is selected here. Both selections are stored
             // and applied once sources are ready.
             if (content.getAudioTrack() != DRMContent.defaultAudioTrack &&
-                    !AudioTrackHelper.isSameAudioTrack(content.getAudioTrack(), (DRMContent.AudioTrack) content.getAudioTracks().get(0))) {
+                    !AudioTrackHelper.isSameAudioTrack(content.getAudioTrack(), content.getAudioTracks().get(0))) {
                 exoPlayer.setSelectedTrack(1, TrackUtils.indexOf(content.getAudioTracks(), content.getAudioTrack()));
             }
             if (content.getSubtitleTrack() != DRMContent.noneSubtitleTrack) {
@@ -91,7 +91,7 @@ public final class PlayerFactory {
         if (NativeSettings.isSet(NativeSettings.Bandwidth.Estimate.DEFAULT_BITRATE)) {
             defaultBitRate = (Long) NativeSettings.get(NativeSettings.Bandwidth.Estimate.DEFAULT_BITRATE);
         } else if (content.getVideoQualityLevels().size() == 1) {
-            defaultBitRate = ((DRMContent.VideoQualityLevel) content.getVideoQualityLevels().get(0)).bitRate;
+            defaultBitRate = content.getVideoQualityLevels().get(0).bitRate;
         } else if (!content.getVideoQualityLevels().isEmpty()) {
             int totalBitRate = 0;
             for (DRMContent.VideoQualityLevel level : content.getVideoQualityLevels()) {

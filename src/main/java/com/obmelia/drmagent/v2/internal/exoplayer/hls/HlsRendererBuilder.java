@@ -90,7 +90,7 @@ public final class HlsRendererBuilder extends AbstractExoplayerSource implements
           // Ask for the hevc decoder if the first video quality level is H265,
           // otherwise (no levels or another codec) ask for the avc decoder
           String mime = !content.getVideoQualityLevels().isEmpty()
-              && ((DRMContent.VideoQualityLevel) content.getVideoQualityLevels().get(0)).videoCodec
+              && content.getVideoQualityLevels().get(0).videoCodec
                   .equals(DRMContent.VideoCodec.H265) ?
             "video/hevc" : "video/avc";
           e_2 codecInfo = q.a(mime, false);

@@ -50,7 +50,7 @@ final class DashRepresentation {
     DashRepresentation(String name, Map<String, DashRepresentation> previousRepresentations) {
         this.name = name;
         if (previousRepresentations != null) {
-            DashRepresentation previousRepresentation = (DashRepresentation) previousRepresentations.get(this.name);
+            DashRepresentation previousRepresentation = previousRepresentations.get(this.name);
             if (previousRepresentation != null) {
                 this.previousChunks = previousRepresentation.chunks;
                 this.indexChunk = previousRepresentation.indexChunk;
@@ -66,7 +66,7 @@ final class DashRepresentation {
         }
 
         while (this.chunkIndex < this.chunks.size()) {
-            DashChunk chunk = (DashChunk) this.chunks.get(this.chunkIndex);
+            DashChunk chunk = this.chunks.get(this.chunkIndex);
             // A chunk is released once its end, in seconds, is at or before time. Example: with
             // timescale 90000, start 180000 and length 90000, the chunk ends at 3.0 s and is
             // released for any time >= 3.0.
@@ -99,7 +99,7 @@ final class DashRepresentation {
         DashChunk chunk = null;
         if (this.previousChunks != null) {
             while (this.searchIndex < this.previousChunks.size()) {
-                DashChunk previousChunk = (DashChunk) this.previousChunks.get(this.searchIndex);
+                DashChunk previousChunk = this.previousChunks.get(this.searchIndex);
                 if (previousChunk.start == start && previousChunk.length == length) {
                     chunk = previousChunk;
                 }
@@ -117,9 +117,9 @@ final class DashRepresentation {
             // New chunks number on from the last chunk added, or from the last previous chunk when
             // this is the first chunk.
             if (!this.chunks.isEmpty()) {
-                chunk._sequence = ((DashChunk) this.chunks.get(this.chunks.size() - 1))._sequence + 1;
+                chunk._sequence = this.chunks.get(this.chunks.size() - 1)._sequence + 1;
             } else if (this.previousChunks != null && !this.previousChunks.isEmpty()) {
-                chunk._sequence = ((DashChunk) this.previousChunks.get(this.previousChunks.size() - 1))._sequence + 1;
+                chunk._sequence = this.previousChunks.get(this.previousChunks.size() - 1)._sequence + 1;
             }
         }
 
@@ -130,7 +130,7 @@ final class DashRepresentation {
 
                 // Stops at the first gap in time or the first chunk without cached data.
                 for (int i = this.searchIndex - 1; i >= 0; --i) {
-                    DashChunk previousChunk = (DashChunk) this.previousChunks.get(i);
+                    DashChunk previousChunk = this.previousChunks.get(i);
                     if (previousChunk.start + previousChunk.length != expectedStart || !previousChunk.isCached()) {
                         break;
                     }
@@ -142,7 +142,7 @@ final class DashRepresentation {
 
             // Once new chunks reach the start of the last previous chunk, the old list is never
             // searched again.
-            DashChunk lastPreviousChunk = (DashChunk) this.previousChunks.get(this.previousChunks.size() - 1);
+            DashChunk lastPreviousChunk = this.previousChunks.get(this.previousChunks.size() - 1);
             if (lastPreviousChunk.start <= start) {
                 this.previousChunks = null;
             }
