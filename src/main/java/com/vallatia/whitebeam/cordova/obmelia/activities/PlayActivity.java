@@ -262,14 +262,14 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		// Leaving the foreground with the screen on always ends playback. With the screen off,
 		// playback survives only while a remote display is active.
 		if (screenOn) {
-			onCallStarted();
+			endPlayback();
 			if (!this.isFinishing()) {
 				finish();
 			}
 		} else {
 			if (chromeCastManager == null || (chromeCastManager != null && !ChromeCastManager.isRemoteDisplayActive())) {
 				// screen turned off and not chrome casting
-				onCallStarted();
+				endPlayback();
 				finish();
 			}
 		}
@@ -279,12 +279,12 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 	 * Stops the remote display and unregisters both receivers, then resets seek state and stops
 	 * position polling.
 	 */
-	private void onCallStarted() {
+	private void endPlayback() {
 		if (chromeCastManager != null) {
 			ChromeCastManager.stopRemoteDisplayService();
 		}
 		seekBarReady = false;
-		onCallEnded();
+		unregisterReceivers();
 		resetState();
 		stopSeekFeedback();
 		cancelPositionUpdates();
@@ -325,7 +325,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 			downloadAndPlay = (dap != null);
 			String cellularMessaging = bundle.getString("CELLULAR_MESSAGING");
 			try {
-				// A parse failure leaves cellularMessage at its previous value; hideSubtitle then
+				// A parse failure leaves cellularMessage at its previous value; checkConnectivity then
 				// builds the dialog with null labels.
 				cellularMessage = new JSONObject(cellularMessaging);
 			} catch (JSONException e) {
@@ -350,7 +350,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 				connectivityReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						hideSubtitle();
+						checkConnectivity();
 					}
 				};
 				registerReceiver(connectivityReceiver, intentFilter);
@@ -394,13 +394,13 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		onCallEnded();
+		unregisterReceivers();
 	}
 
 	/**
 	 * Nulling each receiver makes repeated calls from onPause and onDestroy harmless.
 	 */
-	private void onCallEnded() {
+	private void unregisterReceivers() {
 		if (connectivityReceiver != null) {
 			unregisterReceiver(connectivityReceiver);
 			connectivityReceiver = null;
@@ -425,7 +425,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 		}
 	}
 
-	protected void getSelectedLocation() {
+	protected void preparePlayers() {
 		resetState();
 	}
 
@@ -433,7 +433,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 	 * Each missing key leaves its label null. cellularListener must be set before the first
 	 * connectivity broadcast, because every callback goes through it.
 	 */
-	protected final void hideSubtitle() {
+	protected final void checkConnectivity() {
 		ConnectivityMessage connectivityMessage = new ConnectivityMessage();
 		String okMessage = null;
 		String cancelMessage = null;
@@ -466,7 +466,7 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 
 			@Override
 			public void onError(int err) {
-				PlayActivity.this.getLocationAt(err);
+				PlayActivity.this.finishWithError(err);
 			}
 
 			@Override
@@ -485,8 +485,8 @@ public class PlayActivity extends SubtitledActivity implements SurfaceHolder.Cal
 	 * errorCode is stored on the calling thread and finishWithError runs on the UI thread, since
 	 * the connectivity callback may arrive elsewhere.
 	 */
-	protected final void getLocationAt(int i) {
-		this.errorCode = i;
+	protected final void finishWithError(int errorCode) {
+		this.errorCode = errorCode;
 		runOnUiThread(new Runnable() {
 			public final void run() {
 				finishWithError();

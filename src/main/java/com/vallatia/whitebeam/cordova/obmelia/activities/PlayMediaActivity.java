@@ -130,8 +130,8 @@ public class PlayMediaActivity extends PlayActivity implements
     }
 
     @Override
-    protected final void getSelectedLocation() {
-        super.getSelectedLocation();
+    protected final void preparePlayers() {
+        super.preparePlayers();
         if (streamUri != null) {
             // Created empty; it gets a data source only if onPrepared switches to a pre-roll.
             // Otherwise it is released there.
@@ -561,7 +561,7 @@ public class PlayMediaActivity extends PlayActivity implements
         // Each new surface starts a fresh load, so players released in onPause are rebuilt when
         // the surface returns.
         createdSurfaceHolder = holder;
-        getSelectedLocation();
+        preparePlayers();
     }
 
     @Override

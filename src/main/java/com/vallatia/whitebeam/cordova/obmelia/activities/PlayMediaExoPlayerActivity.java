@@ -108,7 +108,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
             if (drmMediaPlayer == null) {
                 try {
                     drmMediaPlayer = contentInfo.drmContent.retrieveMediaPlayer(PlayMediaExoPlayerActivity.this);
-                    getSelectedLocation();
+                    preparePlayers();
                 } catch (Exception exc) {
                     Log.e("PlayMediaExoPlayerActivity",
                             "Error occurred while retrieving media player: " + exc.getMessage(), exc);
@@ -483,7 +483,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	                finish();
 	        	}
 	        } else {
-	        	// This is the only place contentOpened becomes true. getSelectedLocation treats
+	        	// This is the only place contentOpened becomes true. preparePlayers treats
 	        	// false as a failure.
 	        	contentOpened = true;
 	        	Log.d("PlayMediaExoPlayerActivity", "Content opened: " + getElapsedTime());
@@ -599,9 +599,9 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
      * for pre-media. Without opened content, the activity finishes toward license acquisition.
      */
     @Override
-    protected final void getSelectedLocation() {
+    protected final void preparePlayers() {
     	if (!ChromeCastManager.isRemoteDisplayActive()) {
-	        super.getSelectedLocation();
+	        super.preparePlayers();
 	        mediaPlayer = new MediaPlayer();
 	        
 	        try {
@@ -1263,7 +1263,7 @@ public class PlayMediaExoPlayerActivity extends PlayActivity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
         createdSurfaceHolder = holder;
-        getSelectedLocation();
+        preparePlayers();
 	}
 
 	/**
