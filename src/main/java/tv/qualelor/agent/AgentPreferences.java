@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
 
 /***
  * Shared application preferences storage with default values that will be
@@ -470,15 +468,7 @@ class AgentPreferences {
             try {
                 // Only the first argument is resolved; a lookup failure of any kind falls through
                 // to the stored value.
-                byte[] addr = null;
-                for (InetAddress candidate : InetAddress.getAllByName(host[0])) {
-                    if (candidate instanceof Inet4Address) {
-                        addr = candidate.getAddress();
-                        break;
-                    }
-                }
-                if (addr == null)
-                    return getMonitorServer();
+                byte[] addr = DeviceInfo.ipv4Address(host[0]);
                 String ipStr = "";
                 for (int i = 0; i < addr.length; i++) {
                     // Bytes are signed in Java, so masking with 0xFF turns e.g. -53 into 203

@@ -20,6 +20,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
@@ -199,6 +200,20 @@ public class DeviceInfo {
             }
         }
         return ipAddressResult;
+    }
+
+    /**
+     * The bytes of the first IPv4 address that the host resolves to.
+     *
+     * @throws UnknownHostException when it resolves to none
+     */
+    static byte[] ipv4Address(String host) throws UnknownHostException {
+        for (InetAddress address : InetAddress.getAllByName(host)) {
+            if (address instanceof Inet4Address) {
+                return address.getAddress();
+            }
+        }
+        throw new UnknownHostException(host);
     }
 
     /***

@@ -4,9 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.StringReader;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -583,15 +580,7 @@ final class ServerParser {
                         // failing.
                         if (!TextUtils.isEmpty(configResponse.monitorServer)) {
                             try {
-                                byte[] ipAddress = null;
-                                for (InetAddress address : InetAddress.getAllByName(configResponse.monitorServer)) {
-                                    if (ipAddress == null && address instanceof Inet4Address) {
-                                        ipAddress = address.getAddress();
-                                    }
-                                }
-                                if (ipAddress == null) {
-                                    throw new UnknownHostException(configResponse.monitorServer);
-                                }
+                                byte[] ipAddress = DeviceInfo.ipv4Address(configResponse.monitorServer);
                                 String ip = "";
                                 for (int i = 0; i < ipAddress.length; i++) {
                                     ip += Integer.toString(ipAddress[i] & 0xFF);

@@ -80,8 +80,13 @@ public class WBGoogleAdMob extends CordovaPlugin {
                 callback.error("Please supply an ad size");
                 return true;
             }
-            if (!adSize.equals("BANNER") && !adSize.equals("IAB_MRECT") && !adSize.equals("IAB_BANNER")
-                    && !adSize.equals("IAB_LEADERBOARD") && !adSize.equals("SMART_BANNER")) {
+            final AdSize size = adSize.equals("BANNER") ? AdSize.a :
+                    adSize.equals("IAB_MRECT") ? AdSize.e :
+                            adSize.equals("IAB_BANNER") ? AdSize.b :
+                                    adSize.equals("IAB_LEADERBOARD") ? AdSize.d :
+                                            adSize.equals("SMART_BANNER") ? AdSize.g :
+                                                    null;
+            if (size == null) {
                 callback.error("Please supply a valid ad size");
                 return true;
             }
@@ -106,14 +111,7 @@ public class WBGoogleAdMob extends CordovaPlugin {
                         return;
                     }
                     adView = new com.google.android.gms.ads.AdView(WBGoogleAdMob.this.cordova.getActivity());
-                    adView.setAdSize(
-                            adSize.equals("BANNER") ? AdSize.a :
-                                    adSize.equals("IAB_MRECT") ? AdSize.e :
-                                            adSize.equals("IAB_BANNER") ? AdSize.b :
-                                                    adSize.equals("IAB_LEADERBOARD") ? AdSize.d :
-                                                            adSize.equals("SMART_BANNER") ? AdSize.g :
-                                                                    null
-                    );
+                    adView.setAdSize(size);
                     adView.setAdUnitId(adUnitId);
                     adView.setAdListener(adListener);
                     adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

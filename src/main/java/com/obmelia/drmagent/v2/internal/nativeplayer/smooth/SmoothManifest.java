@@ -189,18 +189,10 @@ public final class SmoothManifest {
         return find("text", name);
     }
 
+    /** The first stream of that type (null: any type) and name (null: any name). */
     private StreamElement find(String type, String name) {
         for (StreamElement s : streams) {
-            if (type.equals(s.type) && (name == null || name.equals(s.name))) {
-                return s;
-            }
-        }
-        return null;
-    }
-
-    private StreamElement findByName(String name) {
-        for (StreamElement s : streams) {
-            if (name.equals(s.name)) {
+            if ((type == null || type.equals(s.type)) && (name == null || name.equals(s.name))) {
                 return s;
             }
         }
@@ -238,7 +230,7 @@ public final class SmoothManifest {
      * FourCC when one is given.
      */
     public final QualityLevel findQualityLevel(int bitrate, String streamName, String fourCC) {
-        StreamElement s = streamName == null ? getVideoStream() : findByName(streamName);
+        StreamElement s = streamName == null ? getVideoStream() : find(null, streamName);
         for (QualityLevel q : s == null ? Collections.<QualityLevel>emptyList() : s.qualityLevels) {
             if (q.bitrate == bitrate && (fourCC == null || fourCC.equals(q.fourCC))) {
                 return q;
