@@ -31,11 +31,11 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Exchanger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -60,7 +60,7 @@ public final class DownloadManagerImpl implements DownloadManager {
      * Every download started through download() reports its events to these listeners. shutdown
      * clears them.
      */
-    private Set<DownloadEventListener> globalListeners = new HashSet<DownloadEventListener>();
+    private Set<DownloadEventListener> globalListeners = new CopyOnWriteArraySet<DownloadEventListener>();
 
     /**
      * Opens the content on a worker thread and blocks the caller until that thread reports success
@@ -111,7 +111,12 @@ public final class DownloadManagerImpl implements DownloadManager {
 
                 // Removal uses the content's download-and-play identifier. An identifier that is
                 // not a key here makes this a no-op.
-                activeDownloads.remove(drmContent.getDownloadAndPlayIdentifier());
+                lock.lock();
+                try {
+                    activeDownloads.remove(drmContent.getDownloadAndPlayIdentifier());
+                } finally {
+                    lock.unlock();
+                }
             }
 
             @Override
@@ -183,7 +188,12 @@ public final class DownloadManagerImpl implements DownloadManager {
                 }
 
                 // make sure to cleanup
-                activeDownloads.remove(drmContent.getDownloadAndPlayIdentifier());
+                lock.lock();
+                try {
+                    activeDownloads.remove(drmContent.getDownloadAndPlayIdentifier());
+                } finally {
+                    lock.unlock();
+                }
             }
         };
 
