@@ -104,7 +104,8 @@ public final class ProxyClass {
     private void serve(Socket socket) throws Exception {
         try {
             String[] requestLine = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine().split(" ");
-            Request request = new Request(new URL(url, requestLine[1]).toString());
+            // only the target's path and query are taken, so every request stays on the stream's server
+            Request request = new Request(new URL(url, new URL(url, requestLine[1]).getFile()).toString());
             ResponseData response = new ResponseData();
             byte[] data = null;
             for (AbstractRequestHandler handler : handlers) {
